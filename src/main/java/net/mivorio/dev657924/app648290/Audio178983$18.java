@@ -1,0 +1,27 @@
+package net.mivorio.dev657924.app648290;
+
+final class Audio178983$18 implements Runnable {
+    final Audio178983 val$this$0;
+    final AudioItem val$item;
+
+    Audio178983$18(Audio178983 audio178983, AudioItem audioItem) {
+        this.val$this$0 = audio178983;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.val$this$0.removeDialog(3);
+        Audio178983.resetTrackInfoState(this.val$this$0);
+        Audio178983.updateTrackInfoDisplay(this.val$this$0);
+        this.val$this$0.trackInfoTitle = this.val$item.title;
+        this.val$this$0.trackInfoArtist = "";
+        this.val$this$0.trackInfoAlbum = "";
+        this.val$this$0.trackInfoYear = "";
+        this.val$this$0.trackInfoShoutcast = "";
+        this.val$this$0.trackInfoDescription = this.val$item.description;
+        Audio178983.refreshTrackInfoViews(this.val$this$0);
+        this.val$this$0.showingTrackInfo = true;
+        this.val$this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev657924.app648290;
+
+/**
+ * Receives the result of a track info fetch for one item.
+ */
+final class Audio178985$16
+	implements TrackInfoFetcher.ResultListener
+{
+	final Audio178985 audio;
+	final AudioItem item;
+
+	Audio178985$16( Audio178985 audio, AudioItem item )
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError( String html, int msg_resid )
+	{
+		// only these two error codes keep the received html
+		switch( msg_resid )
+		{
+			case -3:
+			case -1:
+				audio.lastBadHtml = html;
+				break;
+		}
+	}
+
+	@Override
+	public final void onResult( TrackInfo2 trackinfo2 )
+	{
+		// Passes the fetched info and the item on to the activity.
+		Audio178985.access$3000( audio, item, trackinfo2 );
+	}
+}

@@ -1,0 +1,42 @@
+package net.mivorio.dev657924.app648290;
+
+final class Audio178985$17
+	implements InfoListener
+{
+	final Audio178985 audio;
+	final AudioItem item;
+
+	Audio178985$17( Audio178985 mainactivity, AudioItem audioitem )
+	{
+		audio = mainactivity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackInfo trackinfo1 )
+	{
+		audio.removeDialog( 3 );
+		audio.startSpinningProgress();
+		audio.trackInfoTitle = item.title;
+		if ( trackinfo1 != null )
+		{
+			audio.trackInfoArtist = trackinfo1.artist;
+			audio.trackInfoAlbum = trackinfo1.album;
+			audio.trackInfoYear = trackinfo1.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared for this kind of item.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.stopSpinningProgress();
+		audio.showingTrackInfo = true;
+		audio.zoomOutTrackInfo();
+		// All fields are set before dialog 2 is shown, after dialog 3 is removed.
+		audio.showDialog( 2 );
+	}
+}

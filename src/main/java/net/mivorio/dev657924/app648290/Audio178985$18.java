@@ -1,0 +1,32 @@
+package net.mivorio.dev657924.app648290;
+
+final class Audio178985$18
+	implements Runnable
+{
+	final Audio178985 audio;
+	final AudioItem item;
+
+	Audio178985$18( Audio178985 audio, AudioItem item )
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog( 3 );
+		audio.startSpinningProgress();
+		audio.zoomOutTrackInfo();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.stopSpinningProgress();
+		audio.showingTrackInfo = true;
+		// Dialog 3 is removed first, then dialog 2 is built from the fields above.
+		audio.showDialog( 2 );
+	}
+}

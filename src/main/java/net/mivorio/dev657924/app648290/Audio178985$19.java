@@ -1,0 +1,21 @@
+package net.mivorio.dev657924.app648290;
+
+import android.widget.Toast;
+
+final class Audio178985$19
+	implements Runnable
+{
+	final Audio178985 audio;
+
+	Audio178985$19( Audio178985 mainactivity )
+	{
+		audio = mainactivity;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog( 3 );
+		Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+	}
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev657924.app648290;
+
+final class Audio178990$17 implements TrackInfoCallback {
+
+    final Audio178990 audio;
+    final AudioItem item;
+
+    Audio178990$17(Audio178990 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo result) {
+        // Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
+        // year blank, and the shoutcast field is always cleared.
+        audio.removeDialog(3);
+        Audio178990.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        if (result != null) {
+            audio.trackInfoArtist = result.artist;
+            audio.trackInfoAlbum = result.album;
+            audio.trackInfoYear = result.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        // The title and description always come from the item, not the result.
+        audio.trackInfoDescription = item.description;
+        Audio178990.access$4800(audio);
+        audio.showingTrackInfo = true;
+        Audio178990.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

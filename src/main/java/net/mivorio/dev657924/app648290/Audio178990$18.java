@@ -1,0 +1,30 @@
+package net.mivorio.dev657924.app648290;
+
+final class Audio178990$18 implements Runnable {
+
+    final Audio178990 audio;
+    final AudioItem item;
+
+    Audio178990$18(Audio178990 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with no track details: only the item's title and description are shown.
+        // access$5300 runs here before the fields are filled.
+        audio.removeDialog(3);
+        Audio178990.access$5100(audio);
+        Audio178990.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio178990.access$4800(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev657924.app648290;
+
+final class AudioItemInfoListener implements TrackInfoCallback {
+	final Audio178987 audio;
+	final AudioItem item;
+
+	AudioItemInfoListener(Audio178987 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Old info is cleared first. When info is null, artist, album and year become empty rather
+	 * than keeping stale values, and the dialog opens only after the views are refreshed.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoState();
+		audio.showDialog(2);
+	}
+}

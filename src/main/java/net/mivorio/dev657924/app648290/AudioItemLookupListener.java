@@ -1,0 +1,38 @@
+package net.mivorio.dev657924.app648290;
+
+/**
+ * Receives the track info lookup callbacks for an audio item.
+ */
+final class AudioItemLookupListener implements TrackInfoLookup.TrackInfoListener {
+	final Audio178987 audio;
+	final AudioItem item;
+
+	AudioItemLookupListener(Audio178987 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Errors with any other status are dropped, and lastBadHtml keeps its earlier value.
+	 */
+	@Override
+	public final void onLookupError(String html, int status) {
+		switch (status) {
+		// Only these lookup statuses keep the reported text
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The result is shown against the item this listener was built for.
+	 */
+	@Override
+	public final void onLookupResult(TrackInfoResult result) {
+		audio.showTrackInfo(item, result);
+	}
+}

@@ -1,0 +1,49 @@
+package net.mivorio.dev657924.app648290;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+public class MivorioApplication extends AirBopApplication {
+
+	private static Context appContext;
+	private static Resources resources;
+	public static Resources getAppResources() {
+		return resources;
+	}
+	
+	private a squareInstance;
+	
+	@Override
+	protected void attachBaseContext(Context base)
+	{
+		// MultiDex must be installed here, before onCreate, so that classes in the secondary dex
+		// files can be loaded.
+		super.attachBaseContext(base);
+		// MultiDex
+		android.support.multidex.MultiDex.install(this);
+	}	
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		squareInstance = a.a;
+		// Cached statically so getAppResources works without a Context; it stays null until
+		// onCreate has run.
+		resources = getResources();
+		appContext = getApplicationContext();
+		
+		// touch the singletons so they are created at startup
+		ServiceRegistry serviceRegistry = ServiceRegistry.Holder.INSTANCE;
+		ServiceRegistry serviceRegistry1 = ServiceRegistry.Holder.INSTANCE;
+		ServiceRegistry serviceRegistry2 = ServiceRegistry.Holder.INSTANCE;
+		ServiceRegistry serviceRegistry3 = ServiceRegistry.Holder.INSTANCE;
+		
+		AppInitializer.initialize();
+		
+		SettingsRegistry settingsRegistry = SettingsRegistry.Holder.INSTANCE;
+		SettingsRegistry settingsRegistry1 = SettingsRegistry.Holder.INSTANCE;
+	}
+
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev657924.app648290;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	private final Audio178989 owner;
+	private final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio178989 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+        owner.createDialog();
+        owner.configureDialog();
+        owner.trackInfoTitle = item.title;
+    	owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+    	owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.replaceBreaks();
+        owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

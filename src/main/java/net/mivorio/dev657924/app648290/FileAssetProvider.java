@@ -31,7 +31,7 @@ public class FileAssetProvider extends ContentProvider {
                                         throws FileNotFoundException {
         // Dropping the first character strips the leading slash, so a path of "/img/a.jpg" opens
         // the asset "img/a.jpg".
-        String assetPath = uri.getPath().substring(1);
+        String assetPath = (uri.getPath() == null || uri.getPath().length() < 2) ? null : uri.getPath().substring(1);
 
         if (assetPath == null) throw new FileNotFoundException(getOpenErrorMessage(uri));
 
@@ -50,7 +50,7 @@ public class FileAssetProvider extends ContentProvider {
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String assetPath = uri.getPath().substring(1);
+        String assetPath = (uri.getPath() == null || uri.getPath().length() < 2) ? null : uri.getPath().substring(1);
         // Zero stands both for an empty asset and for one that could not be opened; either way the
         // size column is left out.
         long fileLength = 0;
@@ -112,7 +112,7 @@ public class FileAssetProvider extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeType, Bundle opts) throws FileNotFoundException {
-        String assetPath = uri.getPath().substring(1);
+        String assetPath = (uri.getPath() == null || uri.getPath().length() < 2) ? null : uri.getPath().substring(1);
 
         if (assetPath == null) throw new FileNotFoundException(getOpenErrorMessage(uri));
 

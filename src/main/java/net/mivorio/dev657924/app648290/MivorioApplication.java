@@ -14,6 +14,10 @@ public class MivorioApplication extends AirBopApplication {
 	}
 	
 	private a squareInstance;
+	private static MivorioApplication instance;
+	public static MivorioApplication getInstance() {
+		return instance;
+	}
 	
 	@Override
 	protected void attachBaseContext(Context base)
@@ -21,6 +25,8 @@ public class MivorioApplication extends AirBopApplication {
 		// MultiDex must be installed here, before onCreate, so that classes in the secondary dex
 		// files can be loaded.
 		super.attachBaseContext(base);
+		// Set here, not in onCreate: content providers are created before onCreate runs.
+		instance = this;
 		// MultiDex
 		android.support.multidex.MultiDex.install(this);
 	}	

@@ -28,7 +28,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
+        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Attribute index 0 of the styleable overrides the 300 ms default duration.
         duration = ta.getInt(0, duration);
         ta.recycle();

@@ -47,7 +47,7 @@ public class TintableImageView extends ImageView {
     private void applyAttributes(final Context context, final AttributeSet set, final int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, set, Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray ta = TintTypedArray.obtainStyledAttributes(context, set, R.styleable.TintableImageView, defStyle, 0);
                 final int resId = ta.getResourceId(0, 0);
                 if (resId != 0) {
                     // lookup color state by resource so it can be themed.

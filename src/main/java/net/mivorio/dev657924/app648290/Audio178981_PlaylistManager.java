@@ -82,7 +82,7 @@ public class Audio178981_PlaylistManager extends IntentService {
                 // Age is measured from the moment before loading began, so read time does not
                 // count.
                 final long now = System.currentTimeMillis();
-                playlistFile.loadContent(this, filename);
+                playlistFile.load(this, filename);
 
                 if (!playlistFile.isCancelled()
                         && !playlistFile.isFailed()) {
@@ -91,7 +91,7 @@ public class Audio178981_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        list = playlistFile.getPlaylist(this);
+                        list = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -221,9 +221,9 @@ public class Audio178981_PlaylistManager extends IntentService {
 		// stop file work still in progress, unless a save is running
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-                if (playlistFile.isLoading()
-                        || playlistFile.isSaving()) {
-					playlistFile.mode = Playlist.PlaylistFile.Mode.CANCEL;
+                if (playlistFile.isRunning()
+                        || playlistFile.isPending()) {
+					playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
 				}
 			}
 		}
@@ -325,11 +325,11 @@ public class Audio178981_PlaylistManager extends IntentService {
 	                            final String[] arrDescriptions = r.getStringArray(descriptionsId);
 	                            final String[] arrTrackTypes = r.getStringArray(trackTypesId);
 	                            Playlist.PlaylistExpander playlistExpander = expander;
-	                            playlistExpander.description = playlist.description;
-	                            playlistExpander.imageUrl = playlist.imageUrl;
-	                            playlistExpander.author = playlist.author;
-	                            playlistExpander.category = playlist.category;
-	                            expandedPlaylist = playlistExpander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).getPlaylist();
+	                            playlistExpander.expandPolicy = playlist.expandPolicy;
+	                            playlistExpander.shuffleMode = playlist.shuffleMode;
+	                            playlistExpander.repeatMode = playlist.repeatMode;
+	                            playlistExpander.ownerClassName = playlist.ownerClassName;
+	                            expandedPlaylist = playlistExpander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
 	                        }
 	                    }
 	                }
@@ -395,7 +395,7 @@ public class Audio178981_PlaylistManager extends IntentService {
 				cancelRequested = true;
 				if (playlistFile != null) {
 					// stop file work as soon as a cancel is requested
-					playlistFile.mode = Playlist.PlaylistFile.Mode.CANCEL;
+					playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -36,7 +36,7 @@ public class Audio178982_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static Playlist getCurrentPlaylist() {
@@ -91,7 +91,7 @@ public class Audio178982_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL_IMMEDIATE;
+                    this.loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -164,7 +164,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                     return;
                 }
                 // The id is kept here so the error broadcasts below can still name the playlist.
-                String originalId = original.playlistId;
+                String originalId = original.id;
                 // If an extra is missing, the id is 0, and getStringArray throws
                 // Resources.NotFoundException for it.
                 int filesResId = intent.getIntExtra(INTENT_PREFIX + "FILES_RES_ID", 0);
@@ -181,24 +181,24 @@ public class Audio178982_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, original.playlistId);
+                    broadcastError(null, original.id);
                 } else {
                     playlist = null;
                     if (original != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(original.playlistId, original.name);
+                            this.expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = this.expander;
-                                currentExpander.cacheKey = original.cacheKey;
-                                currentExpander.lastUpdated = original.lastUpdated;
-                                currentExpander.source = original.source;
-                                currentExpander.options = original.options;
-                                playlist = currentExpander.setResources(files, titles, descriptions, trackTypes).build();
+                                currentExpander.expandPolicy = original.expandPolicy;
+                                currentExpander.shuffleMode = original.shuffleMode;
+                                currentExpander.repeatMode = original.repeatMode;
+                                currentExpander.ownerClassName = original.ownerClassName;
+                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -216,7 +216,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         setCurrentPlaylist(playlist);
-                        broadcast.putExtra(INTENT_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+                        broadcast.putExtra(INTENT_PREFIX + "PLAYLIST_ID", playlist.id);
                         sendBroadcast(broadcast);
                     }
                     // Saving starts only after the EXPANDED broadcast. It then moves the status on
@@ -250,7 +250,7 @@ public class Audio178982_PlaylistManager extends IntentService {
         // A running or pending loader is cancelled, except while SAVING. savePlaylist reuses the
         // loader field for writing, so this skip keeps a save from being cut off.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
-            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL_IMMEDIATE;
+            this.loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
         }
         if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
             this.expander.cancel();
@@ -259,7 +259,7 @@ public class Audio178982_PlaylistManager extends IntentService {
     }
 
     private Playlist loadFromFile(String filename, long maxAge) {
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
         if (this.loader != null) {
             try {
                 // now is taken before open. A lastModified later than now gives a negative age,
@@ -267,13 +267,13 @@ public class Audio178982_PlaylistManager extends IntentService {
                 // modified 2 hours ago has an age of 7200000 ms, which is within 86400000, so it
                 // is fresh.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 // If open reports a cancel or a failure, the status stays LOADING and null is
                 // returned.
                 if (!(this.loader.isCancelled() || this.loader.isFailed())) {
-                    long age = now - this.loader.lastModified;
+                    long age = now - this.loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        Playlist playlist = this.loader.readPlaylist(this);
+                        Playlist playlist = this.loader.createPlaylist(this);
                         // FRESH is set only after readPlaylist returns. An IOException from the
                         // read leads to ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -295,12 +295,12 @@ public class Audio178982_PlaylistManager extends IntentService {
         if (!(playlist == null || filename == null || "".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, so CANCEL and onDestroy then act on the writer.
-            this.loader = new Playlist.PlaylistLoader(playlist);
+            this.loader = new Playlist.PlaylistFile(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

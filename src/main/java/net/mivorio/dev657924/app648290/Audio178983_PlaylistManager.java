@@ -97,7 +97,7 @@ public class Audio178983_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -120,7 +120,7 @@ public class Audio178983_PlaylistManager extends IntentService
 	private Playlist loadPlaylist( String filename, long maxAgeMilliseconds )
 	{
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 
 		if( loader != null )
 		{
@@ -128,9 +128,9 @@ public class Audio178983_PlaylistManager extends IntentService
 			{
 				// The time is taken before reading, so read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader( this, filename );
+				loader.load( this, filename );
 
-				if( !loader.isCancelled() && !loader.hasFailed() )
+				if( !loader.isCancelled() && !loader.isFailed() )
 				{
 					long age = now - loader.timestamp;
 
@@ -141,7 +141,7 @@ public class Audio178983_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.STALE );
 					else
 					{
-						playlist = loader.readPlaylist( this );
+						playlist = loader.createPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -212,14 +212,14 @@ public class Audio178983_PlaylistManager extends IntentService
 		if( playlist != null && filename != null && !"".equals( filename ) ) //$NON-NLS-1$
 		{
 			setStatus( PlaylistStatus.SAVING );
-			loader = new Playlist.PlaylistLoader( playlist );
+			loader = new Playlist.PlaylistFile( playlist );
 
 			if( loader == null )
 				return;
 
 			try
 			{
-				loader.write( this, filename );
+				loader.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				Intent intent = new Intent();
 
@@ -291,10 +291,10 @@ public class Audio178983_PlaylistManager extends IntentService
 	{
 		// A write in progress is not aborted while SAVING, so a save in progress can finish. Other
 		// reads and writes are aborted.
-		if( ( status != PlaylistStatus.SAVING ) && ( loader != null ) && ( loader.isReading() || loader.isWriting() ) )
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+		if( ( status != PlaylistStatus.SAVING ) && ( loader != null ) && ( loader.isRunning() || loader.isPending() ) )
+			loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
 
-		if( expander != null && ( expander.isExpanding() || expander.isBuilding() ) )
+		if( expander != null && ( expander.isRunning() || expander.isPending() ) )
 			expander.cancel();
 
 		super.onDestroy();
@@ -402,10 +402,10 @@ public class Audio178983_PlaylistManager extends IntentService
 									// Metadata is copied from the partial playlist so the expanded
 									// one keeps it.
 									Playlist.PlaylistExpander expander2 = expander;
-									expander2.description = partialPlaylist.description;
-									expander2.author = partialPlaylist.author;
-									expander2.artwork = partialPlaylist.artwork;
-									expander2.genre = partialPlaylist.genre;
+									expander2.expandPolicy = partialPlaylist.expandPolicy;
+									expander2.shuffleMode = partialPlaylist.shuffleMode;
+									expander2.repeatMode = partialPlaylist.repeatMode;
+									expander2.ownerClassName = partialPlaylist.ownerClassName;
 									playlist = expander2.expand( files, titles, descriptions, trackTypes ).build();
 								}
 							}
@@ -473,7 +473,7 @@ public class Audio178983_PlaylistManager extends IntentService
 			cancelled = true;
 
 			if( loader != null )
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+				loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
 
 			if( expander != null )
 				expander.cancel();

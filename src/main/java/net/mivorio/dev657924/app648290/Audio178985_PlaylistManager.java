@@ -186,7 +186,7 @@ public class Audio178985_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
 				if (playlistStore.isPending() || playlistStore.isRunning()) {
-					playlistStore.mode = PlaylistFile.PlaylistFileMode.CANCELLED;
+					playlistStore.mode = PlaylistFile.PlaylistFileMode.CANCEL;
 				}
 			}
 		}
@@ -260,17 +260,17 @@ public class Audio178985_PlaylistManager extends IntentService {
 					} else if (playlistIn != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(playlistIn.id, playlistIn.title);
+							playlistExpander = new PlaylistExpander(playlistIn.id, playlistIn.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								PlaylistExpander expander = playlistExpander;
-								expander.creator = playlistIn.creator;
-								expander.info = playlistIn.info;
-								expander.annotation = playlistIn.annotation;
-								expander.image = playlistIn.image;
+								expander.expandPolicy = playlistIn.expandPolicy;
+								expander.shuffleMode = playlistIn.shuffleMode;
+								expander.repeatMode = playlistIn.repeatMode;
+								expander.ownerClassName = playlistIn.ownerClassName;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -321,7 +321,7 @@ public class Audio178985_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.mode = PlaylistFile.PlaylistFileMode.CANCELLED;
+					playlistStore.mode = PlaylistFile.PlaylistFileMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -19,7 +19,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 	 * These fields are written on the worker thread and read on the main thread in onStartCommand
 	 * and onDestroy, so they are volatile.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -85,7 +85,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so the load time does not count toward the
@@ -93,8 +93,8 @@ public class Audio178987_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				// On cancel or loader error the status is left as the caller set it.
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long fileAge = timestamp - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long fileAge = timestamp - loader.timestamp;
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
@@ -119,7 +119,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null)
 				return;
 			try {
@@ -161,9 +161,9 @@ public class Audio178987_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is not cancelled. Only loads are cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -179,7 +179,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 			// reported as cancelled.
 			cancelled = true;
 			if (loader != null)
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -244,7 +244,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					playlistId = source.playlistId;
+					playlistId = source.id;
 					// Missing resource ids default to 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -258,16 +258,16 @@ public class Audio178987_PlaylistManager extends IntentService {
 					Resources resources;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
-					} else if (source != null && (resources = getResources()) != null && (expander = new Playlist.PlaylistExpander(source.playlistId, source.title)) != null) {
+						broadcastError(null, source.id);
+					} else if (source != null && (resources = getResources()) != null && (expander = new Playlist.PlaylistExpander(source.id, source.name)) != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.basePath = source.basePath;
-						expander.extraInfo = source.extraInfo;
-						expander.folder = source.folder;
-						expander.version = source.version;
+						expander.expandPolicy = source.expandPolicy;
+						expander.shuffleMode = source.shuffleMode;
+						expander.repeatMode = source.repeatMode;
+						expander.ownerClassName = source.ownerClassName;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					// A cancelled expansion is reported even if a playlist was built.
@@ -281,7 +281,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// Saving happens after the EXPANDED broadcast, so receivers hear about the

@@ -82,13 +82,13 @@ public class Audio178989_PlaylistManager extends IntentService {
         // destroy.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -104,7 +104,7 @@ public class Audio178989_PlaylistManager extends IntentService {
             if ("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
+                    loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -186,17 +186,17 @@ public class Audio178989_PlaylistManager extends IntentService {
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                             if (expander != null) {
                                 outputFiles = resources.getStringArray(inputFilesResId);
                                 outputTitles = resources.getStringArray(inputTitlesResId);
                                 outputDescriptions = resources.getStringArray(inputDescriptionsResId);
                                 outputTrackTypes = resources.getStringArray(inputTrackTypesResId);
-                                expander.creator = inputPlaylist.creator;
-                                expander.annotation = inputPlaylist.annotation;
-                                expander.info = inputPlaylist.info;
-                                expander.image = inputPlaylist.image;
-                                outputPlaylist = expander.expand(outputFiles, outputTitles, outputDescriptions, outputTrackTypes).getPlaylist();
+                                expander.expandPolicy = inputPlaylist.expandPolicy;
+                                expander.shuffleMode = inputPlaylist.shuffleMode;
+                                expander.repeatMode = inputPlaylist.repeatMode;
+                                expander.ownerClassName = inputPlaylist.ownerClassName;
+                                outputPlaylist = expander.expand(outputFiles, outputTitles, outputDescriptions, outputTrackTypes).build();
                             }
                         }
                     }
@@ -256,13 +256,13 @@ public class Audio178989_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long diff = now - loader.timestamp;
                     // A maxAge of 0 or less disables the age check. A timestamp in the future
                     // (negative diff) counts as stale. For example, a file saved 3600000 ms ago
                     // with maxAge 86400000 is fresh.
                     if (maxAge <= 0 || diff >=0 && diff <= maxAge) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

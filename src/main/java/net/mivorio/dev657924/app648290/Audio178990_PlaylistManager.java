@@ -51,14 +51,14 @@ public class Audio178990_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long nowTimestamp = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				// If the loader is busy or cancelled, status is left as LOADING and null is
 				// returned.
-				if (!loader.isBusy() && !loader.isCancelled()) {
-					long lastModified = loader.lastModified;
+				if (!loader.isFailed() && !loader.isCancelled()) {
+					long lastModified = loader.timestamp;
 					long age = nowTimestamp - lastModified;
 					if (cachePeriod <= 0L || (age >= 0L && age <= cachePeriod)) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -122,7 +122,7 @@ public class Audio178990_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("net.mivorio.dev657924.app648290.Audio178990.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -176,9 +176,9 @@ public class Audio178990_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is not cancelled, so the file write can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
-		if (expander != null && (expander.isRunning() || expander.isWorking()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -196,7 +196,7 @@ public class Audio178990_PlaylistManager extends IntentService {
 					Playlist loadedPlaylist = loadPlaylist(filename, cachePeriod);
 					// Cancellation is checked first, so a cancelled load never replaces the
 					// current playlist even if one was read.
-					if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -254,11 +254,11 @@ public class Audio178990_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.source = playlist.source;
-								expander.titleSource = playlist.titleSource;
-								expander.descriptionSource = playlist.descriptionSource;
-								expander.trackTypeSource = playlist.trackTypeSource;
-								expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+								expander.expandPolicy = playlist.expandPolicy;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClassName = playlist.ownerClassName;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

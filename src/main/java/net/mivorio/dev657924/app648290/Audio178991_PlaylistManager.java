@@ -30,7 +30,7 @@ public class Audio178991_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     public static final String EXTRA_FILENAME = "net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = "net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -58,7 +58,7 @@ public class Audio178991_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist(){return currentPlaylist;}
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // Taken before loading so the age is measured from when the load started.
@@ -66,7 +66,7 @@ public class Audio178991_PlaylistManager extends IntentService {
                 loader.load(this,filename);
                 // Cancelled or stopped loads return null and leave the status as the caller set
                 // it.
-                if (loader.isCancelled() || loader.isStopped()){
+                if (loader.isCancelled() || loader.isFailed()){
                     // nothing to load
                 }
                 else {
@@ -77,7 +77,7 @@ public class Audio178991_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -124,7 +124,7 @@ public class Audio178991_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename){
         if (playlist != null && filename != null && ! "".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -182,7 +182,7 @@ public class Audio178991_PlaylistManager extends IntentService {
     public void onDestroy() {
         // try to cancel whatever is going on
         if (!(status == PlaylistStatus.SAVING || loader == null) && (loader.isRunning() || loader.isPending())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -277,12 +277,12 @@ public class Audio178991_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.description = playlist.description;
-                            expander.artist = playlist.artist;
-                            expander.album = playlist.album;
-                            expander.artwork = playlist.artwork;
+                            expander.expandPolicy = playlist.expandPolicy;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.ownerClassName = playlist.ownerClassName;
 
-                            expandedPlaylist = expander.expand(paths, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(paths, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -337,7 +337,7 @@ public class Audio178991_PlaylistManager extends IntentService {
             // instance reports as cancelled.
             cancelled = true;
             if (loader != null){
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
             }
             if (expander != null){
                 expander.cancel();

@@ -28,7 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>GET/HEAD /files/NAME.wav: a one-second WAV tone (8 kHz, mono, 8 bit) with Content-Length;
  * honours Range (206);</li>
  * <li>GET /page.html: an HTML page (a download of it is not audio);</li>
- * <li>GET /NAME.m3u and /NAME.pls: a playlist file of the two streams /stream/1 and /stream/2;</li>
+ * <li>GET /NAME.m3u and /NAME.pls: a playlist file of the two streams /stream/1 and /stream/2
+ * ({@link #setPlaylistDelayMillis} slows them down);</li>
  * <li>anything else: 404.</li>
  * </ul>
  * Tests and the README start command call {@link #start()}; {@code main} runs it until killed.
@@ -46,6 +47,7 @@ public final class RadioServer {
 	private static final AtomicInteger listeners = new AtomicInteger();
 	private static volatile int peakListeners;
 	private static volatile int uniqueListeners;
+	private static volatile int playlistDelayMillis;
 
 	private RadioServer() {
 	}
@@ -61,6 +63,11 @@ public final class RadioServer {
 
 	public static void setOnline(boolean isOnline) {
 		online = isOnline;
+	}
+
+	/** Makes the playlist files (.m3u, .pls) answer this much later, like a slow host. */
+	public static void setPlaylistDelayMillis(int millis) {
+		playlistDelayMillis = millis;
 	}
 
 	/**
@@ -189,11 +196,13 @@ public final class RadioServer {
 				send(x, 200, "text/html", "<html><body>Loopback Radio</body></html>".getBytes("UTF-8"));
 			}
 			else if (path.endsWith(".m3u")) {
+				delayPlaylist();
 				send(x, 200, "audio/x-mpegurl", ("#EXTM3U\n"
 						+ "#EXTINF:-1,Loopback Radio 1\n" + url("/stream/1") + "\n"
 						+ "#EXTINF:-1,Loopback Radio 2\n" + url("/stream/2") + "\n").getBytes("UTF-8"));
 			}
 			else if (path.endsWith(".pls")) {
+				delayPlaylist();
 				send(x, 200, "audio/x-scpls", ("[playlist]\n"
 						+ "File1=" + url("/stream/1") + "\nTitle1=Loopback Radio 1\nLength1=-1\n"
 						+ "File2=" + url("/stream/2") + "\nTitle2=Loopback Radio 2\nLength2=-1\n"
@@ -205,6 +214,15 @@ public final class RadioServer {
 		}
 		finally {
 			x.close();
+		}
+	}
+
+	private static void delayPlaylist() throws IOException {
+		try {
+			Thread.sleep(playlistDelayMillis);
+		}
+		catch (InterruptedException e) {
+			throw new IOException(e.toString());
 		}
 	}
 

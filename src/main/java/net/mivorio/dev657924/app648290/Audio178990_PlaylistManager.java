@@ -52,7 +52,7 @@ public class Audio178990_PlaylistManager extends IntentService {
 			try {
 				long nowTimestamp = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// If the loader is busy or cancelled, status is left as LOADING and null is
+				// If the loader failed or was cancelled, status is left as LOADING and null is
 				// returned.
 				if (!loader.isFailed() && !loader.isCancelled()) {
 					long lastModified = loader.timestamp;
@@ -196,7 +196,7 @@ public class Audio178990_PlaylistManager extends IntentService {
 					Playlist loadedPlaylist = loadPlaylist(filename, cachePeriod);
 					// Cancellation is checked first, so a cancelled load never replaces the
 					// current playlist even if one was read.
-					if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}

@@ -234,7 +234,9 @@ public class Playlist {
 							expanded++;
 						}
 						catch (IOException e) {
-							e.printStackTrace();
+							if (!cancelled) {
+								e.printStackTrace();
+							}
 						}
 					}
 					else {

@@ -42,12 +42,14 @@ public final class RadioServer {
 	private static final int SAMPLE_RATE = 8000;
 
 	private static HttpServer server;
-	private static volatile String songTitle = "Loopback Radio - Tone 440 Hz";
-	private static volatile boolean online = true;
+	// The settings live in system properties, so that they reach the running server from any class
+	// loader (each Robolectric sandbox loads this class anew).
+	private static final String SONG_TITLE = "RadioServer.songTitle";
+	private static final String ONLINE = "RadioServer.online";
+	private static final String PLAYLIST_DELAY = "RadioServer.playlistDelayMillis";
 	private static final AtomicInteger listeners = new AtomicInteger();
 	private static volatile int peakListeners;
 	private static volatile int uniqueListeners;
-	private static volatile int playlistDelayMillis;
 
 	private RadioServer() {
 	}
@@ -58,22 +60,22 @@ public final class RadioServer {
 	}
 
 	public static void setSongTitle(String title) {
-		songTitle = title;
+		System.setProperty(SONG_TITLE, title);
 	}
 
 	public static void setOnline(boolean isOnline) {
-		online = isOnline;
+		System.setProperty(ONLINE, String.valueOf(isOnline));
 	}
 
 	/** Makes the playlist files (.m3u, .pls) answer this much later, like a slow host. */
 	public static void setPlaylistDelayMillis(int millis) {
-		playlistDelayMillis = millis;
+		System.setProperty(PLAYLIST_DELAY, String.valueOf(millis));
 	}
 
 	/**
 	 * Starts the server unless it runs already (idempotent). When the port is held by a server of
 	 * this kind started from another class loader (e.g. another Robolectric sandbox), that one is
-	 * used.
+	 * used; the setters reach it too.
 	 */
 	public static synchronized void start() throws IOException {
 		if (server != null) {
@@ -136,8 +138,8 @@ public final class RadioServer {
 	/** The status page body, as the Shoutcast v1 7.html gives it. */
 	public static String statusPage() {
 		return "<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
-				+ listeners.get() + "," + (online ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS + ","
-				+ uniqueListeners + "," + BITRATE_KBPS + "," + songTitle + "</body></html>";
+				+ listeners.get() + "," + (Boolean.parseBoolean(System.getProperty(ONLINE, "true")) ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS + ","
+				+ uniqueListeners + "," + BITRATE_KBPS + "," + System.getProperty(SONG_TITLE, "Loopback Radio - Tone 440 Hz") + "</body></html>";
 	}
 
 	/** A WAV file (8 kHz, mono, 8-bit PCM) of a sine tone. */
@@ -219,7 +221,7 @@ public final class RadioServer {
 
 	private static void delayPlaylist() throws IOException {
 		try {
-			Thread.sleep(playlistDelayMillis);
+			Thread.sleep(Integer.getInteger(PLAYLIST_DELAY, 0));
 		}
 		catch (InterruptedException e) {
 			throw new IOException(e.toString());

@@ -81,7 +81,7 @@ public class SoundboardService extends AudioService {
         // Marks the player as playing once preparation completes. The notification text becomes
         // the track title plus the playing label.
         setState(PlayerState.Playing);
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         refreshNotification();
     }
 

@@ -5,4 +5,12 @@ public interface TrackInfoTask {
      * Asks the task to cancel; mayInterruptIfRunning covers work already in progress.
      */
     boolean cancel(boolean mayInterruptIfRunning);
+
+    /**
+     * Gets the result once, on the main thread: the filled TrackInfo2, or TrackInfo2.empty() or null
+     * when the lookup failed. Not called after cancel.
+     */
+    interface Listener {
+        void onTrackInfo(TrackInfo2 info);
+    }
 }

@@ -1,0 +1,30 @@
+package net.mivorio.dev657924.app648290;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a track by its URI (a remote file). The result is null when the file can't be
+ * read.
+ */
+class ArtworkLoader extends InfoLoaderTask<String> {
+
+    ArtworkLoader(TrackInfoTask.Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected TrackInfo2 doInBackground(String... uris) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(uris[0], new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            release(retriever);
+        }
+    }
+}

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * chunked with no length;</li>
  * <li>GET/HEAD /files/NAME.wav: a one-second WAV tone (8 kHz, mono, 8 bit) with Content-Length;
  * honours Range (206);</li>
- * <li>GET /page.html: an HTML page (a download of it is not audio);</li>
+ * <li>GET /page.html: an HTML page (a download of it is not audio); /7.html too after setStatusPage(false);</li>
  * <li>GET /NAME.m3u and /NAME.pls: a playlist file of the two streams /stream/1 and /stream/2;</li>
  * <li>anything else: 404.</li>
  * </ul>
@@ -43,6 +43,7 @@ public final class RadioServer {
 	private static HttpServer server;
 	private static volatile String songTitle = "Loopback Radio - Tone 440 Hz";
 	private static volatile boolean online = true;
+	private static volatile boolean servesStatusPage = true;
 	private static final AtomicInteger listeners = new AtomicInteger();
 	private static volatile int peakListeners;
 	private static volatile int uniqueListeners;
@@ -61,6 +62,11 @@ public final class RadioServer {
 
 	public static void setOnline(boolean isOnline) {
 		online = isOnline;
+	}
+
+	/** With false, /7.html gives the plain HTML page instead of the status page (a server without one). */
+	public static void setStatusPage(boolean serves) {
+		servesStatusPage = serves;
 	}
 
 	/**
@@ -176,7 +182,7 @@ public final class RadioServer {
 		try {
 			x.getResponseHeaders().set("Server", "RadioServer");
 			String path = x.getRequestURI().getPath();
-			if (path.equals("/7.html")) {
+			if (path.equals("/7.html") && servesStatusPage) {
 				send(x, 200, "text/html", statusPage().getBytes("UTF-8"));
 			}
 			else if (path.startsWith("/stream/")) {
@@ -185,7 +191,7 @@ public final class RadioServer {
 			else if (path.startsWith("/files/") && path.endsWith(".wav")) {
 				sendFile(x, tone(300 + Math.abs(path.hashCode() % 600), 1000));
 			}
-			else if (path.equals("/page.html")) {
+			else if (path.equals("/page.html") || path.equals("/7.html")) {
 				send(x, 200, "text/html", "<html><body>Loopback Radio</body></html>".getBytes("UTF-8"));
 			}
 			else if (path.endsWith(".m3u")) {

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * chunked with no length;</li>
  * <li>GET/HEAD /files/NAME.wav: a one-second WAV tone (8 kHz, mono, 8 bit) with Content-Length;
  * honours Range (206);</li>
- * <li>GET /page.html: an HTML page (a download of it is not audio);</li>
+ * <li>GET /page.html: an HTML page (a download of it is not audio); /7.html too after setStatusPage(false);</li>
  * <li>GET /NAME.m3u and /NAME.pls: a playlist file of the two streams /stream/1 and /stream/2
  * ({@link #setPlaylistDelayMillis} slows them down);</li>
  * <li>anything else: 404.</li>
@@ -47,6 +47,7 @@ public final class RadioServer {
 	private static final String SONG_TITLE = "RadioServer.songTitle";
 	private static final String ONLINE = "RadioServer.online";
 	private static final String PLAYLIST_DELAY = "RadioServer.playlistDelayMillis";
+	private static final String STATUS_PAGE = "RadioServer.statusPage";
 	private static final AtomicInteger listeners = new AtomicInteger();
 	private static volatile int peakListeners;
 	private static volatile int uniqueListeners;
@@ -70,6 +71,11 @@ public final class RadioServer {
 	/** Makes the playlist files (.m3u, .pls) answer this much later, like a slow host. */
 	public static void setPlaylistDelayMillis(int millis) {
 		System.setProperty(PLAYLIST_DELAY, String.valueOf(millis));
+	}
+
+	/** With false, /7.html gives the plain HTML page instead of the status page (a server without one). */
+	public static void setStatusPage(boolean serves) {
+		System.setProperty(STATUS_PAGE, String.valueOf(serves));
 	}
 
 	/**
@@ -185,7 +191,7 @@ public final class RadioServer {
 		try {
 			x.getResponseHeaders().set("Server", "RadioServer");
 			String path = x.getRequestURI().getPath();
-			if (path.equals("/7.html")) {
+			if (path.equals("/7.html") && Boolean.parseBoolean(System.getProperty(STATUS_PAGE, "true"))) {
 				send(x, 200, "text/html", statusPage().getBytes("UTF-8"));
 			}
 			else if (path.startsWith("/stream/")) {
@@ -194,7 +200,7 @@ public final class RadioServer {
 			else if (path.startsWith("/files/") && path.endsWith(".wav")) {
 				sendFile(x, tone(300 + Math.abs(path.hashCode() % 600), 1000));
 			}
-			else if (path.equals("/page.html")) {
+			else if (path.equals("/page.html") || path.equals("/7.html")) {
 				send(x, 200, "text/html", "<html><body>Loopback Radio</body></html>".getBytes("UTF-8"));
 			}
 			else if (path.endsWith(".m3u")) {

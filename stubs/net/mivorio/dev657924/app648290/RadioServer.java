@@ -27,8 +27,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * chunked with no length;</li>
  * <li>GET/HEAD /files/NAME.wav: a one-second WAV tone (8 kHz, mono, 8 bit) with Content-Length;
  * honours Range (206);</li>
- * <li>GET /page.html: an HTML page (a download of it is not audio);</li>
- * <li>GET /NAME.m3u and /NAME.pls: a playlist file of the two streams /stream/1 and /stream/2;</li>
+ * <li>GET /page.html: an HTML page (a download of it is not audio); /7.html too after setStatusPage(false);</li>
+ * <li>GET /NAME.m3u and /NAME.pls: a playlist file of the two streams /stream/1 and /stream/2
+ * ({@link #setPlaylistDelayMillis} slows them down);</li>
  * <li>anything else: 404.</li>
  * </ul>
  * Tests and the README start command call {@link #start()}; {@code main} runs it until killed.
@@ -41,8 +42,12 @@ public final class RadioServer {
 	private static final int SAMPLE_RATE = 8000;
 
 	private static HttpServer server;
-	private static volatile String songTitle = "Loopback Radio - Tone 440 Hz";
-	private static volatile boolean online = true;
+	// The settings live in system properties, so that they reach the running server from any class
+	// loader (each Robolectric sandbox loads this class anew).
+	private static final String SONG_TITLE = "RadioServer.songTitle";
+	private static final String ONLINE = "RadioServer.online";
+	private static final String PLAYLIST_DELAY = "RadioServer.playlistDelayMillis";
+	private static final String STATUS_PAGE = "RadioServer.statusPage";
 	private static final AtomicInteger listeners = new AtomicInteger();
 	private static volatile int peakListeners;
 	private static volatile int uniqueListeners;
@@ -56,17 +61,27 @@ public final class RadioServer {
 	}
 
 	public static void setSongTitle(String title) {
-		songTitle = title;
+		System.setProperty(SONG_TITLE, title);
 	}
 
 	public static void setOnline(boolean isOnline) {
-		online = isOnline;
+		System.setProperty(ONLINE, String.valueOf(isOnline));
+	}
+
+	/** Makes the playlist files (.m3u, .pls) answer this much later, like a slow host. */
+	public static void setPlaylistDelayMillis(int millis) {
+		System.setProperty(PLAYLIST_DELAY, String.valueOf(millis));
+	}
+
+	/** With false, /7.html gives the plain HTML page instead of the status page (a server without one). */
+	public static void setStatusPage(boolean serves) {
+		System.setProperty(STATUS_PAGE, String.valueOf(serves));
 	}
 
 	/**
 	 * Starts the server unless it runs already (idempotent). When the port is held by a server of
 	 * this kind started from another class loader (e.g. another Robolectric sandbox), that one is
-	 * used.
+	 * used; the setters reach it too.
 	 */
 	public static synchronized void start() throws IOException {
 		if (server != null) {
@@ -129,8 +144,8 @@ public final class RadioServer {
 	/** The status page body, as the Shoutcast v1 7.html gives it. */
 	public static String statusPage() {
 		return "<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
-				+ listeners.get() + "," + (online ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS + ","
-				+ uniqueListeners + "," + BITRATE_KBPS + "," + songTitle + "</body></html>";
+				+ listeners.get() + "," + (Boolean.parseBoolean(System.getProperty(ONLINE, "true")) ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS + ","
+				+ uniqueListeners + "," + BITRATE_KBPS + "," + System.getProperty(SONG_TITLE, "Loopback Radio - Tone 440 Hz") + "</body></html>";
 	}
 
 	/** A WAV file (8 kHz, mono, 8-bit PCM) of a sine tone. */
@@ -176,7 +191,7 @@ public final class RadioServer {
 		try {
 			x.getResponseHeaders().set("Server", "RadioServer");
 			String path = x.getRequestURI().getPath();
-			if (path.equals("/7.html")) {
+			if (path.equals("/7.html") && Boolean.parseBoolean(System.getProperty(STATUS_PAGE, "true"))) {
 				send(x, 200, "text/html", statusPage().getBytes("UTF-8"));
 			}
 			else if (path.startsWith("/stream/")) {
@@ -185,15 +200,17 @@ public final class RadioServer {
 			else if (path.startsWith("/files/") && path.endsWith(".wav")) {
 				sendFile(x, tone(300 + Math.abs(path.hashCode() % 600), 1000));
 			}
-			else if (path.equals("/page.html")) {
+			else if (path.equals("/page.html") || path.equals("/7.html")) {
 				send(x, 200, "text/html", "<html><body>Loopback Radio</body></html>".getBytes("UTF-8"));
 			}
 			else if (path.endsWith(".m3u")) {
+				delayPlaylist();
 				send(x, 200, "audio/x-mpegurl", ("#EXTM3U\n"
 						+ "#EXTINF:-1,Loopback Radio 1\n" + url("/stream/1") + "\n"
 						+ "#EXTINF:-1,Loopback Radio 2\n" + url("/stream/2") + "\n").getBytes("UTF-8"));
 			}
 			else if (path.endsWith(".pls")) {
+				delayPlaylist();
 				send(x, 200, "audio/x-scpls", ("[playlist]\n"
 						+ "File1=" + url("/stream/1") + "\nTitle1=Loopback Radio 1\nLength1=-1\n"
 						+ "File2=" + url("/stream/2") + "\nTitle2=Loopback Radio 2\nLength2=-1\n"
@@ -205,6 +222,15 @@ public final class RadioServer {
 		}
 		finally {
 			x.close();
+		}
+	}
+
+	private static void delayPlaylist() throws IOException {
+		try {
+			Thread.sleep(Integer.getInteger(PLAYLIST_DELAY, 0));
+		}
+		catch (InterruptedException e) {
+			throw new IOException(e.toString());
 		}
 	}
 

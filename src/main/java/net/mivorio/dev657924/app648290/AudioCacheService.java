@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                         // Send a broadcast informing UI
                         if(msg != null && msg.length() > 0) {
-                            broadcastFileError(msg);
+                            broadcastDeleteError(file, msg);
                         } else {
                             broadcastError();
                         }

@@ -64,10 +64,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     /**
-     * Path of a cached copy of the item, or null when there is none. The audio cache joins here.
+     * Path where the audio cache keeps its copy of the item; the caller plays it when that file
+     * exists (AudioCacheService puts a download there only once it is complete).
      */
     static String getCachedFile(Context context, AudioItem item) {
-        return null;
+        return new AudioCacheMap().createFilePath(item.uri);
     }
 
     int getChannel() {

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -229,5 +231,30 @@ public class AudioCacheServiceTest {
         // the loaded map knows the file, so a second download is not needed
         send("DOWNLOAD", "FROM_URI", uri);
         await("ALREADY_IN_CACHE", uri);
+    }
+
+    @Test
+    public void audioServicePlaysCachedCopyOfItem() throws Exception {
+        String uri = RadioServer.url("/files/cache5.wav");
+        String path = download(uri).getStringExtra(P + "extra.TO_PATH");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+        // as a screen: bind AudioService, hand it a list holding the item, and send PLAY
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.id = "Audio178981/playlist_648290_657924_178981";
+        Playlist playlist = expander.expand(new String[] {uri}, new String[] {"Cached"}, new String[0],
+                new String[] {"file"}).build();
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService audio = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent())).serviceRef.get();
+        audio.setPlaylist(playlist);
+        audio.startIndex = 0;
+        audio.setAutoAdvance(false);
+        controller.withIntent(new Intent(audio.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0)).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        assertEquals(DataSource.toDataSource(path), shadowOf(audio.player).getDataSource());
+        controller.destroy();
     }
 }

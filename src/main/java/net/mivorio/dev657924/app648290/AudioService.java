@@ -64,11 +64,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     /**
-     * Path where the audio cache keeps its copy of the item; the caller plays it when that file
-     * exists (AudioCacheService puts a download there only once it is complete).
+     * Path of the audio cache's copy of the item, or null while there is none (AudioCacheService
+     * puts a download there only once it is complete).
      */
     static String getCachedFile(Context context, AudioItem item) {
-        return new AudioCacheMap().createFilePath(item.uri);
+        String path = new AudioCacheMap().createFilePath(item.uri);
+        return new File(path).exists() ? path : null;
     }
 
     int getChannel() {
@@ -446,7 +447,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor afd = getAssets().openFd(source);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-            } else if (cached != null && new File(cached).exists()) {
+            } else if (cached != null) {
                 source = cached;
                 player.setDataSource(cached);
             } else {

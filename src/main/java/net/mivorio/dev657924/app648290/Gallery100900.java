@@ -63,7 +63,7 @@ public class Gallery100900 extends MivorioActivity
     private int pendingIndex = -1;
 
     /** Photo set should include an option to allow setting photos as wallpapers. */
-    private boolean canSetWallpaper = !PhotoGallerySet.isWallpaperDisabled();
+    private boolean canSetWallpaper = !FeatureFlags.isWallpaperDisabled();
     /** Photo set should include an option to allow sharing photos. */
     private boolean canShare = true;
 
@@ -280,7 +280,7 @@ public class Gallery100900 extends MivorioActivity
                             // onRequestPermissionsResult.
                             pendingPermissionRequestCode = 2;
                             selectedPhotoIndex = photoIndex;
-                            if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                            if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                             {
                                 // When a rationale is due, a dialog is shown first. Both buttons
                                 // share one listener, and only the positive button goes on to
@@ -288,7 +288,7 @@ public class Gallery100900 extends MivorioActivity
                                 if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                                 {
                                     titleString = getString(R.string.file_save_permission_request);
-                                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                                     {
                                         public final void onClick (DialogInterface dialog, int button)
@@ -305,7 +305,7 @@ public class Gallery100900 extends MivorioActivity
                                             }
                                         }
                                     };
-                                    builder.b(titleString).a(listener).b(listener).b().show();
+                                    builder.setMessage(titleString).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                                 }
                                 else
                                 {
@@ -439,7 +439,7 @@ public class Gallery100900 extends MivorioActivity
 
         if (themeResId == -1)
         {
-            themeResId = ThemeHelper.getThemeResId(this);
+            themeResId = AppColors.defaultColor(this);
         }
 
         setToolbarTitle(R.string.Gallery100900_activity_title);
@@ -493,7 +493,7 @@ public class Gallery100900 extends MivorioActivity
             }
             recyclerView.setAdapter(photoAdapter);
         }
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu)

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery100900_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery100900_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	private int storagePermissionRequestCode;
 
 	private static ActivityHelper activityHelper = new ActivityHelper();
@@ -236,11 +236,11 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 					}
 				};
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(message)
-						.a(dialogClickListener)
-						.b(dialogClickListener)
-						.b().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, dialogClickListener)
+						.setNegativeButton(android.R.string.cancel, dialogClickListener)
+						.create().show();
 			} else {
 				// Uses the literal 2, so it must stay equal to storagePermissionRequestCode.
 				ActivityCompat.requestPermissions(this,
@@ -258,7 +258,7 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 			// Before Gingerbread, when attach-data is not supported, the asset is streamed
 			// straight into WallpaperManager. Otherwise the photo is exported to Pictures and
 			// handed to a "set as" chooser.
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !IntentFallbackHelper.isAttachDataSupported()) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !IntentFallbackHelper.hasChooserSupport()) {
 				String photoFileName = getPhotoPath(position);
 				if (photoFileName != "") {
 					InputStream whichPhoto;
@@ -318,8 +318,8 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 							startActivity(chooserIntent);
 						} catch (ActivityNotFoundException e) {
 							// No activity handles the chooser: fall back to setting the wallpaper directly
-							if (IntentFallbackHelper.canHandleMissingChooser()) {
-								IntentFallbackHelper.handleMissingChooser(this);
+							if (IntentFallbackHelper.hasFallback()) {
+								IntentFallbackHelper.launchFallback(this);
 							} else {
 								try {
 									if (photoUrlString != "") {
@@ -554,12 +554,12 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 			// keeps the first page.
 			int index = extras != null ? extras.getInt("index_position", -1) : -1;
 			if (index != -1) {
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
 
 		LinearLayout anundLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, anundLayout, AdConfig.Placement.CONTENT);
+		AdLoader.load(this, anundLayout, AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -648,19 +648,19 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Updates this page and the next, since both can be on screen at once.
 		refreshFragment(position, captionsVisible, false);
 		refreshFragment(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void b(int position) {
-		pager.n = null;
+	public void onPageSelected(int position) {
+		pager.currentPageView = null;
 		refreshFragment(position, captionsVisible, false);
 	}
 

@@ -210,11 +210,11 @@ public class Audio178981 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     // A new or adopted list starts with no pending retries and without automatic
                     // advance.
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoAdvance(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoAdvance(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -280,7 +280,7 @@ public class Audio178981 extends MivorioActivity
 
         public void run() {
             if (audioService != null && seekBar != null) {
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 if (current != -1) {
                     seekBar.setProgress(current);
                     setCurrentTime(TimeFormat.format(current));
@@ -366,10 +366,10 @@ public class Audio178981 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(which))
-                    item = playlist.get(which);
+                    item = playlist.getItem(which);
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -518,8 +518,8 @@ public class Audio178981 extends MivorioActivity
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio178981_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio178981_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio178981_track_files);
@@ -576,7 +576,7 @@ public class Audio178981 extends MivorioActivity
             if (refreshPending && playlist != null && audioService != null) {
 
                 Playlist service = audioService.getPlaylist();
-                boolean samePlaylist = (playlist.isSameAs(service));
+                boolean samePlaylist = (playlist.isSamePlaylist(service));
 
                 // The first track starts when the service is stopped, or when it is paused on
                 // another playlist. A service that is playing is left alone.
@@ -662,7 +662,7 @@ public class Audio178981 extends MivorioActivity
             // list shared with the service was already shuffled above and is not shuffled a second
             // time. With no local playlist, it is always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                    (playlist != null ? !servicePlaylist.matches(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -689,7 +689,7 @@ public class Audio178981 extends MivorioActivity
 
         if (requestColor == -1) {
             // Get the color from the toolbar theme:
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         }
@@ -700,9 +700,9 @@ public class Audio178981 extends MivorioActivity
         indicatorColor = themeColor;
 
         // Derive the indicator color from the toolbar theme:
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, resId), themeColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), themeColor);
 
         // Apply the calculated color:
         ImageView p = (ImageView) findViewById(R.id.play);
@@ -835,7 +835,7 @@ public class Audio178981 extends MivorioActivity
         // Return false if the list or player are not set.
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -860,7 +860,7 @@ public class Audio178981 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -923,7 +923,7 @@ public class Audio178981 extends MivorioActivity
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1069,7 +1069,7 @@ public class Audio178981 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppColors.getDefaultId(this);
+            themeId = AppColors.defaultColor(this);
 
         // activityRecreated is true when the track info dialog was showing or a fetch was pending.
         // It makes the saved playlist load below pass a maximum age of 0.
@@ -1098,7 +1098,7 @@ public class Audio178981 extends MivorioActivity
         // With no playlist held by the manager, an expandable list is loaded from the saved file
         // or expanded, and the reply arrives as a broadcast. A fixed list is built directly from
         // the resource arrays.
-        if (!Audio178981_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio178981_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio178981_track_types, R.array.Audio178981_track_files);
@@ -1114,7 +1114,7 @@ public class Audio178981 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio178981_track_files,
                         R.array.Audio178981_track_titles,
                         R.array.Audio178981_track_descriptions,
@@ -1122,7 +1122,7 @@ public class Audio178981 extends MivorioActivity
                 trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1136,7 +1136,7 @@ public class Audio178981 extends MivorioActivity
 
             // A manager still working shows the spinner. The menu may not exist yet, in which case
             // the spinner starts when the menu is created.
-            if (Audio178981_PlaylistManager.isBusy(this))
+            if (Audio178981_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
 
         }
@@ -1144,7 +1144,7 @@ public class Audio178981 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showAds(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1169,9 +1169,9 @@ public class Audio178981 extends MivorioActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1292,7 +1292,7 @@ public class Audio178981 extends MivorioActivity
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildListeningText(playlist.getCurrent());
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -1547,26 +1547,24 @@ public class Audio178981 extends MivorioActivity
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
 
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
 
                         // A URI equal to lastBadHtml skips the request and shows the dialog with
                         // blank stream information.
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataListener listener = new MetadataListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                                 @Override
-                                public void onSuccess(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
 
-                                @Override
                                 public void onError(int errorCode) {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                 }
 
-                                @Override
                                 public void onInterrupted() {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -1585,11 +1583,11 @@ public class Audio178981 extends MivorioActivity
                     } else {
 
                         pendingTrackInfoItem = item;
-                        ArtworkListener listener = new ArtworkListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onSuccess(final String title, final String artist,
-                                                  final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo2 info) {
+                                if (info == null) { onError(0); return; } final String title = info.title, artist = info.artist, album = info.album, year = info.year;
 
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -1615,7 +1613,6 @@ public class Audio178981 extends MivorioActivity
                                 }
                             }
 
-                            @Override
                             public void onError(int errorCode) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -1632,7 +1629,6 @@ public class Audio178981 extends MivorioActivity
                                 }
                             }
 
-                            @Override
                             public void onInterrupted() {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -1705,7 +1701,7 @@ public class Audio178981 extends MivorioActivity
      * or the TrackInfo2.empty() instance (compared by reference), shows only the item's title and
      * no stream details.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1856,8 +1852,8 @@ public class Audio178981 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus status = Audio178981_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio178981_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2010,7 +2006,7 @@ public class Audio178981 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio178981_PlaylistManager.isSaving(this)) {
+            if (!Audio178981_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2086,7 +2082,7 @@ public class Audio178981 extends MivorioActivity
 
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2140,7 +2136,7 @@ public class Audio178981 extends MivorioActivity
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2164,9 +2160,9 @@ public class Audio178981 extends MivorioActivity
                 {
                     if (playlist != null) {
 
-                        AudioItem audioItem = playlist.get(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.trackType.isLiveStream()) {
                                 if (cacheService != null)
                                     cacheService.download(audioItem.uri, false, true);
                                 else {
@@ -2183,9 +2179,9 @@ public class Audio178981 extends MivorioActivity
                 case 12:
                 {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.trackType.isLiveStream()) {
                                 if (cacheService != null)
                                     cacheService.download(audioItem.uri, false, false);
                                 else {
@@ -2203,7 +2199,7 @@ public class Audio178981 extends MivorioActivity
                 case 13:
                 {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                             cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2226,12 +2222,12 @@ public class Audio178981 extends MivorioActivity
                     // PAUSE:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean matching = (playlist.isSameAs(servicePlaylist));
+                        boolean matching = (playlist.isSamePlaylist(servicePlaylist));
 
                         // Pause and stop act only on the row the service is currently playing from
                         // this playlist. Other rows are ignored.
                         if (matching && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoAdvance(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2245,10 +2241,10 @@ public class Audio178981 extends MivorioActivity
                     // STOP:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean matching = (playlist.isSameAs(servicePlaylist));
+                        boolean matching = (playlist.isSamePlaylist(servicePlaylist));
 
                         if (matching && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoAdvance(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2262,14 +2258,14 @@ public class Audio178981 extends MivorioActivity
                     // RESTART:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean matching = (playlist.isSameAs(servicePlaylist));
+                        boolean matching = (playlist.isSamePlaylist(servicePlaylist));
                         boolean refresh = false;
 
                         // Restarting the playing row seeks to 0 and resets the cached position.
                         // For any other row, only the cached position is reset, and only when the
                         // cache service is bound.
                         if (matching && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
 
@@ -2293,10 +2289,10 @@ public class Audio178981 extends MivorioActivity
                 {
                     if (playlist != null) {
 
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null)
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", audioItem.uri);
@@ -2351,7 +2347,7 @@ public class Audio178981 extends MivorioActivity
                         Intent intent = null;
                         if (playlist != null) {
 
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = buildListeningText(audioItem);
 
@@ -2383,9 +2379,9 @@ public class Audio178981 extends MivorioActivity
                     // Track info: fetch the information while a progress dialog shows.
                     if (playlist != null) {
 
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO);
                         }
@@ -2420,7 +2416,7 @@ public class Audio178981 extends MivorioActivity
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTime(TimeFormat.format(current));
@@ -2501,7 +2497,7 @@ public class Audio178981 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev657924.app648290.Audio178981.PlaylistManager.action.SAVE", null,
                 this, Audio178981_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio178981_PlaylistManager.setPlaylist(playlist);
+        Audio178981_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2550,7 +2546,7 @@ public class Audio178981 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2585,7 +2581,7 @@ public class Audio178981 extends MivorioActivity
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoAdvance(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2616,8 +2612,8 @@ public class Audio178981 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message).a(clickListener)
-                .b(clickListener).setOnCancelListener(cancelListener)
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -2770,7 +2766,7 @@ public class Audio178981 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist target = Audio178981_PlaylistManager.getPlaylist();
+                Playlist target = Audio178981_PlaylistManager.getCurrentPlaylist();
                 if (target != null) {
                     playlist = target;
                     playlist.repeatMode = repeatMode;
@@ -2788,7 +2784,7 @@ public class Audio178981 extends MivorioActivity
                         // audioService is non-null here, because targetMatchesCurrentList returned
                         // true only with a bound service.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2810,7 +2806,7 @@ public class Audio178981 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist target = Audio178981_PlaylistManager.getPlaylist();
+                Playlist target = Audio178981_PlaylistManager.getCurrentPlaylist();
                 if (target != null) {
                     playlist = target;
                     playlist.repeatMode = repeatMode;
@@ -2823,7 +2819,7 @@ public class Audio178981 extends MivorioActivity
 
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2859,18 +2855,18 @@ public class Audio178981 extends MivorioActivity
             if (audioService != null && target != null) {
                 Playlist existingService = audioService.getPlaylist();
                 if (existingService != null) {
-                    Playlist.getLastExpanded();
+                    Playlist.prepare();
 
-                    if (!existingService.isIdentical(playlist)) {
+                    if (!existingService.matches(playlist)) {
                         // Only take over the service's track when the playlists match.
-                        if (!existingService.isSameAs(target))
+                        if (!existingService.isSamePlaylist(target))
                             return;
 
                         int targetTrack = existingService.getCurrentIndex();
                         // An index of -1, or one whose item is not the track the service is on,
                         // means the stored index cannot be used, so the item is looked up instead.
                         if (targetTrack == -1
-                                || !AudioItem.sameTrack(existingService.get(targetTrack), audioService.getCurrentItem())) {
+                                || !AudioItem.isSameTrack(existingService.getItem(targetTrack), audioService.getCurrentItem())) {
 
                             AudioItem newItem = audioService.getCurrentItem();
                             if (newItem != null) {
@@ -2890,7 +2886,7 @@ public class Audio178981 extends MivorioActivity
                     target.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(target);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
 
@@ -2900,7 +2896,7 @@ public class Audio178981 extends MivorioActivity
          */
         private boolean targetMatchesCurrentList() {
             return audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         }
     }
 
@@ -2924,18 +2920,18 @@ public class Audio178981 extends MivorioActivity
 
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowWifiAutoDelete = AudioPrefs.isCacheVerificationEnabled();
+                boolean allowWifiAutoDelete = AudioPrefs.isCacheEnabled();
                 boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean thisPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item. The current-track update below also requires thisPlayer.
                     AudioItem currentAudioItem = (thisPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
 
                             String uri = audioItem.uri;
@@ -2944,7 +2940,7 @@ public class Audio178981 extends MivorioActivity
                             if (activity.cacheService.contains(uri)) {
 
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.cached == true) {
+                                if (item.saved == true) {
                                     boolean isCached = allowWifiAutoDelete
                                             && activity.cachedFileExists(uri);
                                     if (isCached == false) {
@@ -2955,7 +2951,7 @@ public class Audio178981 extends MivorioActivity
 
                                 CacheItem.ItemStatus status = item.status;
                                 if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
@@ -2990,7 +2986,7 @@ public class Audio178981 extends MivorioActivity
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
 
                             String uri = audioItem.uri;
@@ -2998,7 +2994,7 @@ public class Audio178981 extends MivorioActivity
                             if (activity.cacheService.contains(uri)) {
 
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.cached == true) {
+                                if (item.saved == true) {
 
                                     boolean isCached = allowWifiAutoDelete
                                             && activity.cachedFileExists(uri);

@@ -16,15 +16,15 @@ final class Audio178981ShowInfoRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio178981.access$5100(outer);
-		Audio178981.access$5300(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio178981.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

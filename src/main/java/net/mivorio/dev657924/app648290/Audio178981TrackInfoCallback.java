@@ -1,6 +1,6 @@
 package net.mivorio.dev657924.app648290;
 
-final class Audio178981TrackInfoCallback implements TrackInfoCallback
+final class Audio178981TrackInfoCallback implements TrackInfoTask.Listener
 {
 
 	final Audio178981 outer;
@@ -13,11 +13,12 @@ final class Audio178981TrackInfoCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo2 trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the track info.
 		outer.removeDialog(3);
-		Audio178981.access$5100(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackinfo != null)
@@ -34,9 +35,8 @@ final class Audio178981TrackInfoCallback implements TrackInfoCallback
 		// Cleared on every call so no value from an earlier track is left showing.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio178981.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio178981.access$5300(outer);
 		outer.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev657924.app648290;
 
-final class Audio178981TrackInfoListener implements TrackInfoFetcher.TrackInfoListener
+final class Audio178981TrackInfoListener implements MetadataLoader.ResultListener
 {
 
 	final Audio178981 outer;
@@ -13,7 +13,7 @@ final class Audio178981TrackInfoListener implements TrackInfoFetcher.TrackInfoLi
 	}
 
 	@Override
-	public final void onBadHtml(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 record the HTML on the activity; all other codes are ignored.
 		switch (i)
@@ -29,8 +29,8 @@ final class Audio178981TrackInfoListener implements TrackInfoFetcher.TrackInfoLi
 	}
 
 	@Override
-	public final void onResult(TrackInfoResult trackinforesult)
+	public final void onResult(TrackInfo2 trackinforesult)
 	{
-		Audio178981.access$3000(outer, item, trackinforesult);
+		outer.showTrackInfo(item, trackinforesult);
 	}
 }

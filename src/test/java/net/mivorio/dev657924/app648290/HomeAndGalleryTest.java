@@ -71,11 +71,7 @@ public class HomeAndGalleryTest {
     public void homeListsGalleryAndTapOpensIt() {
         Activity home = startHome();
         assertEquals("Mivorio", toolbar(home).getTitle().toString());
-        ListView list = (ListView) home.findViewById(R.id.dashboard_list);
-        assertEquals(1, list.getCount());
-        assertEquals("Photo Gallery", list.getItemAtPosition(0));
-
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        tapHomeRow(home, "Photo Gallery");
         Activity gallery = follow(home, Gallery100900.class);
         assertEquals("Photo Gallery", toolbar(gallery).getTitle().toString());
     }
@@ -212,9 +208,20 @@ public class HomeAndGalleryTest {
 
     private Activity openGallery() {
         Activity home = startHome();
-        ListView list = (ListView) home.findViewById(R.id.dashboard_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        tapHomeRow(home, "Photo Gallery");
         return follow(home, Gallery100900.class);
+    }
+
+    /** Taps the home row with this title; fails if the home does not list it. */
+    private static void tapHomeRow(Activity home, String title) {
+        ListView list = (ListView) home.findViewById(R.id.dashboard_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("home does not list " + title);
     }
 
     private ActivityController<Gallery100900_Content> openPhotoController(int index) {

@@ -1393,6 +1393,7 @@ public class Audio178981 extends MivorioActivity
 
             // Fill the track info dialog with the collected information.
             case SHOW_TRACK_INFO:
+System.out.println("DBG prepare " + showingTrackInfo + " " + trackInfoTitle + " " + trackInfoView);
 
                 if (showingTrackInfo && trackInfoView != null) {
 
@@ -1750,7 +1751,9 @@ public class Audio178981 extends MivorioActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+System.out.println("DBG run before showDialog " + trackInfoTitle);
                     showDialog(SHOW_TRACK_INFO);
+System.out.println("DBG run after showDialog");
                     hasNewBadHtml(item.uri);
                 }});
         }

@@ -118,6 +118,27 @@ final class AudioScreenHarness {
         return shadowOf(app).peekNextStartedService();
     }
 
+    /** The playlist that the screen holds. */
+    Playlist playlist() {
+        try {
+            java.lang.reflect.Field field = screen.getClass().getDeclaredField("playlist");
+            field.setAccessible(true);
+            return (Playlist) field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void setPlaylist(Playlist playlist) {
+        try {
+            java.lang.reflect.Field field = screen.getClass().getDeclaredField("playlist");
+            field.setAccessible(true);
+            field.set(screen, playlist);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }

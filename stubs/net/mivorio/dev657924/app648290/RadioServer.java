@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,6 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>GET/HEAD /files/NAME.wav: a one-second WAV tone (8 kHz, mono, 8 bit) with Content-Length;
  * honours Range (206);</li>
  * <li>GET /page.html: an HTML page (a download of it is not audio);</li>
+ * <li>GET /control?RadioServer.KEY=VALUE: the setters' way to a server in another JVM;</li>
  * <li>GET /NAME.m3u and /NAME.pls: a playlist file of the two streams /stream/1 and /stream/2
  * ({@link #setPlaylistDelayMillis} slows them down);</li>
  * <li>anything else: 404.</li>
@@ -41,9 +44,11 @@ public final class RadioServer {
 	public static final int MAX_LISTENERS = 32;
 	private static final int SAMPLE_RATE = 8000;
 
-	private static HttpServer server;
+	private static volatile HttpServer server;
+	private static Thread takeover;
 	// The settings live in system properties, so that they reach the running server from any class
-	// loader (each Robolectric sandbox loads this class anew).
+	// loader (each Robolectric sandbox loads this class anew); a server in another JVM gets them
+	// through /control.
 	private static final String SONG_TITLE = "RadioServer.songTitle";
 	private static final String ONLINE = "RadioServer.online";
 	private static final String PLAYLIST_DELAY = "RadioServer.playlistDelayMillis";
@@ -60,37 +65,70 @@ public final class RadioServer {
 	}
 
 	public static void setSongTitle(String title) {
-		System.setProperty(SONG_TITLE, title);
+		set(SONG_TITLE, title);
 	}
 
 	public static void setOnline(boolean isOnline) {
-		System.setProperty(ONLINE, String.valueOf(isOnline));
+		set(ONLINE, String.valueOf(isOnline));
 	}
 
 	/** Makes the playlist files (.m3u, .pls) answer this much later, like a slow host. */
 	public static void setPlaylistDelayMillis(int millis) {
-		System.setProperty(PLAYLIST_DELAY, String.valueOf(millis));
+		set(PLAYLIST_DELAY, String.valueOf(millis));
+	}
+
+	private static void set(String key, String value) {
+		System.setProperty(key, value);
+		if (server == null) {
+			try {
+				HttpURLConnection c = (HttpURLConnection) new URL(url("/control?" + key + "="
+						+ URLEncoder.encode(value, "UTF-8"))).openConnection();
+				c.getResponseCode();
+				c.disconnect();
+			}
+			catch (IOException e) {
+				// no server to tell
+			}
+		}
 	}
 
 	/**
 	 * Starts the server unless it runs already (idempotent). When the port is held by a server of
-	 * this kind started from another class loader (e.g. another Robolectric sandbox), that one is
-	 * used; the setters reach it too.
+	 * this kind from another class loader (another Robolectric sandbox) or another JVM, that one is
+	 * used, the setters reach it too, and this one takes the port over once it is free.
 	 */
 	public static synchronized void start() throws IOException {
-		if (server != null) {
+		if (server != null || takeover != null) {
 			return;
 		}
-		HttpServer s;
 		try {
-			s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 16);
+			server = bind();
 		}
 		catch (BindException e) {
-			if (isRunning()) {
-				return;
+			if (!isRunning()) {
+				throw e;
 			}
-			throw e;
+			takeover = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					while (server == null) {
+						try {
+							Thread.sleep(250);
+							server = bind();
+						}
+						catch (IOException | InterruptedException ignored) {
+							// still held by the other server
+						}
+					}
+				}
+			}, "RadioServer takeover");
+			takeover.setDaemon(true);
+			takeover.start();
 		}
+	}
+
+	private static HttpServer bind() throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 16);
 		s.createContext("/", RadioServer::handle);
 		s.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
@@ -101,7 +139,7 @@ public final class RadioServer {
 			}
 		}));
 		s.start();
-		server = s;
+		return s;
 	}
 
 	public static synchronized void stop() {
@@ -185,7 +223,16 @@ public final class RadioServer {
 		try {
 			x.getResponseHeaders().set("Server", "RadioServer");
 			String path = x.getRequestURI().getPath();
-			if (path.equals("/7.html")) {
+			if (path.equals("/control")) {
+				for (String pair : x.getRequestURI().getRawQuery().split("&")) {
+					String[] kv = pair.split("=", 2);
+					if (kv[0].startsWith("RadioServer.") && kv.length == 2) {
+						System.setProperty(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
+					}
+				}
+				send(x, 200, "text/plain", "ok".getBytes("UTF-8"));
+			}
+			else if (path.equals("/7.html")) {
 				send(x, 200, "text/html", statusPage().getBytes("UTF-8"));
 			}
 			else if (path.startsWith("/stream/")) {

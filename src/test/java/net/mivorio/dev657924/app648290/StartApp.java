@@ -31,6 +31,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        RadioServer.start();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Started " + app.getClass().getName() + ": " + app.getString(R.string.app_name));
         String screen = System.getProperty("screen", "");

@@ -255,6 +255,7 @@ public class PlaylistManagerTest {
 		long begin = System.currentTimeMillis();
 		ServiceController<? extends Service> service = start(m, expandIntent(m, true));
 		while (!"EXPANDING".equals(app.getSharedPreferences(m.prefix().substring(0, m.prefix().length() - 1), 0).getString("STATUS", ""))) {
+			assertTrue(System.currentTimeMillis() - begin < 5000);
 			Thread.sleep(10);
 		}
 		Thread.sleep(300);   // the expander is now waiting for the playlist file

@@ -1393,7 +1393,6 @@ public class Audio178981 extends MivorioActivity
 
             // Fill the track info dialog with the collected information.
             case SHOW_TRACK_INFO:
-System.out.println("DBG prepare " + showingTrackInfo + " " + trackInfoTitle + " " + trackInfoView);
 
                 if (showingTrackInfo && trackInfoView != null) {
 
@@ -1623,7 +1622,7 @@ System.out.println("DBG prepare " + showingTrackInfo + " " + trackInfoTitle + " 
 
                                         @Override
                                         public void run() {
-
+                                            removeDialog(GETTING_TRACK_INFO);
                                             Toast.makeText(Audio178981.this, R.string.error_getting_track_info,
                                                     Toast.LENGTH_LONG).show();
                                         }});
@@ -1751,9 +1750,7 @@ System.out.println("DBG prepare " + showingTrackInfo + " " + trackInfoTitle + " 
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-System.out.println("DBG run before showDialog " + trackInfoTitle);
                     showDialog(SHOW_TRACK_INFO);
-System.out.println("DBG run after showDialog");
                     hasNewBadHtml(item.uri);
                 }});
         }

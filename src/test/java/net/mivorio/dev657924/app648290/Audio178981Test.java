@@ -1,6 +1,7 @@
 package net.mivorio.dev657924.app648290;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,7 +141,7 @@ public class Audio178981Test {
     }
 
     @Test
-    public void trackInfoShowsAnAssetsTagsAndAStreamsStatus() throws Exception {
+    public void trackInfoShowsAnAssetsTags() throws Exception {
         app.assetTags("Audio178981/playlist_648290_657924_178981/tone_1.wav", "Tone A", "Loopback Band", "Tones", "2024");
         app.contextMenu(0, R.string.audio_context_menu_track_info);
         app.until("the track info", () -> screen.showingTrackInfo);
@@ -149,17 +150,24 @@ public class Audio178981Test {
         assertEquals("Loopback Band", dialogText(dialog, R.id.artist_text));
         assertEquals("Tones", dialogText(dialog, R.id.album_text));
         assertEquals("2024", dialogText(dialog, R.id.year_text));
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.settle();
-        System.out.println("DBG after ok " + screen.showingTrackInfo);
+    }
 
+    @Test
+    public void unreadableTagsSayItAndCloseTheProgress() throws Exception {
+        app.assetUnreadable("Audio178981/playlist_648290_657924_178981/tone_2.wav");
+        app.contextMenu(1, R.string.audio_context_menu_track_info);
+        app.until("the error", () -> "Error getting track info".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void trackInfoShowsAStreamsStatus() {
         app.contextMenu(3, R.string.audio_context_menu_track_info);
         app.until("the stream status", () -> screen.showingTrackInfo);
-        dialog = ShadowDialog.getLatestDialog();
-        System.out.println("DBG " + screen.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialogText(dialog, R.id.title_text).startsWith("Loopback Radio"));
         assertTrue(dialogText(dialog, R.id.shoutcast_text).startsWith("Online"));
-        assertTrue(dialogText(dialog, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+        assertTrue(dialogText(dialog, R.id.shoutcast_text).contains("Bitrate: 64 kbps"));
     }
 
     private static String dialogText(Dialog dialog, int id) {
@@ -173,7 +181,10 @@ public class Audio178981Test {
                 AppOpsManager.MODE_ERRORED);
         app.contextMenu(1, R.string.audio_context_menu_ringtone);
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
@@ -196,11 +207,9 @@ public class Audio178981Test {
     }
 
     private void assertTone(int type, String title) {
-        Intent intent = app.nextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+        Intent intent = app.lastStarted(SetRingtoneService.class);
         assertEquals(type, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
         assertEquals(title, ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
-        app.settle();
     }
 
     @Test

@@ -47,6 +47,7 @@ final class AudioScreenHarness {
     ActivityController<? extends Activity> controller;
     Activity home;
     Activity screen;
+    private final java.util.List<Intent> started = new java.util.ArrayList<>();
     private int startId;
 
     AudioScreenHarness() throws Exception {
@@ -108,14 +109,18 @@ final class AudioScreenHarness {
             }
             if (!services.containsKey(type))
                 services.put(type, Robolectric.buildService(type).create());
+            started.add(intent);
             services.get(type).withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    /** The started service intents, without running them. */
-    Intent nextStartedService() {
-        return shadowOf(app).peekNextStartedService();
+    /** The last intent that the app started this service with. */
+    Intent lastStarted(Class<? extends Service> type) {
+        settle();
+        for (int i = started.size() - 1; i >= 0; i--)
+            if (started.get(i).getComponent().getClassName().equals(type.getName())) return started.get(i);
+        return null;
     }
 
     /** The playlist that the screen holds. */
@@ -191,14 +196,24 @@ final class AudioScreenHarness {
 
     /** Tags that the platform's retriever reads from the screen's asset track. */
     void assetTags(String assetPath, String title, String artist, String album, String year) throws Exception {
+        DataSource source = assetSource(assetPath);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    /** The platform's retriever can't read the screen's asset track. */
+    void assetUnreadable(String assetPath) throws Exception {
+        ShadowMediaMetadataRetriever.addException(assetSource(assetPath), new IllegalArgumentException("unreadable"));
+    }
+
+    private DataSource assetSource(String assetPath) throws Exception {
         // Each asset lies at its own offset in the app's package, whichever descriptor opens it.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         android.content.res.AssetFileDescriptor fd = app.getAssets().openFd(assetPath);
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
         fd.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        return source;
     }
 }

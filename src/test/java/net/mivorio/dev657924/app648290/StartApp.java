@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +30,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        RadioServer.start();
+        // Binds and starts the app's services as Android would, with the radio stand-in running.
+        AudioScreenHarness host = new AudioScreenHarness();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Started " + app.getClass().getName() + ": " + app.getString(R.string.app_name));
         String screen = System.getProperty("screen", "");
@@ -43,7 +43,9 @@ public class StartApp {
         }
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            host.settle();    // lets a playlist manager finish its work
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen " + activity.getClass().getSimpleName() + " shows:");
         printTexts(root);

@@ -151,7 +151,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (titleBlinkTimer != null && currentTimeView != null) {
@@ -214,7 +214,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         final int value = intent.getIntExtra("net.mivorio.dev657924.app648290.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(value);
-                        setCurrentTimeText(TimeFormat.formatTime(value));
+                        setCurrentTimeText(TimeFormat.format(value));
                     }
                 } else if ("net.mivorio.dev657924.app648290.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("net.mivorio.dev657924.app648290.extra.NOW_PLAYING_TEXT");
@@ -273,7 +273,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 // This is taken before the field is replaced, because afterwards isSameAs would
                 // compare against the new object. It is also true when the service has no playlist
                 // yet.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // The manager hands its result over through its static current-playlist slot, not
@@ -311,7 +311,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 // A playlist that could not be loaded from file is rebuilt by expanding it.
                 expandPlaylist();
             } else if ("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio178989_PlaylistManager.getCurrentPlaylist();
@@ -371,12 +371,12 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(newPlaylist)) {
+                    audioService.setAutoAdvance(false);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // From here on, playlist and the service's playlist are the same object.
                     playlist = newPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoAdvance(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -405,7 +405,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Asks the cache service to load the cache kept under this activity's file name.
-            audioCacheService.requestCache("Audio178989_cache.dat");
+            audioCacheService.loadCache("Audio178989_cache.dat");
         }
 
         @Override
@@ -429,7 +429,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     // A position of -1 means the service has none, and the text then shows 0:00.
                     if (value != -1) {
                         seekBar.setProgress(value);
-                        setCurrentTimeText(TimeFormat.formatTime(value));
+                        setCurrentTimeText(TimeFormat.format(value));
                     } else {
                         seekBar.setProgress(value);
                         setCurrentTimeText("0:00");
@@ -480,7 +480,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoAdvance(false);
             // The service is started, not only bound, so playback is not tied to this activity's
             // binding. TRACK_INDEX tells the service which row to play.
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio178989.this, audioService.getClass());
@@ -504,7 +504,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      * False whenever either side has no playlist or the service is not bound.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track selected.
@@ -515,9 +515,9 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -584,7 +584,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -639,7 +639,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist with the same tracks as this one is not shuffled a second
                 // time here.
-                if (playlist == null || !newPlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !newPlaylist.matches(playlist)) {
                     newPlaylist.shuffle();
                 }
             }
@@ -735,7 +735,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 // Previous and next drive the service only while it holds this playlist. Otherwise
                 // they move the local cursor and redraw the highlight without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio178989.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio178989.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -752,7 +752,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, Audio178989.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -799,11 +799,11 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         // The local playlist shadows the field, so the field keeps the old list until the
         // broadcast arrives. The id matches the one used in onCreate's non-expandable path.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio178989/playlist_648290_657924_178989";
+        builder.id = "Audio178989/playlist_648290_657924_178989";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         // The placeholder goes into the manager's static slot before startService, so the service
         // finds it there.
@@ -894,17 +894,17 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's scale is the service's duration, so displayed positions and seeks
                     // use the same units.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int value = audioService.getPosition();
                     if (value != -1) {
                         seekBar.setProgress(value);
-                        setCurrentTimeText(TimeFormat.formatTime(value));
+                        setCurrentTimeText(TimeFormat.format(value));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -912,7 +912,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     // A duration of -1 shows 0:00 as the total.
                     final int length = audioService.getDuration();
                     if (length != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(length));
+                        setTotalTimeText(TimeFormat.format(length));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -941,7 +941,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -989,10 +989,10 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending refresh starts track 0 only when the service has finished, or is
                 // paused on another playlist. The flag is cleared either way.
-                if (audioService.isFinished() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -1078,7 +1078,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.trackType.isLiveStream()) {
                         // Notification and alarm sounds are allowed without phone hardware;
                         // ringtones are not.
                         if (hasPhoneHardware() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1126,7 +1126,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      * Called from the fetch task's listener. The dialog work is posted to handler, which was
      * created with the activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         // Clearing these first marks the fetch as finished, so the progress dialog's cancel
         // listener no longer has a task to stop.
         pendingTrackItem = null;
@@ -1138,16 +1138,16 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Info that is the same reference as TrackInfo2.empty() is handled like no
                     // info: title only, with the stream details left blank.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != TrackInfo2.empty() && track.trackType.isLiveStream()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // When present, the current song goes under the title after a blank
                             // line, e.g. "Radio", two separators, then "Song".
-                            trackInfoTitle = track.title + separator + separator + info.getCurrentSong();
+                            trackInfoTitle = track.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 separator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -1157,11 +1157,11 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so those sections stay hidden
+                    // Artist, album and year come from a file's tags; a missing one stays hidden
                     // in the dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = info != null && info.artist != null ? info.artist : "";
+                    trackInfoAlbum = info != null && info.album != null ? info.album : "";
+                    trackInfoYear = info != null && info.year != null ? info.year : "";
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1174,8 +1174,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener actionListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio178989.this).b(message).a(actionListener).b(actionListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio178989.this).setMessage(message).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      * decodes the pair.
      */
     @Override
-    public final void onItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1335,17 +1335,17 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 case GROUP_PAUSE:
                     // Pause and stop act only on a playable row of the playlist the service holds.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoAdvance(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio178989.this, audioService.getClass()));
                     }
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoAdvance(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio178989.this, audioService.getClass()));
                     }
                     break;
@@ -1409,7 +1409,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isStream();
+                            item.trackType.isLiveStream();
                             pendingTrackItem = item;
                             // The fetch itself starts in onPrepareDialog, from pendingTrackItem.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1430,12 +1430,12 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_CACHE_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.canDownload() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             // With a bound cache service the download is requested directly.
                             // Otherwise the same request is sent as a start intent, with AUTOPLAY
                             // true for this entry and false for a plain download.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item.uri, false, true);
+                                audioCacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", item.uri);
@@ -1448,9 +1448,9 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_CACHE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.canDownload() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item.uri, false, false);
+                                audioCacheService.download(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", item.uri);
@@ -1465,7 +1465,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", item.uri);
@@ -1480,17 +1480,17 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                         // For the track the service holds, playback is sought to 0. Stored
                         // progress is reset whenever the cache service is bound. The list is
                         // redrawn only if one of those happened.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1526,9 +1526,9 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = AudioPrefs.isCacheEnabled();
-                final boolean queueEnabled = AudioPrefs.isQueueEnabled();
+                final boolean queueEnabled = AudioPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The featured track is the one the service is playing, or AudioItem.empty()
                     // when the service holds another playlist.
                     AudioItem featuredTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1539,14 +1539,14 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isFeatured = track.isSameTrackAs(featuredTrack);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isFeatured = track.isSameTrack(featuredTrack);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     // The saved flag is cleared when caching is off or the cached
                                     // file no longer exists.
                                     if (!cacheEnabled || !isCached(activity, uri)) {
-                                        activity.audioCacheService.setItemSaved(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1554,14 +1554,14 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when the queue is enabled,
                                 // and never for streams.
                                 if (queueEnabled && status == CacheItem.ItemStatus.QUEUED) {
-                                    if (track.canDownload() && !track.source.isStream()) {
-                                        activity.audioCacheService.downloadFile(track.uri, false, false);
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if (status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) {
                                     if (playing && isFeatured) {
                                         // Do nothing
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1572,14 +1572,14 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             if (playing && isFeatured) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1592,11 +1592,11 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     if (!cacheEnabled || !isCached(activity, uri)) {
-                                        activity.audioCacheService.setItemSaved(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1634,7 +1634,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      */
     static boolean isCached(Audio178989 instance, String uri) {
         return instance.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(instance.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(instance.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1707,7 +1707,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1730,7 +1730,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.isReachable(Audio178989.this, "material");
+        return sParentHelper.isParentReachable(Audio178989.this, "material");
     }
 
     @Override
@@ -1749,16 +1749,16 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveResource(Audio178989.this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(Audio178989.this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(Audio178989.this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio178989.this, resId));
             }
         } else {
             activeColor = color;
         }
         // Without the theme resource, the inactive and active colors stay the same.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveResource(Audio178989.this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(Audio178989.this, R.attr.toolbar_theme);
         if (resId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio178989.this, resId), activeColor);
         }
@@ -1866,7 +1866,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been read yet.
         if (accentColor == -1) {
-            accentColor = AppColors.getAccent(Audio178989.this);
+            accentColor = AppColors.defaultColor(Audio178989.this);
         }
 
         boolean isPlaying = false;
@@ -1910,12 +1910,12 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, using
                 // the same id as expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio178989/playlist_648290_657924_178989";
+                builder.id = "Audio178989/playlist_648290_657924_178989";
                 builder = builder.withResources(this, R.array.Audio178989_track_files, R.array.Audio178989_track_titles, R.array.Audio178989_track_descriptions, R.array.Audio178989_track_types);
                 builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupList();
             }
@@ -1934,7 +1934,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1966,8 +1966,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1975,13 +1975,13 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Audio178989.this);
@@ -2170,12 +2170,12 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 // prepared.
                 if (pendingTrackItem != null) {
                     final AudioItem track = pendingTrackItem;
-                    if (track.source.isStream()) {
+                    if (track.trackType.isLiveStream()) {
                         // A stream is fetched only when its URI differs from lastBadHtml.
                         // Otherwise the dialog opens with empty info.
                         if (isNewHtml(track.uri)) {
                             pendingTrackItem = track;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            MetadataLoader streamTask = new MetadataLoader(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(track, info);
@@ -2195,7 +2195,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (track.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String albumPath = track.uri;
@@ -2219,7 +2219,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(listener);
+                            ArtworkLoader fileTask = new ArtworkLoader(listener);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[]{track.uri});
                         }
@@ -2283,13 +2283,13 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 selected = true;
                 // The service's title is used unless it is empty or the no-track string. A
                 // stream's URI is appended after a space.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2475,8 +2475,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart. An EXPANDED result is expanded again, and
         // a SAVED one is reloaded with a maximum age of 86,400,000 ms (24 hours).
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio178989_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio178989_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-        owner.createDialog();
-        owner.configureDialog();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.replaceBreaks();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package net.mivorio.dev657924.app648290;
 
-final class TrackInfoReadyListener implements InfoListener {
+final class TrackInfoReadyListener implements TrackInfoTask.Listener {
 	private final Audio178989 owner;
 	private final AudioItem item;
 	
@@ -10,10 +10,11 @@ final class TrackInfoReadyListener implements InfoListener {
 	}
 	
 	@Override
-	public final void onInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-        owner.createDialog();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo clears these fields, so nothing carries over from a previous track.
         if (trackInfo != null) {
@@ -27,10 +28,9 @@ final class TrackInfoReadyListener implements InfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields must be filled before replaceBreaks and configureDialog run.
-        owner.replaceBreaks();
+        // The fields must be filled before showDialog runs.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.configureDialog();
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev657924.app648290;
 
-final class TrackLoadListener implements TrackInfoRequest.ResultListener {
+final class TrackLoadListener implements MetadataLoader.ResultListener {
 	 private final Audio178989 owner;
 	 private final AudioItem item;
 	 
@@ -11,7 +11,7 @@ final class TrackLoadListener implements TrackInfoRequest.ResultListener {
 	
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
-		owner.onTrackLoad(item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override

@@ -12,15 +12,14 @@ final class Audio178983$18 implements Runnable {
     @Override
     public final void run() {
         this.val$this$0.removeDialog(3);
-        Audio178983.resetTrackInfoState(this.val$this$0);
-        Audio178983.updateTrackInfoDisplay(this.val$this$0);
+        this.val$this$0.trackInfoTask = null; this.val$this$0.trackInfoItem = null;
         this.val$this$0.trackInfoTitle = this.val$item.title;
         this.val$this$0.trackInfoArtist = "";
         this.val$this$0.trackInfoAlbum = "";
         this.val$this$0.trackInfoYear = "";
         this.val$this$0.trackInfoShoutcast = "";
         this.val$this$0.trackInfoDescription = this.val$item.description;
-        Audio178983.refreshTrackInfoViews(this.val$this$0);
+        this.val$this$0.trackInfoScrollY = 0;
         this.val$this$0.showingTrackInfo = true;
         this.val$this$0.showDialog(2);
     }

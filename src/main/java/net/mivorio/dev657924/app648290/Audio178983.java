@@ -58,7 +58,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     /** Background color of the toolbar swatch. */
     private int toolbarColor;
     /**
-     * -1 means not resolved yet, and onCreate replaces it with AppColors.getDefault.
+     * -1 means not resolved yet, and onCreate replaces it with AppColors.defaultColor.
      */
     int defaultColor = -1;
     /** Tint color to apply to the playback controls */
@@ -155,7 +155,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     extrasText = title;
                 }
 
-                if (item.hasRemoteUri()) {
+                if (item.isRemote()) {
                     if (extrasText.length() > 0) {
                         extrasText = extrasText + " ";
                     }
@@ -183,7 +183,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = position;
         // 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage write access is
         // missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
@@ -254,7 +254,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     // The service's error count is reset before each playback the user starts.
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, playback starts at index 0.
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -325,7 +325,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-        // The item id carries the playlist index set in populateContextMenu. -1 means the item was
+        // The item id carries the playlist index set in onCreateItemMenu. -1 means the item was
         // not added here, so it goes to super.
         int menuItemIndex = item.getItemId();
         if (menuItemIndex != -1) {
@@ -374,7 +374,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             if (playingItem != null) {
                                 shareText = this.buildNowPlayingText(playingItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppColors.getName(this, this.defaultColor));
+                                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.defaultColor));
                                 }
 
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -458,7 +458,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem selectedItem = this.playlist.getItem(menuItemIndex);
                         if (selectedItem != null) {
-                            this.cacheService.dequeue(selectedItem.uri);
+                            this.cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     handled = true;
@@ -475,20 +475,20 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     // Pause acts only when the service holds this list and the chosen row is its
                     // current track. For any other row nothing is sent.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(menuItemIndex)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoAdvance(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     handled = true;
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(menuItemIndex)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoAdvance(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     handled = true;
@@ -499,18 +499,18 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         // stored position. On other tracks only the stored position is reset, and
                         // only when the cache service is bound.
                         boolean viewNeedsUpdating = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(menuItemIndex)) {
                             viewNeedsUpdating = true;
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumeOnLoad(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoAdvance(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemUri(menuItemIndex), 0);
+                                this.cacheService.setPosition(this.playlist.getUri(menuItemIndex), 0);
                             }
                         } else if (this.cacheService != null) {
                             viewNeedsUpdating = true;
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(menuItemIndex), 0);
+                            this.cacheService.setPosition(this.playlist.getUri(menuItemIndex), 0);
                         }
 
                         if (viewNeedsUpdating) {
@@ -527,7 +527,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = this.playlist.getItem(menuItemIndex);
                         if (selectedItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(selectedItem.uri);
+                                this.cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent fetcher = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 fetcher.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", selectedItem.uri);
@@ -603,7 +603,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppColors.getDefault(this);
+            this.defaultColor = AppColors.defaultColor(this);
         }
 
         boolean isGeneratingTrackInfo = false;
@@ -648,8 +648,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 // A list with no expandable entries is built here synchronously from the resource
                 // arrays, using the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio178983/playlist_648290_657924_178983";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio178983_track_files, R.array.Audio178983_track_titles, R.array.Audio178983_track_descriptions, R.array.Audio178983_track_types);
+                expander.id = "Audio178983/playlist_648290_657924_178983";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio178983_track_files, R.array.Audio178983_track_titles, R.array.Audio178983_track_descriptions, R.array.Audio178983_track_types);
                 tracks.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
@@ -695,10 +695,10 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView because onPrepareDialog and
                 // onSaveInstanceState look up its children.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             // Both ways of closing the dialog clear showingTrackInfo, so a later
                             // save or restore does not treat it as open.
@@ -706,12 +706,12 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                                 Audio178983.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Audio178983.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -860,7 +860,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int baseTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
-                this.defaultTint = ThemeUtils.primaryTextColor(ThemeUtils.obtainTheme(this, baseTheme));
+                this.defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseTheme));
             }
         } else {
             this.defaultTint = swatchColor;
@@ -871,7 +871,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         this.activeTint = this.defaultTint;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.activeTint = ThemeUtils.secondaryTextColor(ThemeUtils.obtainTheme(this, theme), this.defaultTint);
+            this.activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.defaultTint);
         }
 
         ImageView iconView = (ImageView) this.findViewById(R.id.play);
@@ -948,12 +948,12 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -987,9 +987,9 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             // same as the new one, the method returns early and leaves the service's playlist
             // untouched.
             if (remotelist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!remotelist.matches((Object) this.playlist)) {
-                    if (!remotelist.isSameAs(newPlaylist)) {
+                    if (!remotelist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -998,7 +998,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     // first with indexOf and then by URI. A result of -1 leaves the new list's
                     // index unchanged.
                     int index = remotelist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(remotelist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(remotelist.getItem(index), this.audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
@@ -1020,7 +1020,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1082,7 +1082,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         // The seed list carries the name, modes and owner class that the manager keeps for the
         // expanded result.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio178983/playlist_648290_657924_178983";
+        expander.id = "Audio178983/playlist_648290_657924_178983";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -1116,9 +1116,9 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
         if (remotelist != null) {
             remotelist.shuffleMode = shuffleMode;
-            // The service's list is shuffled separately only when sharesOrderWith says it does not
+            // The service's list is shuffled separately only when matches says it does not
             // follow this screen's list.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !remotelist.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !remotelist.matches(this.playlist))) {
                 remotelist.shuffle();
             }
         }
@@ -1254,8 +1254,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 String shareText = "";
                 // Share text comes from the service when it has an active track, then from this
-                // list's current item, and otherwise uses the AppColors.getName text.
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                // list's current item, and otherwise uses the AppColors.getLabel text.
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1263,7 +1263,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasRemoteUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1275,7 +1275,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppColors.getName(this, this.defaultColor));
+                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.defaultColor));
                 }
 
                 sendIntent = new Intent("android.intent.action.SEND");
@@ -1499,12 +1499,12 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     // opens with TrackInfo2.empty().
                     if (this.isNewBadHtml(url)) {
                         this.trackInfoItem = item;
-                        TrackInfo.OnTrackInfoReady listener = new TrackInfo.OnTrackInfoReady() {
-                            public void onTrackInfoReady(TrackInfo2 info) {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 Audio178983.this.showTrackInfo(item, info);
                             }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+                        MetadataLoader metadataTask = new MetadataLoader(listener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{url});
                     } else {
@@ -1512,8 +1512,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfo.OnTrackInfoReady assetListener = new TrackInfo.OnTrackInfoReady() {
-                        public void onTrackInfoReady(TrackInfo2 info) {
+                    TrackInfoTask.Listener assetListener = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(TrackInfo2 info) {
                             Audio178983.this.showTrackInfo(item, info);
                         }
                     };
@@ -1543,6 +1543,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             if (this.handler != null) {
                                 this.handler.post(new Runnable() {
                                     public void run() {
+                                        Audio178983.this.removeDialog(3);
                                         Toast.makeText(Audio178983.this, Audio178983.this.getString(R.string.error_getting_track_info, item.uri), Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -1557,6 +1558,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             } else if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     public void run() {
+                        Audio178983.this.removeDialog(3);
                         Toast.makeText(Audio178983.this, Audio178983.this.getString(R.string.no_track_to_display), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1565,7 +1567,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Clearing the task and item first marks the lookup as finished. After that
         // onSaveInstanceState no longer saves it, and cancelling the progress dialog does nothing.
         this.trackInfoTask = null;
@@ -1580,17 +1582,17 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     // only the title and clears the stream status block.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineEnding = System.getProperty("line.separator");
-                        if (trackInfo.getCurrentSong().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, title "Radio" and song "Tune" become "Radio", two line
                             // separators, then "Tune".
-                            Audio178983.this.trackInfoTitle = item.title + lineEnding + lineEnding + trackInfo.getCurrentSong();
+                            Audio178983.this.trackInfoTitle = item.title + lineEnding + lineEnding + trackInfo.getSongTitle();
                         } else {
                             Audio178983.this.trackInfoTitle = item.title;
                         }
 
                         StringBuilder shoutcastText = new StringBuilder();
                         // A status of 0 reads as offline, and any other value as online.
-                        shoutcastText.append(trackInfo.status != 0 ? Audio178983.this.getString(R.string.metadata_status_online) : Audio178983.this.getString(R.string.metadata_status_offline));
+                        shoutcastText.append(trackInfo.serverStatus != 0 ? Audio178983.this.getString(R.string.metadata_status_online) : Audio178983.this.getString(R.string.metadata_status_offline));
                         shoutcastText.append(lineEnding).append(Audio178983.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineEnding).append(Audio178983.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(lineEnding).append(Audio178983.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(lineEnding).append(Audio178983.this.getString(R.string.metadata_bitrate, trackInfo.bitrate));
                         Audio178983.this.trackInfoShoutcast = shoutcastText.toString();
                     } else {
@@ -1907,7 +1909,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName compName, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            Audio178983.this.audioService = (AudioService) binder.serviceReference.get();
+            Audio178983.this.audioService = (AudioService) binder.serviceRef.get();
             Audio178983.this.serviceBound = true;
 
             // Pick up the current duration and position from the service.
@@ -1923,17 +1925,17 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             if (Audio178983.this.playlist != null && Audio178983.this.audioService != null) {
                 Playlist remotelist = Audio178983.this.audioService.getPlaylist();
                 // An absent or empty service list is replaced by this screen's list, and
-                // setResumeOnLoad(false) keeps playback from starting.
+                // setAutoAdvance(false) keeps playback from starting.
                 if (remotelist == null || remotelist.size() == 0) {
                     Audio178983.this.audioService.setPlaylist(Audio178983.this.playlist);
-                    Audio178983.this.audioService.errorCount = 0;
-                    Audio178983.this.audioService.setResumeOnLoad(false);
-                } else if (Audio178983.this.playlist.isSameAs(remotelist)) {
+                    Audio178983.this.audioService.startIndex = 0;
+                    Audio178983.this.audioService.setAutoAdvance(false);
+                } else if (Audio178983.this.playlist.isSamePlaylist(remotelist)) {
                     // After this assignment the adapter and the service hold the same Playlist
                     // object, so index and mode changes made on either side show up on both.
                     Audio178983.this.playlist = remotelist;
-                    Audio178983.this.audioService.errorCount = 0;
-                    Audio178983.this.audioService.setResumeOnLoad(false);
+                    Audio178983.this.audioService.startIndex = 0;
+                    Audio178983.this.audioService.setAutoAdvance(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio178983.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(remotelist);
@@ -1960,10 +1962,10 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName compName, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            Audio178983.this.cacheService = (AudioCacheService) binder.serviceReference.get();
+            Audio178983.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Audio178983.this.cacheBound = true;
             // The cache service is told which file to use for this list's cache records.
-            Audio178983.this.cacheService.setCacheFileName("Audio178983_cache.dat");
+            Audio178983.this.cacheService.loadCache("Audio178983_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName compName) {
@@ -2082,7 +2084,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             }
 
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !samePlaylist). A stopped service
                 // always starts the first track. A paused one starts it only when it is paused on
                 // some other playlist, so a paused track from this list is not restarted.
@@ -2212,7 +2214,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 this.seekBar.setEnabled(false);
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasActiveTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed only when trackTitleView was cleared, as after onStop
                     // or playTrackAt.
@@ -2276,7 +2278,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
      * running.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
@@ -2367,8 +2369,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoAdvance(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", index);
             this.startService(serviceIntent);
@@ -2396,7 +2398,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemMenu(ContextMenu menu, int index) {
         AudioItem audioItem;
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             audioItem = this.playlist.getItem(index);
@@ -2455,10 +2457,10 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         final protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepit = AudioPrefs.isKeepCacheEnabled();
-                boolean cacheit = AudioPrefs.isAutoCacheEnabled();
+                boolean keepit = AudioPrefs.isCacheEnabled();
+                boolean cacheit = AudioPrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playing) {
                         currentTrack = this.activity.audioService.getCurrentItem();
@@ -2472,13 +2474,13 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.matches(currentTrack);
+                            boolean current = item.isSameTrack(currentTrack);
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // The cached flag is cleared unless keep-cache is on and the
                                     // cache file exists for a non-empty URI.
-                                    boolean hasCache = keepit && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(uri))).exists();
+                                    boolean hasCache = keepit && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getFilePath(uri))).exists();
                                     if (!hasCache) {
                                         this.activity.cacheService.setCached(uri, false);
                                         changed = true;
@@ -2530,8 +2532,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    boolean hasCache = keepit && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(uri))).exists();
+                                if (cacheItem.saved) {
+                                    boolean hasCache = keepit && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getFilePath(uri))).exists();
                                     if (!hasCache) {
                                         this.activity.cacheService.setCached(uri, false);
                                         changed = true;
@@ -2575,7 +2577,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev657924.app648290.Audio178983.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 playlistChanged = false;
                 if (Audio178983.this.audioService != null
-                        && (Audio178983.this.audioService.getPlaylist() == null || Audio178983.this.audioService.getPlaylist().isSameAs(Audio178983.this.playlist))) {
+                        && (Audio178983.this.audioService.getPlaylist() == null || Audio178983.this.audioService.getPlaylist().isSamePlaylist(Audio178983.this.playlist))) {
                     playlistChanged = true;
                 }
 
@@ -2595,7 +2597,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     Audio178983.this.savePlaylist();
                     if (playlistChanged) {
                         Audio178983.this.audioService.setPlaylist(Audio178983.this.playlist);
-                        Audio178983.this.audioService.errorCount = 0;
+                        Audio178983.this.audioService.startIndex = 0;
                     }
 
                     Audio178983.this.updateSeekBar();
@@ -2611,7 +2613,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev657924.app648290.Audio178983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playlistChanged = false;
                 if (Audio178983.this.audioService != null
-                        && (Audio178983.this.audioService.getPlaylist() == null || Audio178983.this.audioService.getPlaylist().isSameAs(Audio178983.this.playlist))) {
+                        && (Audio178983.this.audioService.getPlaylist() == null || Audio178983.this.audioService.getPlaylist().isSamePlaylist(Audio178983.this.playlist))) {
                     playlistChanged = true;
                 }
 
@@ -2628,7 +2630,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     Audio178983.this.updateRepeatIndicator(Audio178983.this.getRepeatMode());
                     if (playlistChanged) {
                         Audio178983.this.audioService.setPlaylist(Audio178983.this.playlist);
-                        Audio178983.this.audioService.errorCount = 0;
+                        Audio178983.this.audioService.startIndex = 0;
                     }
                 }
 

@@ -4,7 +4,7 @@ package net.mivorio.dev657924.app648290;
  * Receives the result of a track info fetch for one item.
  */
 final class Audio178985$16
-	implements TrackInfoFetcher.ResultListener
+	implements MetadataLoader.ResultListener
 {
 	final Audio178985 audio;
 	final AudioItem item;
@@ -32,6 +32,6 @@ final class Audio178985$16
 	public final void onResult( TrackInfo2 trackinfo2 )
 	{
 		// Passes the fetched info and the item on to the activity.
-		Audio178985.access$3000( audio, item, trackinfo2 );
+		audio.showTrackInfo( item, trackinfo2 );
 	}
 }

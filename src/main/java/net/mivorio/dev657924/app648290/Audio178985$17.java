@@ -1,7 +1,7 @@
 package net.mivorio.dev657924.app648290;
 
 final class Audio178985$17
-	implements InfoListener
+	implements TrackInfoTask.Listener
 {
 	final Audio178985 audio;
 	final AudioItem item;
@@ -13,10 +13,11 @@ final class Audio178985$17
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo trackinfo1 )
+	public final void onTrackInfo( TrackInfo2 trackinfo1 )
 	{
 		audio.removeDialog( 3 );
-		audio.startSpinningProgress();
+		audio.infoTask = null;
+		audio.gettingTrackInfo = null;
 		audio.trackInfoTitle = item.title;
 		if ( trackinfo1 != null )
 		{
@@ -33,9 +34,8 @@ final class Audio178985$17
 		// The shoutcast field is always cleared for this kind of item.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.stopSpinningProgress();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.zoomOutTrackInfo();
 		// All fields are set before dialog 2 is shown, after dialog 3 is removed.
 		audio.showDialog( 2 );
 	}

@@ -16,15 +16,15 @@ final class Audio178985$18
 	public final void run()
 	{
 		audio.removeDialog( 3 );
-		audio.startSpinningProgress();
-		audio.zoomOutTrackInfo();
+		audio.infoTask = null;
+		audio.gettingTrackInfo = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.stopSpinningProgress();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// Dialog 3 is removed first, then dialog 2 is built from the fields above.
 		audio.showDialog( 2 );

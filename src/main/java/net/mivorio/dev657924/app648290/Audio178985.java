@@ -54,7 +54,7 @@ import java.io.IOException;
  * loaded, expanded and saved by Audio178985_PlaylistManager, and the results come back to
  * PlaylistManagerReceiver. AudioServiceReceiver keeps the controls in step with the player.
  */
-public class Audio178985 extends MivorioActivity implements android.view.View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+public class Audio178985 extends MivorioActivity implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
    protected LinearLayoutManager layoutManager;
    protected RecyclerView recyclerView;
    /**
@@ -62,8 +62,8 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     */
    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
    /**
-    * -1 means not yet set. onCreate replaces it with AppInfo.getLabelId, and the share fallback
-    * passes it to AppInfo.getLabel.
+    * -1 means not yet set. onCreate replaces it with AppColors.defaultColor, and the share fallback
+    * passes it to AppColors.getLabel.
     */
    int themeColor = -1;
    private int toolbarColor;
@@ -94,7 +94,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     */
    private boolean startProgressWhenReady;
    private MenuItem refreshItem;
-   private CacheStateHolder cacheRef;
+   private AudioCacheStore cacheRef;
    private boolean playlistExpandable;
    private boolean retainingInstance;
    /**
@@ -124,7 +124,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    private boolean serviceBound = false;
    private boolean serviceBinding = false;
    private boolean blinkOn = false;
-   private PlayerBlinker blinker;
+   private BlinkTimer blinker;
    /**
     * True while dialog 2 (track info) is open. Either dismiss path clears it, and it is saved so a
     * recreated activity shows the dialog again.
@@ -145,7 +145,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    String trackInfoDescription;
    InfoLoaderTask infoTask;
    /**
-    * Holds the uri of the last live stream whose info fetch returned no TrackInfoResult.
+    * Holds the uri of the last live stream whose info fetch returned no TrackInfo2.
     * hasNewHtml refuses that uri, so a failing stream is not fetched again. It is written from the
     * task completion callback, which showTrackInfo treats as possibly off the UI thread, so
     * volatile makes the write visible to later UI-thread reads.
@@ -215,7 +215,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
             // The uri is added only in the titled branch, because the untitled branch below
             // already uses the uri as the whole text.
-            if (item.hasWebUri()) {
+            if (item.isRemote()) {
                if (nowPlayingText.length() > 0) {
                   nowPlayingText = nowPlayingText + " ";
                }
@@ -309,8 +309,8 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    }
 
    private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener onClickListener, android.content.DialogInterface.OnCancelListener onCancelListener) {
-      android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).b(message);
-      builder.a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+      android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message);
+      builder.setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -318,7 +318,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * cancel of dialog 3 finds nothing to cancel. The UI work is posted to the handler because the
     * callback may run off the main thread.
     */
-   private void showTrackInfo(final AudioItem item, TrackInfoResult iteminfo) {
+   void showTrackInfo(final AudioItem item, TrackInfo2 iteminfo) {
       this.infoTask = null;
       this.gettingTrackInfo = null;
       if (this.handler != null) {
@@ -327,7 +327,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // Dialog 3 is removed before dialog 2 is shown, so the progress dialog never stays
                // open behind the info dialog.
                Audio178985.this.removeDialog(3);
-               if (iteminfo != null && iteminfo != TrackInfoResult.empty()) {
+               if (iteminfo != null && iteminfo != TrackInfo2.empty() && item.trackType.isLiveStream()) {
                   String separator = System.getProperty("line.separator");
                   if (iteminfo.getSongTitle().length() > 0) {
                      Audio178985.this.trackInfoTitle = item.title + separator + separator + iteminfo.getSongTitle();
@@ -343,11 +343,11 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   Audio178985.this.trackInfoShoutcast = "";
                }
 
-               // Artist, album and year are always blanked here, so onPrepareDialog hides those
-               // three sections for every fetched track.
-               Audio178985.this.trackInfoArtist = "";
-               Audio178985.this.trackInfoAlbum = "";
-               Audio178985.this.trackInfoYear = "";
+               // Artist, album and year come from a file's tags. A stream result has none, so
+               // onPrepareDialog hides those three sections for it.
+               Audio178985.this.trackInfoArtist = iteminfo != null && iteminfo.artist != null ? iteminfo.artist : "";
+               Audio178985.this.trackInfoAlbum = iteminfo != null && iteminfo.album != null ? iteminfo.album : "";
+               Audio178985.this.trackInfoYear = iteminfo != null && iteminfo.year != null ? iteminfo.year : "";
                Audio178985.this.trackInfoDescription = item.description;
                // A fresh fetch always opens at the top. Only a restored dialog uses a saved scroll
                // offset.
@@ -404,7 +404,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
       if (servicePlaylist != null) {
          servicePlaylist.shuffleMode = shuffleMode;
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matches(this.playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -447,7 +447,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             break;
          case ALL_TRACKS:
             repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatImage.setColorFilter(ThemeResolver.resolveColor(this, R.attr.colorPrimary));
+            repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -533,7 +533,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * cache file for the uri exists on disk.
     */
    private boolean isCacheFile(String uri) {
-      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -589,7 +589,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.refreshState();
+            Playlist.prepare();
             // If the service already holds the activity's current list, only the player state is
             // copied below. Otherwise the current track index is carried into the new list.
             if (!servicePlaylist.matches(this.playlist)) {
@@ -603,12 +603,12 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // The service playlist's index is trusted only while it still points at the item
                // the service is playing. Otherwise that item is looked up in the new list, first
                // as an item and then by uri.
-               if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
+               if (currentTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
                   AudioItem item = this.audioService.getCurrentItem();
                   if (item != null) {
                      currentTrackIndex = newPlaylist.indexOf(item);
                      if (currentTrackIndex == -1) {
-                        currentTrackIndex = newPlaylist.indexOf(item.uri);
+                        currentTrackIndex = newPlaylist.indexOfUri(item.uri);
                      }
                   } else {
                      currentTrackIndex = -1;
@@ -629,7 +629,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          // Reached when the service has no playlist, when it already matches the activity's list,
          // or when it is the same playlist as the new one. Playback position restarts at 0.
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startPosition = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -652,18 +652,18 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     */
    private void applyThemeColors(int accentColor) {
       if (accentColor == -1) {
-         int toolbarTheme = ThemeResolver.resolveResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            this.activeColor = ThemeResolver.getContrastColor(ThemeResolver.getBackgroundColor(this, toolbarTheme));
+            this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       } else {
          this.activeColor = accentColor;
       }
 
       this.inactiveColor = this.activeColor;
-      int toolbarTheme = ThemeResolver.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         this.inactiveColor = ThemeResolver.getDimmedColor(ThemeResolver.getBackgroundColor(this, toolbarTheme), this.activeColor);
+         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
       }
 
       ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -765,7 +765,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     */
    @Override
-   public final void onTrackClicked(int position) {
+   public final void onItemClick(int position) {
       if (position >= 0) {
          this.playTrack(position);
       }
@@ -781,7 +781,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          this.playlist.setCurrentIndex(position);
       }
 
-      TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
          item = (AudioItem)adapter.getItem(position);
@@ -789,8 +789,8 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startPosition = 0;
-         this.audioService.setAutoPlay(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoAdvance(false);
          // The intent carries the index, and the service receives the start command before any
          // bind, so playback does not wait for the connection.
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
@@ -859,7 +859,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       Intent intent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio178985_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       // The same playlistId is used in onCreate for static lists.
-      builder.playlistId = "Audio178985/playlist_648290_657924_178985";
+      builder.id = "Audio178985/playlist_648290_657924_178985";
       builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
       builder.shuffleMode = this.loadShuffleMode();
       builder.repeatMode = this.loadRepeatMode();
@@ -885,9 +885,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    private void setupTrackList() {
       if (this.recyclerView != null) {
          if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio178985));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio178985));
          } else {
-            TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
                adapter.setPlaylist(this.playlist);
             }
@@ -1061,7 +1061,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       if (this.seekBar != null) {
          if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                int duration = this.audioService.getDuration();
                // The seek bar's range is the service's duration, and progress uses the same units
                // as getCurrentPosition and seekTo.
@@ -1070,11 +1070,11 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int position = this.audioService.getCurrentPosition();
+               int position = this.audioService.getPosition();
                // -1 means the position is unknown, and it is shown as 0:00.
                if (position != -1) {
                   this.seekBar.setProgress(position);
-                  this.setCurrentTimeText(TimeFormatter.format(position));
+                  this.setCurrentTimeText(TimeFormat.format(position));
                } else {
                   this.seekBar.setProgress(0);
                   this.setCurrentTimeText("0:00");
@@ -1082,7 +1082,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
                duration = this.audioService.getDuration();
                if (duration != -1) {
-                  this.setTotalTimeText(TimeFormatter.format(duration));
+                  this.setTotalTimeText(TimeFormat.format(duration));
                } else {
                   this.setTotalTimeText("0:00");
                }
@@ -1105,7 +1105,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                         Audio178985.this.audioService.seekTo(progress);
                      }
 
-                     Audio178985.this.setCurrentTimeText(TimeFormatter.format(progress));
+                     Audio178985.this.setCurrentTimeText(TimeFormat.format(progress));
                   }
 
                }
@@ -1146,7 +1146,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * onContextItemSelected decodes both. An invalid position adds no entries.
     */
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemMenu(ContextMenu menu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
@@ -1194,7 +1194,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    }
 
    protected boolean isParentReachable() {
-      return themeHelper.matchesTheme(this, "material");
+      return themeHelper.isParentReachable(this, "material");
    }
 
    protected boolean isToolbarEnabled() {
@@ -1236,7 +1236,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // Play always hands this activity's playlist to the service, replacing whatever
                // list it held. It starts at the current index, or 0 when there is no playlist.
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startPosition = 0;
+               this.audioService.startIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
@@ -1353,7 +1353,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   if (item != null) {
                      text = this.getNowPlayingText(item);
                      if (text.length() == 0) {
-                        text = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeColor)});
+                        text = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.themeColor)});
                      }
 
                      intent = new Intent("android.intent.action.SEND");
@@ -1440,16 +1440,16 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          // playing.
          case 16:
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-               this.audioService.startPosition = 0;
-               this.audioService.setAutoPlay(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoAdvance(false);
                Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent);
             }
             break;
          case 17:
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-               this.audioService.startPosition = 0;
-               this.audioService.setAutoPlay(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoAdvance(false);
                Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent);
             }
@@ -1461,15 +1461,15 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             if (this.audioService != null && this.playlist != null) {
                boolean updateList = false;
                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                  this.audioService.startPosition = 0;
-                  this.audioService.setAutoPlay(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoAdvance(false);
                   this.audioService.seekTo(0);
                   if (this.cacheService != null) {
-                     this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
+                     this.cacheService.setPosition(this.playlist.getUri(position), 0);
                   }
                   updateList = true;
                } else if (this.cacheService != null) {
-                  this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
+                  this.cacheService.setPosition(this.playlist.getUri(position), 0);
                   updateList = true;
                }
 
@@ -1488,7 +1488,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                AudioItem item = this.playlist.getItem(position);
                if (item != null) {
                   if (this.cacheService != null) {
-                     this.cacheService.delete(item.uri);
+                     this.cacheService.deleteCachedFile(item.uri);
                   } else {
                      Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", item.uri);
@@ -1567,7 +1567,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       this.recyclerView.setLayoutManager(this.layoutManager);
       // Only fills in themeColor while it is still unset (-1).
       if (this.themeColor == -1) {
-         this.themeColor = AppInfo.getLabelId(this);
+         this.themeColor = AppColors.defaultColor(this);
       }
 
       if (savedInstanceState != null) {
@@ -1616,8 +1616,8 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             this.loadPlaylistIfStale(!this.showingTrackInfo && !hasSavedInfo ? 86400000L : 0L);
          } else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.playlistId = "Audio178985/playlist_648290_657924_178985";
-            builder = builder.fromResources(this, R.array.Audio178985_track_files, R.array.Audio178985_track_titles, R.array.Audio178985_track_descriptions, R.array.Audio178985_track_types);
+            builder.id = "Audio178985/playlist_648290_657924_178985";
+            builder = builder.withResources(this, R.array.Audio178985_track_files, R.array.Audio178985_track_titles, R.array.Audio178985_track_descriptions, R.array.Audio178985_track_types);
             builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
             builder.shuffleMode = this.loadShuffleMode();
             builder.repeatMode = this.loadRepeatMode();
@@ -1631,7 +1631,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       // screen.
       this.setVolumeControlStream(3);
       final LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdManager.setupContentAd(this, adLayout);
+      AdLoader.load(this, adLayout);
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.displayRotation = display.getRotation();
@@ -1651,19 +1651,19 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).a();
+         android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true);
          // Both the button and a cancel clear showingTrackInfo, so a closed dialog is not restored
          // after recreation.
-         builder.a(this.trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+         builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                Audio178985.this.showingTrackInfo = false;
             }
-         }).a(new android.content.DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialogInterface) {
                Audio178985.this.showingTrackInfo = false;
             }
          });
-         dialog = builder.b();
+         dialog = builder.create();
          break;
       case 3:
          ProgressDialog progress = new ProgressDialog(this);
@@ -1750,14 +1750,14 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       switch(menuItem.getItemId()) {
       case R.id.share: {
          String text = "";
-         if (this.audioService != null && this.audioService.isPrepared()) {
+         if (this.audioService != null && this.audioService.hasTrack()) {
             String caption = this.audioService.getNowPlayingText();
             if (caption != null && caption.length() > 0 && !caption.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, new Object[]{caption});
             }
 
             AudioItem item = this.audioService.getCurrentItem();
-            if (item != null && item.hasWebUri()) {
+            if (item != null && item.isRemote()) {
                if (text.length() > 0) {
                   text = text + " ";
                }
@@ -1769,7 +1769,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          }
 
          if (text.length() == 0) {
-            text = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.themeColor)});
+            text = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.themeColor)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");
@@ -2028,32 +2028,32 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // an empty result and no server stats.
                if (this.hasNewHtml(item.uri)) {
                   this.gettingTrackInfo = item;
-                  OnTaskCompleted listener = new OnTaskCompleted() {
-                     public void onTaskCompleted(Object result) {
-                        TrackInfoResult iteminfo;
-                        if (result != null && result instanceof TrackInfoResult) {
-                           iteminfo = (TrackInfoResult)result;
+                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                     public void onTrackInfo(TrackInfo2 result) {
+                        TrackInfo2 iteminfo;
+                        if (result != null && result instanceof TrackInfo2) {
+                           iteminfo = (TrackInfo2)result;
                         } else {
                            iteminfo = null;
-                           // Any non-TrackInfoResult outcome marks this stream uri as bad.
+                           // Any non-TrackInfo2 outcome marks this stream uri as bad.
                            Audio178985.this.lastBadHtml = item.uri;
                         }
 
                         Audio178985.this.showTrackInfo(item, iteminfo);
                      }
                   };
-                  this.infoTask = new TrackInfoLoader(listener);
+                  this.infoTask = new MetadataLoader(listener);
                   this.infoTask.execute(new String[]{item.uri});
                } else {
-                  this.showTrackInfo(item, TrackInfoResult.empty());
+                  this.showTrackInfo(item, TrackInfo2.empty());
                }
             } else {
                this.gettingTrackInfo = item;
-               OnTaskCompleted listener = new OnTaskCompleted() {
-                  public void onTaskCompleted(Object result) {
-                     TrackInfoResult iteminfo;
-                     if (result != null && result instanceof TrackInfoResult) {
-                        iteminfo = (TrackInfoResult)result;
+               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                  public void onTrackInfo(TrackInfo2 result) {
+                     TrackInfo2 iteminfo;
+                     if (result != null && result instanceof TrackInfo2) {
+                        iteminfo = (TrackInfo2)result;
                      } else {
                         iteminfo = null;
                      }
@@ -2064,7 +2064,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // The asset path is folder + "/" + uri, or just the uri when the folder is null or
                // empty. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                if (item.isAsset()) {
-                  this.infoTask = new AssetInfoTask(listener);
+                  this.infoTask = new AssetMetadataTask(listener);
 
                   try {
                      String filename = item.uri;
@@ -2076,7 +2076,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                         path = filename;
                      }
 
-                     ((AssetInfoTask)this.infoTask).execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                     ((AssetMetadataTask)this.infoTask).execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   } catch (IOException e) {
                      // If the asset cannot be opened, the fetch is abandoned and a file_not_found
                      // dialog names the uri.
@@ -2090,16 +2090,16 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                            public void run() {
                               Audio178985.this.showingTrackInfo = false;
                               Audio178985.this.removeDialog(3);
-                              android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(Audio178985.this)).a();
-                              builder.a(Audio178985.this.getString(R.string.file_not_found, new Object[]{item.uri})).b(17039370, (android.content.DialogInterface.OnClickListener)null);
-                              Dialog errorDialog = builder.b();
+                              android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(Audio178985.this)).setCancelable(true);
+                              builder.setTitle(Audio178985.this.getString(R.string.file_not_found, new Object[]{item.uri})).setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener)null);
+                              Dialog errorDialog = builder.create();
                               errorDialog.show();
                            }
                         });
                      }
                   }
                } else {
-                  this.infoTask = new RemoteInfoTask(listener);
+                  this.infoTask = new ArtworkLoader(listener);
                   this.infoTask.execute(new String[]{item.uri});
                }
             }
@@ -2110,9 +2110,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                public void run() {
                   Audio178985.this.showingTrackInfo = false;
                   Audio178985.this.removeDialog(3);
-                  android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(Audio178985.this)).a();
-                  builder.a(17039380).b(17039374).a(17039360, (android.content.DialogInterface.OnClickListener)null);
-                  Dialog errorDialog = builder.b();
+                  android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(Audio178985.this)).setCancelable(true);
+                  builder.setTitle(android.R.string.dialog_alert_title).setMessage(android.R.string.unknownName).setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener)null);
+                  Dialog errorDialog = builder.create();
                   errorDialog.show();
                }
             });
@@ -2213,7 +2213,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdManager.onActivityRestart();
+         AdLoader.refresh();
          PlaylistStatus playlistStatus = Audio178985_PlaylistManager.readStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2403,10 +2403,10 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          public void run() {
             if (Audio178985.this.audioService != null) {
                if (Audio178985.this.seekBar != null) {
-                  int position = Audio178985.this.audioService.getCurrentPosition();
+                  int position = Audio178985.this.audioService.getPosition();
                   if (position != -1) {
                      Audio178985.this.seekBar.setProgress(position);
-                     Audio178985.this.setCurrentTimeText(TimeFormatter.format(position));
+                     Audio178985.this.setCurrentTimeText(TimeFormat.format(position));
                   } else {
                      Audio178985.this.seekBar.setProgress(position);
                      Audio178985.this.setCurrentTimeText("0:00");
@@ -2425,7 +2425,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       // or an empty list takes the activity's list. A different non-empty list is left untouched.
       this.playerConnection = new ServiceConnection() {
          public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio178985.this.audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            Audio178985.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio178985.this.serviceBound = true;
             Audio178985.this.updateSeekBar();
             // A paused player starts the blinking time right away, since no STATE_CHANGED
@@ -2439,17 +2439,17 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                   if (Audio178985.this.playlist.isSamePlaylist(servicePlaylist)) {
                      Audio178985.this.playlist = servicePlaylist;
-                     Audio178985.this.audioService.startPosition = 0;
-                     Audio178985.this.audioService.setAutoPlay(false);
-                     TrackListAdapter adapter = (TrackListAdapter)Audio178985.this.recyclerView.getAdapter();
+                     Audio178985.this.audioService.startIndex = 0;
+                     Audio178985.this.audioService.setAutoAdvance(false);
+                     PlaylistAdapter adapter = (PlaylistAdapter)Audio178985.this.recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                      }
                   }
                } else {
                   Audio178985.this.audioService.setPlaylist(Audio178985.this.playlist);
-                  Audio178985.this.audioService.startPosition = 0;
-                  Audio178985.this.audioService.setAutoPlay(false);
+                  Audio178985.this.audioService.startIndex = 0;
+                  Audio178985.this.audioService.setAutoAdvance(false);
                }
 
                // A pending refresh starts track 0 once the service is available.
@@ -2474,7 +2474,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       // flag and cacheRef are cleared.
       this.cacheConnection = new ServiceConnection() {
          public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio178985.this.cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            Audio178985.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio178985.this.cacheBound = true;
             Audio178985.this.cacheService.loadCache("Audio178985_cache.dat");
          }
@@ -2485,7 +2485,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          }
       };
       // Blinks the elapsed time while playback is paused.
-      this.blinker = new PlayerBlinker(new Runnable() {
+      this.blinker = new BlinkTimer(new Runnable() {
          public final void run() {
             if (Audio178985.this.currentTimeView != null) {
                if (Audio178985.this.blinkOn) {
@@ -2573,7 +2573,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                if (Audio178985.this.seekBar != null) {
                   int position = intent.getIntExtra("net.mivorio.dev657924.app648290.extra.SEEK_POSITION", 0);
                   Audio178985.this.seekBar.setProgress(position);
-                  Audio178985.this.setCurrentTimeText(TimeFormatter.format(position));
+                  Audio178985.this.setCurrentTimeText(TimeFormat.format(position));
                }
             } else if ("net.mivorio.dev657924.app648290.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                String text = intent.getStringExtra("net.mivorio.dev657924.app648290.extra.NOW_PLAYING_TEXT");
@@ -2644,7 +2644,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                Audio178985.this.savePlaylist();
                if (autoplay) {
                   Audio178985.this.audioService.setPlaylist(Audio178985.this.playlist);
-                  Audio178985.this.audioService.startPosition = 0;
+                  Audio178985.this.audioService.startIndex = 0;
                }
 
                Audio178985.this.updateSeekBar();
@@ -2671,7 +2671,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                Audio178985.this.updateRepeatIndicator(Audio178985.this.loadRepeatMode());
                if (autoplay) {
                   Audio178985.this.audioService.setPlaylist(Audio178985.this.playlist);
-                  Audio178985.this.audioService.startPosition = 0;
+                  Audio178985.this.audioService.startIndex = 0;
                }
             }
 
@@ -2711,8 +2711,8 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          Object changed = false;
          if (this.activity.playlist != null && this.activity.cacheService != null) {
             // Both settings are read once, so one pass applies a single policy to all items.
-            boolean cacheLaterChecked = CachePreferences.isCacheLater();
-            boolean queueDownloads = CachePreferences.isQueueDownloads();
+            boolean cacheLaterChecked = AudioPrefs.isCacheEnabled();
+            boolean queueDownloads = AudioPrefs.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem currentItem;
@@ -2730,13 +2730,13 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isCurrentItem = item.isSameAs(currentItem);
+                     boolean isCurrentItem = item.isSameTrack(currentItem);
                      if (this.activity.cacheService.contains(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         // A record marked downloaded is cleared when "cache later" is off or the
                         // file is no longer on disk.
-                        if (cacheItem.downloaded && (!cacheLaterChecked || !this.activity.isCacheFile(uri))) {
-                           this.activity.cacheService.setDownloaded(uri, false);
+                        if (cacheItem.saved && (!cacheLaterChecked || !this.activity.isCacheFile(uri))) {
+                           this.activity.cacheService.setCached(uri, false);
                            changed = true;
                         }
 
@@ -2781,8 +2781,8 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded && (!cacheLaterChecked || !this.activity.isCacheFile(uri))) {
-                        this.activity.cacheService.setDownloaded(uri, false);
+                     if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).saved && (!cacheLaterChecked || !this.activity.isCacheFile(uri))) {
+                        this.activity.cacheService.setCached(uri, false);
                         changed = true;
                      }
                   }

@@ -1578,9 +1578,9 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 public void run() {
                     Audio178983.this.removeDialog(3);
-                    // TrackInfo2.empty() is compared by reference. An empty or null result shows
-                    // only the title and clears the stream status block.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    // TrackInfo2.empty() is compared by reference. An empty or null result, or the
+                    // tags of a file, show no stream status block.
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty() && item.trackType.isLiveStream()) {
                         String lineEnding = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             // For example, title "Radio" and song "Tune" become "Radio", two line
@@ -1600,11 +1600,11 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         Audio178983.this.trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always emptied here, so onPrepareDialog hides
-                    // their rows.
-                    Audio178983.this.trackInfoArtist = "";
-                    Audio178983.this.trackInfoAlbum = "";
-                    Audio178983.this.trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; onPrepareDialog hides the
+                    // empty ones.
+                    Audio178983.this.trackInfoArtist = trackInfo != null && trackInfo.artist != null ? trackInfo.artist : "";
+                    Audio178983.this.trackInfoAlbum = trackInfo != null && trackInfo.album != null ? trackInfo.album : "";
+                    Audio178983.this.trackInfoYear = trackInfo != null && trackInfo.year != null ? trackInfo.year : "";
                     Audio178983.this.trackInfoDescription = item.description;
                     Audio178983.this.trackInfoScrollY = 0;
                     Audio178983.this.showingTrackInfo = true;

@@ -141,13 +141,17 @@ public class Audio178983Test {
     }
 
     @Test
-    public void trackInfoShowsAnAssetsTitleAndDescription() throws Exception {
+    public void trackInfoShowsAnAssetsTags() throws Exception {
         app.assetTags("Audio178983/playlist_648290_657924_178983/tone_1.wav", "Tone A", "Loopback Band", "Tones", "2024");
         app.contextMenu(0, R.string.audio_context_menu_track_info);
         app.until("the track info", () -> screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tone A", dialogText(dialog, R.id.title_text));
         assertEquals("A short A tone", dialogText(dialog, R.id.description_text));
+        assertEquals("Loopback Band", dialogText(dialog, R.id.artist_text));
+        assertEquals("Tones", dialogText(dialog, R.id.album_text));
+        assertEquals("2024", dialogText(dialog, R.id.year_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
     }
 

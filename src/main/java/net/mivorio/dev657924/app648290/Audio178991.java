@@ -127,7 +127,7 @@ public class Audio178991 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheStorePlaylistTask pendingCacheTask;
+    private AudioCacheStore pendingCacheTask;
     private boolean blinkVisible = false;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -197,12 +197,12 @@ public class Audio178991 extends MivorioActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -273,7 +273,7 @@ public class Audio178991 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -289,7 +289,7 @@ public class Audio178991 extends MivorioActivity
     private void setRingtoneWithPermission(final int type, final int groupId) {
         pendingRingtoneType = type;
         pendingPosition = groupId;
-        int perm = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int perm = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (perm != PackageManager.PERMISSION_GRANTED) {
             boolean needRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (needRationale) {
@@ -395,13 +395,13 @@ public class Audio178991 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isInRange(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -530,7 +530,7 @@ public class Audio178991 extends MivorioActivity
             // When isFromResources reports true, the list goes through the manager: load the saved
             // file, and expand on PLAYLIST_NOT_LOADED. Otherwise it is built right away from the
             // same resource arrays.
-            playlistExpandable = Playlist.isFromResources(this, R.array.Audio178991_track_types, R.array.Audio178991_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio178991_track_types, R.array.Audio178991_track_files);
             // The age limit below is 86,400,000 ms = 24 × 60 × 60 × 1000, one day. A restored
             // dialog passes 0 instead.
             if (playlistExpandable) {
@@ -539,7 +539,7 @@ public class Audio178991 extends MivorioActivity
                 loadPlaylist((!showingTrackInfo && !isDialogRestored) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio178991/playlist_648290_657924_178991";
+                expander.id = "Audio178991/playlist_648290_657924_178991";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio178991_track_files, R.array.Audio178991_track_titles,
                         R.array.Audio178991_track_descriptions, R.array.Audio178991_track_types);
@@ -554,7 +554,7 @@ public class Audio178991 extends MivorioActivity
             // On a fresh start while the manager is busy, the flags are recomputed here. After a
             // restore they come from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(this, R.array.Audio178991_track_types, R.array.Audio178991_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio178991_track_types, R.array.Audio178991_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio178991_PlaylistManager.isExpanding(this)) {
@@ -606,12 +606,12 @@ public class Audio178991 extends MivorioActivity
      * request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelClickListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelClickListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelClickListener)
+                .create()
                 .show();
     }
 
@@ -620,19 +620,19 @@ public class Audio178991 extends MivorioActivity
      * as no data.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        if ((info != null) && (info != TrackInfo2.empty())) {
+        if ((info != null) && (info != TrackInfo2.empty()) && item.trackType.isLiveStream()) {
             String separator = System.getProperty("line.separator");
             // With a description, the title becomes the item title, two line separators, then the
             // description. For example, "Live" and "Jazz" give "Live\n\nJazz" where the separator
             // is "\n".
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Five lines: online or offline status, current and unique listeners, peak, maximum,
             // and bitrate.
-            trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+            trackInfoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                     separator + getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
                     separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) +
@@ -642,10 +642,10 @@ public class Audio178991 extends MivorioActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always blanked, so onPrepareDialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; without them onPrepareDialog hides those sections.
+        trackInfoArtist = info != null && info.artist != null ? info.artist : "";
+        trackInfoAlbum = info != null && info.album != null ? info.album : "";
+        trackInfoYear = info != null && info.year != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -663,7 +663,7 @@ public class Audio178991 extends MivorioActivity
             audioService.setPlaylist(playlist);
             // The queue position is reset and auto-advance turned off before the play intent goes
             // out.
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -708,7 +708,7 @@ public class Audio178991 extends MivorioActivity
             // A pending refresh starts the first track only when the service is stopped, or paused
             // on another list. Ongoing playback of this list is left alone.
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
                 }
@@ -726,7 +726,7 @@ public class Audio178991 extends MivorioActivity
         Intent expandIntent = new Intent("net.mivorio.dev657924.app648290.Audio178991.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio178991_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio178991/playlist_648290_657924_178991";
+        expander.id = "Audio178991/playlist_648290_657924_178991";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -749,7 +749,7 @@ public class Audio178991 extends MivorioActivity
      */
     private void showLoadingIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -758,7 +758,7 @@ public class Audio178991 extends MivorioActivity
 
     private void hideLoadingIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -816,18 +816,18 @@ public class Audio178991 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeColor);
         }
 
@@ -923,7 +923,7 @@ public class Audio178991 extends MivorioActivity
                                 String text = describeTrack(shareItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppColors.resolve(this, appColor));
+                                            AppColors.getLabel(this, appColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -943,7 +943,7 @@ public class Audio178991 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null) {
-                            infoItem.source.isLive();
+                            infoItem.trackType.isLiveStream();
                             pendingTrackInfoItem = infoItem;
                             showDialog(DIALOG_TRACKINFO_LOADING);
                         }
@@ -955,13 +955,13 @@ public class Audio178991 extends MivorioActivity
                         // Only streamable, non-live items are cached. A bound cache service is
                         // called directly; otherwise the request goes out as a DOWNLOAD intent
                         // with AUTOPLAY true.
-                        if ((playItem != null) && playItem.isStreamable() && !playItem.source.isLive()) {
+                        if ((playItem != null) && playItem.isDownloadable() && !playItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(playItem.url, false, true);
+                                cacheService.download(playItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", playItem.url);
+                                cacheIntent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", playItem.uri);
                                 cacheIntent.putExtra("net.mivorio.dev657924.app648290.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -971,13 +971,13 @@ public class Audio178991 extends MivorioActivity
                 case CONTEXT_MENU_CACHE_ONLY:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if ((cacheItem != null) && cacheItem.isStreamable() && !cacheItem.source.isLive()) {
+                        if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(cacheItem.url, false, false);
+                                cacheService.download(cacheItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", cacheItem.url);
+                                cacheIntent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", cacheItem.uri);
                                 cacheIntent.putExtra("net.mivorio.dev657924.app648290.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -988,7 +988,7 @@ public class Audio178991 extends MivorioActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
-                            cacheService.cancelDownload(cacheItem.url);
+                            cacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
@@ -1003,8 +1003,8 @@ public class Audio178991 extends MivorioActivity
                     // Pause applies only when the service holds this list and the row is its
                     // current track.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoAdvance(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1014,8 +1014,8 @@ public class Audio178991 extends MivorioActivity
                 // Group 17 sends the stop action under the same conditions as pause.
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoAdvance(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1028,17 +1028,17 @@ public class Audio178991 extends MivorioActivity
                         // For the current track, both the playback position and the cached
                         // progress go back to 0. For any other track only the cached progress is
                         // reset, and only while the cache service is bound.
-                        boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentPlaylist) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(index), 0);
+                                cacheService.setPosition(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1056,11 +1056,11 @@ public class Audio178991 extends MivorioActivity
                         AudioItem removeItem = playlist.getItem(index);
                         if (removeItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(removeItem.url);
+                                cacheService.deleteCachedFile(removeItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", removeItem.url);
+                                cacheIntent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", removeItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1111,7 +1111,7 @@ public class Audio178991 extends MivorioActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no_track text counts as no title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1123,7 +1123,7 @@ public class Audio178991 extends MivorioActivity
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -1131,7 +1131,7 @@ public class Audio178991 extends MivorioActivity
                 // Falls back to the listening_to text built from AppColors.resolve when nothing
                 // describes the track.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppColors.resolve(this, appColor)) : text;
+                        ? getString(R.string.listening_to, AppColors.getLabel(this, appColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1589,19 +1589,19 @@ public class Audio178991 extends MivorioActivity
         } else if (id == DIALOG_TRACKINFO_LOADING) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live url equal to lastBadHtml is not fetched again, and neither is a null
                     // url. The dialog opens with empty info instead.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataLoader loader = new MetadataLoader(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 onTrackInfoResult(item, info);
                             }
                         });
                         trackInfoTask = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     } else {
                         onTrackInfoResult(item, TrackInfo2.empty());
                     }
@@ -1609,17 +1609,17 @@ public class Audio178991 extends MivorioActivity
                     pendingTrackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             onTrackInfoResult(item, info);
                         }
                     };
                     // Assets are read through a file descriptor opened from the app's assets.
                     // Other non-live items are read from their url.
                     if (item.isAsset()) {
-                        AssetTagReader reader = new AssetTagReader(listener);
+                        AssetMetadataTask reader = new AssetMetadataTask(listener);
                         trackInfoTask = reader;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // The folder is prefixed when it is set. For example, folder "music"
                             // and url "a.mp3" open "music/a.mp3".
@@ -1643,9 +1643,9 @@ public class Audio178991 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteTagReader reader = new RemoteTagReader(listener);
+                        ArtworkLoader reader = new ArtworkLoader(listener);
                         trackInfoTask = reader;
-                        reader.execute(new String[]{item.url});
+                        reader.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1670,10 +1670,10 @@ public class Audio178991 extends MivorioActivity
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1681,13 +1681,13 @@ public class Audio178991 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACKINFO_LOADING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1763,7 +1763,7 @@ public class Audio178991 extends MivorioActivity
      * State is cleared at once, but the dialog swap is posted rather than run inline. This caller
      * can be onPrepareDialog itself, on the no-fetch path for live items.
      */
-    private void onTrackInfoResult(final AudioItem fromItem, final TrackInfo2 trackInfo) {
+    void onTrackInfoResult(final AudioItem fromItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1776,7 +1776,7 @@ public class Audio178991 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewBadHtml(fromItem.url);
+                    isNewBadHtml(fromItem.uri);
                 }
             });
         }
@@ -1788,7 +1788,7 @@ public class Audio178991 extends MivorioActivity
      */
     @Override
     public final void onCreateItemMenu(ContextMenu menu, int position) {
-        if ((playlist != null) && playlist.isInRange(position)) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1821,7 +1821,7 @@ public class Audio178991 extends MivorioActivity
                     // Play hands this activity's list to the service and starts at its current
                     // index, or at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX",
@@ -1845,7 +1845,7 @@ public class Audio178991 extends MivorioActivity
                 // Prev and next go to the service only while it holds this list. Otherwise they
                 // just move the activity list's cursor and redraw.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1866,7 +1866,7 @@ public class Audio178991 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1915,7 +1915,7 @@ public class Audio178991 extends MivorioActivity
                     // or onStop. A title set from a broadcast is therefore not overwritten on
                     // every update.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     // -1 from the service means no position, so the bar and label show zero.
@@ -2004,7 +2004,7 @@ public class Audio178991 extends MivorioActivity
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getItemPath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping the current track position when it matches.
@@ -2012,12 +2012,12 @@ public class Audio178991 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The service holds a different list object from this activity's. If that list is
                 // not even sameAs the newly loaded one, the service is left untouched. Otherwise
                 // the new list takes over the position of the track the service is on.
                 if (!current.matches((Object) playlist)) {
-                    if (!current.sameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int pos = current.getCurrentIndex();
@@ -2029,7 +2029,7 @@ public class Audio178991 extends MivorioActivity
                         if (currentItem != null) {
                             pos = newPlaylist.indexOf(currentItem);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOf(currentItem.url);
+                                pos = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -2037,7 +2037,7 @@ public class Audio178991 extends MivorioActivity
                     }
                     // A position of -1 or past the end leaves the new list's current index as it
                     // was.
-                    if (newPlaylist.isInRange(pos)) {
+                    if (newPlaylist.isValidIndex(pos)) {
                         newPlaylist.setCurrentIndex(pos);
                     }
                 }
@@ -2046,7 +2046,7 @@ public class Audio178991 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2084,7 +2084,7 @@ public class Audio178991 extends MivorioActivity
         boolean match = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist p = audioService.getPlaylist();
-            if (playlist.sameAs(p)) {
+            if (playlist.isSamePlaylist(p)) {
                 match = true;
             }
         }
@@ -2205,7 +2205,7 @@ public class Audio178991 extends MivorioActivity
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!p.isIdentical(playlist))) {
+                if ((playlist == null) || (!p.matches(playlist))) {
                     p.shuffle();
                 }
             }
@@ -2259,10 +2259,10 @@ public class Audio178991 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean enabled = CachePreferences.isCleanupEnabled();
-                boolean queued = CachePreferences.isQueueEnabled();
+                boolean enabled = AudioPrefs.isCacheEnabled();
+                boolean queued = AudioPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, isSame does not matter. The stop rule
                     // below then covers every playing entry, and the status mirror requires
                     // sameList.
@@ -2274,28 +2274,28 @@ public class Audio178991 extends MivorioActivity
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isSame = item.sameAs(current);
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isSame = item.isSameTrack(current);
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The saved flag survives only when cleanup is enabled and the
                                 // cached file is still on disk.
                                 if (cacheItem.saved && !(enabled && activity.cachedFileExists(url))) {
-                                    activity.cacheService.setItemSaved(url, false);
+                                    activity.cacheService.setCached(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.ItemStatus status = cacheItem.status;
                                 // With queueing on, queued items that are streamable and not live
                                 // are requested again without autoplay.
-                                if (queued && status == CacheItem.Status.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url, false, false);
+                                if (queued && status == CacheItem.ItemStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
                                         && (!sameList || !isSame)) {
                                     // Playing or streaming marks are cleared on every item except
                                     // the service's current one.
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2304,14 +2304,14 @@ public class Audio178991 extends MivorioActivity
                             if (sameList && isSame) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.ItemStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.ItemStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.ItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2323,10 +2323,10 @@ public class Audio178991 extends MivorioActivity
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).saved
+                            String url = item.uri;
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).saved
                                     && !(enabled && activity.cachedFileExists(url))) {
-                                activity.cacheService.setItemSaved(url, false);
+                                activity.cacheService.setCached(url, false);
                                 changed = true;
                             }
                         }
@@ -2375,7 +2375,7 @@ public class Audio178991 extends MivorioActivity
                     switch (AudioService.PlayerState.valueOf(stateValue)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startProgressBlinker();
@@ -2455,7 +2455,7 @@ public class Audio178991 extends MivorioActivity
                 // This is evaluated before playlist is replaced below. It tells whether the
                 // service was following the previous list or had no list at all.
                 boolean sameList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist p = Audio178991_PlaylistManager.getCurrentPlaylist();
@@ -2473,7 +2473,7 @@ public class Audio178991 extends MivorioActivity
                     // previous one.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()
@@ -2487,7 +2487,7 @@ public class Audio178991 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev657924.app648290.Audio178991.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist p = Audio178991_PlaylistManager.getCurrentPlaylist();
@@ -2501,7 +2501,7 @@ public class Audio178991 extends MivorioActivity
                     // No save follows here; the expansion was requested with SAVE_AFTER_EXPANDING.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The indicator is hidden even when the manager returned no list.
@@ -2528,7 +2528,7 @@ public class Audio178991 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service object, which is then called directly.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             boundToService = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2540,9 +2540,9 @@ public class Audio178991 extends MivorioActivity
                 // both share one object and its current index. An empty or absent service list is
                 // replaced by this one. A different non-empty list is left playing.
                 if (p != null && p.size() != 0) {
-                    if (playlist.sameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoAdvance(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2551,7 +2551,7 @@ public class Audio178991 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoAdvance(false);
                 }
                 // A pending refresh starts the first track as soon as the service is connected,
@@ -2576,9 +2576,9 @@ public class Audio178991 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.requestCache("Audio178991_cache.dat");
+            cacheService.loadCache("Audio178991_cache.dat");
         }
 
         @Override

@@ -1,6 +1,6 @@
 package net.mivorio.dev657924.app648290;
 
-final class ShowTrackInfoCallback implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements TrackInfoTask.Listener {
 	final Audio178991 audio;
 	final AudioItem item;
 	
@@ -10,9 +10,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo2 ti) {
 			audio.removeDialog(3);
-			audio.dismissEqualizerDialog();
+			audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
 			audio.trackInfoTitle = item.title;
 			// With no result, artist, album and year are cleared so values from an earlier track
 			// do not show.
@@ -29,9 +29,8 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 			audio.trackInfoDescription = item.description;
 			// All text fields and the flag are set before showDialog, so the dialog is built with
 			// them.
-			audio.adjustTrackInfoTextSize();
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			audio.resetTrackInfoDialog();
 			audio.showDialog(2);
 		}
 

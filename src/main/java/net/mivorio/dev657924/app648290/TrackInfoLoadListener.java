@@ -1,6 +1,6 @@
 package net.mivorio.dev657924.app648290;
 
-final class TrackInfoLoadListener implements TrackInfoLookup.TrackInfoListener {
+final class TrackInfoLoadListener implements MetadataLoader.ResultListener {
 	final Audio178991 audio;
 	final AudioItem item;
 	
@@ -23,8 +23,8 @@ final class TrackInfoLoadListener implements TrackInfoLookup.TrackInfoListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfoResult ti) {
-		audio.showTrackInfo0(item, ti);
+	public final void onResult(TrackInfo2 ti) {
+		audio.onTrackInfoResult(item, ti);
 	}
 
 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev657924.app648290;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio178991ShowInfoRunnable implements Runnable {
 	final Audio178991 audio;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio178991 a, AudioItem i) {
+	Audio178991ShowInfoRunnable(Audio178991 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}
@@ -12,15 +12,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-			audio.dismissEqualizerDialog();
-			audio.resetTrackInfoDialog();
+			audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.adjustTrackInfoTextSize();
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}

@@ -3,7 +3,7 @@ package net.mivorio.dev657924.app648290;
 /**
  * Listener bound to one activity and one item.
  */
-final class Audio178990$16 implements TrackInfoLoader.TrackInfoListener {
+final class Audio178990$16 implements MetadataLoader.ResultListener {
 
     final Audio178990 audio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio178990$16 implements TrackInfoLoader.TrackInfoListener {
     }
 
     @Override
-    public final void onStatus(String currentUrl, int status) {
+    public final void onError(String currentUrl, int status) {
         // Only statuses -3 and -1 record the URL; all others are ignored.
         switch (status) {
             case -3:
@@ -25,7 +25,7 @@ final class Audio178990$16 implements TrackInfoLoader.TrackInfoListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfoResult result) {
-        Audio178990.access$3000(audio, item, result);
+    public final void onResult(TrackInfo2 result) {
+        audio.showTrackInfo(item, result);
     }
 }

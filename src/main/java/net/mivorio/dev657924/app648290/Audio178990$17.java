@@ -1,6 +1,6 @@
 package net.mivorio.dev657924.app648290;
 
-final class Audio178990$17 implements TrackInfoCallback {
+final class Audio178990$17 implements TrackInfoTask.Listener {
 
     final Audio178990 audio;
     final AudioItem item;
@@ -11,11 +11,12 @@ final class Audio178990$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo2 result) {
         // Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
         // year blank, and the shoutcast field is always cleared.
         audio.removeDialog(3);
-        Audio178990.access$5100(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (result != null) {
             audio.trackInfoArtist = result.artist;
@@ -29,9 +30,8 @@ final class Audio178990$17 implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         // The title and description always come from the item, not the result.
         audio.trackInfoDescription = item.description;
-        Audio178990.access$4800(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio178990.access$5300(audio);
         audio.showDialog(2);
     }
 }

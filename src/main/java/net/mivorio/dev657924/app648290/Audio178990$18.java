@@ -13,17 +13,16 @@ final class Audio178990$18 implements Runnable {
     @Override
     public final void run() {
         // Fallback with no track details: only the item's title and description are shown.
-        // access$5300 runs here before the fields are filled.
         audio.removeDialog(3);
-        Audio178990.access$5100(audio);
-        Audio178990.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio178990.access$4800(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -14,12 +14,12 @@ final class Audio178982$16 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
-        Audio178982.showTrackInfo(this.val$this$0, this.val$item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        this.val$this$0.showTrackInfoDialog(this.val$item, trackInfo);
     }
 
     @Override
-    public final void onBadResponse(String responseBody, int responseCode) {
+    public final void onError(String responseBody, int responseCode) {
         switch (responseCode) {
             case -1:
             case -3:

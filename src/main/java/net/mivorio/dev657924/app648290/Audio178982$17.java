@@ -1,6 +1,6 @@
 package net.mivorio.dev657924.app648290;
 
-final class Audio178982$17 implements InfoListener {
+final class Audio178982$17 implements TrackInfoTask.Listener {
     final Audio178982 val$this$0;
     final AudioItem val$item;
 
@@ -10,9 +10,10 @@ final class Audio178982$17 implements InfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         this.val$this$0.removeDialog(3);
-        Audio178982.resetTrackInfoState(this.val$this$0);
+        this.val$this$0.trackInfoTask = null;
+        this.val$this$0.pendingTrackItem = null;
         this.val$this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.val$this$0.trackInfoArtist = trackInfo.artist;
@@ -25,9 +26,8 @@ final class Audio178982$17 implements InfoListener {
         }
         this.val$this$0.trackInfoShoutcast = "";
         this.val$this$0.trackInfoDescription = this.val$item.description;
-        Audio178982.refreshTrackInfoViews(this.val$this$0);
+        this.val$this$0.trackInfoScrollY = 0;
         this.val$this$0.showingTrackInfo = true;
-        Audio178982.updateTrackInfoDisplay(this.val$this$0);
         this.val$this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio178982$18 implements Runnable {
     @Override
     public final void run() {
         this.val$this$0.removeDialog(3);
-        Audio178982.resetTrackInfoState(this.val$this$0);
-        Audio178982.updateTrackInfoDisplay(this.val$this$0);
+        this.val$this$0.trackInfoTask = null;
+        this.val$this$0.pendingTrackItem = null;
         this.val$this$0.trackInfoTitle = this.val$item.title;
         this.val$this$0.trackInfoArtist = "";
         this.val$this$0.trackInfoAlbum = "";
         this.val$this$0.trackInfoYear = "";
         this.val$this$0.trackInfoShoutcast = "";
         this.val$this$0.trackInfoDescription = this.val$item.description;
-        Audio178982.refreshTrackInfoViews(this.val$this$0);
+        this.val$this$0.trackInfoScrollY = 0;
         this.val$this$0.showingTrackInfo = true;
         this.val$this$0.showDialog(2);
     }

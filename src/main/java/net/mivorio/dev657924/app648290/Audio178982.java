@@ -77,7 +77,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDeleteEnabled = AudioPrefs.isAutoDeleteEnabled();
+				boolean autoDeleteEnabled = AudioPrefs.isCacheEnabled();
 				boolean autoDownloadingEnabled = AudioPrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -88,15 +88,15 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					// current track. The checks below also require playingThis, so no row of this
 					// list then gets a playing status.
 					AudioItem serviceItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int iTrackCount = activity.playlist.getTrackCount();
+					int iTrackCount = activity.playlist.size();
 
 					for (int i = 0; i < iTrackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uriStr = item.uri;
 
-							boolean itemIsPlaying = item.matches(serviceItem);
-							if (activity.audioCacheService.hasItem(uriStr)) {
+							boolean itemIsPlaying = item.isSameTrack(serviceItem);
+							if (activity.audioCacheService.contains(uriStr)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uriStr);
 								// A saved entry keeps its flag only when auto-delete is on and its
 								// file is still found at the cache path. Otherwise the flag is
@@ -104,31 +104,31 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.saved) {
 									boolean fileExists = false;
 									if (autoDeleteEnabled && activity.audioCacheService != null && uriStr != null && uriStr.length() > 0) {
-										File localFile = new File(activity.audioCacheService.getItemPath(uriStr));
+										File localFile = new File(activity.audioCacheService.getFilePath(uriStr));
 										if (localFile.exists()) {
 											fileExists = true;
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setItemSaved(uriStr, false);
+										activity.audioCacheService.setCached(uriStr, false);
 										changed = true;
 									}
 								}
-								CacheItem.Status itemStatus = cacheItem.status;
+								CacheItem.ItemStatus itemStatus = cacheItem.status;
 								// Queued entries start downloading only with auto-download on, and
 								// only for cacheable items that are not live streams. The call
 								// uses the same arguments as the plain Download menu action.
-								if (autoDownloadingEnabled && itemStatus == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.uriType.isStream()) {
-										activity.audioCacheService.downloadFile(item.uri, false, false);
+								if (autoDownloadingEnabled && itemStatus == CacheItem.ItemStatus.QUEUED) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
-								else if (itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING) {
+								else if (itemStatus == CacheItem.ItemStatus.PLAYING || itemStatus == CacheItem.ItemStatus.STREAMING) {
 									// An entry still marked as playing or streaming is reset to
 									// STOPPED unless it is the service's current track of this
 									// very playlist, so at most one row shows as active.
 									if (!playingThis || !itemIsPlaying) {
-										activity.audioCacheService.setItemStatus(uriStr, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setStatus(uriStr, CacheItem.ItemStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -140,16 +140,16 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 							if (playingThis && itemIsPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(uriStr, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uriStr, CacheItem.ItemStatus.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.audioCacheService.setItemStatus(uriStr, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uriStr, CacheItem.ItemStatus.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(uriStr, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uriStr, CacheItem.ItemStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -159,23 +159,23 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				else {
 					// No audioService, so our state is derived only from the cache service.
 
-					int iTrackCount = activity.playlist.getTrackCount();
+					int iTrackCount = activity.playlist.size();
 					for (int i = 0; i < iTrackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uriStr = item.uri;
-							if (activity.audioCacheService.hasItem(uriStr)) {
+							if (activity.audioCacheService.contains(uriStr)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uriStr);
 								if (cacheItem.saved) {
 									boolean fileExists = false;
 									if (autoDeleteEnabled && activity.audioCacheService != null && uriStr != null && uriStr.length() > 0) {
-										File localFile = new File(activity.audioCacheService.getItemPath(uriStr));
+										File localFile = new File(activity.audioCacheService.getFilePath(uriStr));
 										if (localFile.exists()) {
 											fileExists = true;
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setItemSaved(uriStr, false);
+										activity.audioCacheService.setCached(uriStr, false);
 										changed = true;
 									}
 								}
@@ -334,7 +334,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		// service on another playlist is left as is.
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateControls();
 
@@ -350,18 +350,18 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// Sync service playlist with activity playlist
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoAdvance(false);
 				}
 				else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// From here on the activity and the service hold the same Playlist object,
 						// so index changes made on either side are seen by both.
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
-						audioService.setResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoAdvance(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -390,10 +390,10 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// Each activity asks for its own cache file by name.
-			audioCacheService.requestCache("Audio178982_cache.dat");
+			audioCacheService.loadCache("Audio178982_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName name) {
@@ -449,7 +449,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text for one track. Example: title "Song", artist "Band", no album and year
-	 * "1999" gives "Song (Band, 1999)"; with shouldShareUri() the URI follows after a space. With
+	 * "1999" gives "Song (Band, 1999)"; with isRemote() the URI follows after a space. With
 	 * no title, the URI alone is used, or an empty string. The result is always wrapped in the
 	 * listening_to string.
 	 */
@@ -495,7 +495,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					trackTitle = trackTitle + ")";
 				}
 
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -603,31 +603,32 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
 
 	/**
 	 * The empty result is recognised by identity, so only the instance from
-	 * TrackInfoResult.empty() counts as no data. For any other result, the stream title goes under
-	 * the item title after two line separators, and a server summary is built.
+	 * TrackInfo2.empty() counts as no data. A file's tags fill artist, album and year. For any other
+	 * result of a live stream, the stream title goes under the item title after two line
+	 * separators, and a server summary is built.
 	 */
-	private void applyTrackInfo(AudioItem item, TrackInfoResult result) {
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+	private void applyTrackInfo(AudioItem item, TrackInfo2 result) {
+		trackInfoArtist = result != null && result.artist != null ? result.artist : "";
+		trackInfoAlbum = result != null && result.album != null ? result.album : "";
+		trackInfoYear = result != null && result.year != null ? result.year : "";
 		trackInfoDescription = "";
 
-		if (result != null && result != TrackInfoResult.empty()) {
+		if (result != null && result != TrackInfo2.empty() && item.trackType.isLiveStream()) {
 			String newLine = System.getProperty("line.separator");
-			if (result.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -660,7 +661,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	 * and pending item are cleared first so a recreated activity does not restart the lookup. Each
 	 * new details dialog opens scrolled to the top.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfoResult result) {
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -722,7 +723,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service is playing this playlist, we should
 				// preserve its current sequence. Otherwise, randomize.
-				if (playlist == null || !servicePlaylist.isSameSequence(playlist)) {
+				if (playlist == null || !servicePlaylist.matches(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -759,7 +760,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -908,7 +909,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylistFromFile)) {
 						return;
 					}
@@ -916,11 +917,11 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise that item is searched for in the new list,
 					// first as a whole item and then by URI alone; -1 means not found.
-					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Look the service's current track up in the new playlist.
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							trackIndex = newPlaylistFromFile.indexOfItem(serviceItem);
+							trackIndex = newPlaylistFromFile.indexOf(serviceItem);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylistFromFile.indexOfUri(serviceItem.uri);
 							}
@@ -936,11 +937,11 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 						newPlaylistFromFile.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylistFromFile.state = audioService.getState();
+				newPlaylistFromFile.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylistFromFile);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -952,9 +953,9 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int menuItemColor) {
 		if (menuItemColor == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeContext(this, themeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
@@ -962,9 +963,9 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		}
 
 		dimColor = accentColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainThemeContext(this, themeResId), accentColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1028,7 +1029,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 				final AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.uriType.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						msg = getString(R.string.unable_to_set_live_stream, typeName(type));
 					} else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
 						msg = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -1079,8 +1080,8 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoAdvance(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 						null,
@@ -1153,13 +1154,13 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 		// Describe the playlist to expand.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio178982/playlist_648290_657924_178982";
+		expander.id = "Audio178982/playlist_648290_657924_178982";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Audio178982_PlaylistManager.setPlaylist(expander.build());
+		Audio178982_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178982_track_files);
 		intent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178982_track_titles);
@@ -1294,7 +1295,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1362,7 +1363,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					int position;
 
@@ -1439,7 +1440,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				Audio178982_PlaylistManager.class);
 
 		intent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", "Audio178982_playlist.json");
-		Audio178982_PlaylistManager.setPlaylist(playlist);
+		Audio178982_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1456,7 +1457,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected recovers both. The ringtone entry also requires isPhoneIdle().
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemMenu(ContextMenu menu, int position) {
 		// Create a menu to show context menu.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1543,7 +1544,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					// a playlist.
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(),
 								null,
@@ -1592,7 +1593,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		 			}
 					else {
 			 			if (playlist != null) {
-			 				playlist.moveToPrevious();
+			 				playlist.previous();
 			 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1614,7 +1615,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						if (playlist != null) {
-							playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1667,7 +1668,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(trackIndex);
 						if (playlistItem != null) {
-							playlistItem.uriType.isStream();
+							playlistItem.trackType.isLiveStream();
 							// The item is parked before showDialog, because onPrepareDialog starts
 							// the lookup from this field.
 							pendingTrackItem = playlistItem;
@@ -1721,7 +1722,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String listeningTo = buildListeningToText(selectedItem);
 								if (listeningTo.length() == 0) {
-									listeningTo = getString(R.string.listening_to, AppThemes.getTitle(this, themeIndex));
+									listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, themeIndex));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1744,14 +1745,14 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				case DownloadAndPlayContextId:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
-						if (selectedItem != null && selectedItem.isCacheable()) {
-							if (!selectedItem.uriType.isStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable()) {
+							if (!selectedItem.trackType.isLiveStream()) {
 								// With the cache service bound, the download starts directly.
 								// Otherwise an intent starts the service with the URI and the
 								// autoplay flag. Live streams and non-cacheable items are never
 								// downloaded.
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(selectedItem.uri, false, true);
+									audioCacheService.download(selectedItem.uri, false, true);
 								}
 								else {
 									Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD",
@@ -1772,10 +1773,10 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				case DownloadContextId:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
-						if (selectedItem != null && selectedItem.isCacheable()) {
-							if (!selectedItem.uriType.isStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable()) {
+							if (!selectedItem.trackType.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(selectedItem.uri, false, false);
+									audioCacheService.download(selectedItem.uri, false, false);
 								}
 								else {
 									Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD",
@@ -1808,7 +1809,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							}
 							else {
 								Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE",
@@ -1843,8 +1844,8 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 							match = playlist.isCurrentIndex(trackIndex) ? true : false;
 						}
 						if (match) {
-							audioService.startOffset = 0;
-							audioService.setResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoAdvance(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null,
@@ -1864,8 +1865,8 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 							match = playlist.isCurrentIndex(trackIndex) ? true : false;
 						}
 						if (match) {
-							audioService.startOffset = 0;
-							audioService.setResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoAdvance(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),
 									null,
@@ -1889,17 +1890,17 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 						}
 						boolean changed;
 						if (playingThis && match) {
-							audioService.startOffset = 0;
-							audioService.setResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoAdvance(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackId(trackIndex), 0);
+								audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackId(trackIndex), 0);
+							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						else {
@@ -1980,7 +1981,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppThemes.getIndex(this);
+			themeIndex = AppColors.defaultColor(this);
 		}
 
 		// True when a track-info lookup or details dialog is being restored from saved state.
@@ -2010,7 +2011,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		// A running manager job, for instance across a rotation, is not started twice. The saved
 		// flags are then kept, and only a fresh start recomputes whether the playlist is
 		// expandable.
-		if (!Audio178982_PlaylistManager.isWorking(this)) {
+		if (!Audio178982_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio178982_track_types,
 				R.array.Audio178982_track_files);
@@ -2029,8 +2030,8 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			else {
 				// Build the playlist from the track resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio178982/playlist_648290_657924_178982";
-				Playlist.PlaylistExpander trackExpander = expander.loadTracks(this,
+				expander.id = "Audio178982/playlist_648290_657924_178982";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this,
 						R.array.Audio178982_track_files,
 						R.array.Audio178982_track_titles,
 						R.array.Audio178982_track_descriptions,
@@ -2038,7 +2039,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityClassName = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				updateAdapter();
 			}
@@ -2060,7 +2061,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2082,20 +2083,20 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			case TRACK_DETAILS_DIALOG_ID:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2192,13 +2193,13 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					// placeholder, and the URI is appended when the item allows it. Without a
 					// current track, the playlist's current row is used; the app title is the last
 					// fallback.
-					if (audioService != null && audioService.hasCurrentTrack()) {
+					if (audioService != null && audioService.hasTrack()) {
 						String nowPlaying = audioService.getNowPlayingText();
 						if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 							listeningTo = getString(R.string.listening_to, nowPlaying);
 						}
 						AudioItem serviceItem = audioService.getCurrentItem();
-						if (serviceItem != null && serviceItem.shouldShareUri()) {
+						if (serviceItem != null && serviceItem.isRemote()) {
 							if (listeningTo.length() > 0) {
 								listeningTo += " ";
 							}
@@ -2210,7 +2211,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if (listeningTo.length() == 0) {
-						listeningTo = getString(R.string.listening_to, AppThemes.getTitle(this, themeIndex));
+						listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, themeIndex));
 					}
 
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2456,16 +2457,16 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			if (trackItem != null) {
 				// A stream whose URL last gave an empty result is not queried again; the details
 				// open at once with an empty result.
-				if (trackItem.uriType.isStream()) {
+				if (trackItem.trackType.isLiveStream()) {
 					// For a stream, query the server unless this URL already failed.
 					if (differsFromLastBad(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						ArtworkLoader.Listener listener = new ArtworkLoader.Listener() {
-							public final void onTrackInfoLoaded(String track, TrackInfoResult result) {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							public final void onTrackInfo(TrackInfo2 result) {
 								trackInfoTask = null;
 								// An empty result marks this URL as failed, and any other result
 								// clears the mark.
-								if (result == TrackInfoResult.empty()) {
+								if (result == TrackInfo2.empty()) {
 									lastBadHtml = trackItem.uri;
 								}
 								else {
@@ -2485,18 +2486,18 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 							}
 						};
 
-						TrackInfoLoader task = new TrackInfoLoader(listener);
+						MetadataLoader task = new MetadataLoader(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { trackItem.uri });
 					}
 					else {
-						showTrackInfoDialog(trackItem, TrackInfoResult.empty());
+						showTrackInfoDialog(trackItem, TrackInfo2.empty());
 					}
 				}
 				else {
 					pendingTrackItem = trackItem;
-					ArtworkLoader.Listener listener = new ArtworkLoader.Listener() {
-						public final void onTrackInfoLoaded(String track, TrackInfoResult result) {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						public final void onTrackInfo(TrackInfo2 result) {
 							// Dismiss the dialog.
 							removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
@@ -2543,7 +2544,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									public final void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-										showTrackInfoDialog(trackItem, TrackInfoResult.empty());
+										showTrackInfoDialog(trackItem, TrackInfo2.empty());
 									}
 								});
 							}
@@ -2663,7 +2664,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 			// EXPANDED triggers a new expand, and SAVED reloads the file if it is at most 86400000
 			// ms (24 hours) old. Other statuses leave the list as it is.
-			PlaylistStatus status = Audio178982_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio178982_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2799,7 +2800,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio178982_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio178982_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -3007,7 +3008,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist servicePlaylist = Audio178982_PlaylistManager.getPlaylist();
+				Playlist servicePlaylist = Audio178982_PlaylistManager.getCurrentPlaylist();
 				if (servicePlaylist != null) {
 					playlist = servicePlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -3024,7 +3025,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -3050,7 +3051,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist servicePlaylist = Audio178982_PlaylistManager.getPlaylist();
+				Playlist servicePlaylist = Audio178982_PlaylistManager.getCurrentPlaylist();
 				if (servicePlaylist != null) {
 					playlist = servicePlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -3063,7 +3064,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

@@ -213,7 +213,7 @@ public class Audio178987 extends MivorioActivity
             updateSeekBarState();
             // Resumes the blinking time display if playback was already paused before the activity
             // bound.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -226,7 +226,7 @@ public class Audio178987 extends MivorioActivity
                         // including its current index and player state.
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setFromBeginning(false);
+                        audioService.setAutoAdvance(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -235,7 +235,7 @@ public class Audio178987 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setFromBeginning(false);
+                    audioService.setAutoAdvance(false);
                 }
                 // Only reached when playlist is set; otherwise the flag waits for updateTrackList.
                 if (playFirstOnConnect) {
@@ -265,7 +265,7 @@ public class Audio178987 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) (((ServiceBinder) service).serviceRef.get());
             cacheBound = true;
-            cacheService.requestCache(CACHE_FILE);
+            cacheService.loadCache(CACHE_FILE);
         }
 
         @Override
@@ -370,7 +370,7 @@ public class Audio178987 extends MivorioActivity
                     }
                     title2 += ")";
                 }
-                if (item.isNowPlaying()) {
+                if (item.isRemote()) {
                     if (title2.length() > 0) {
                         title2 += " ";
                     }
@@ -458,7 +458,7 @@ public class Audio178987 extends MivorioActivity
      * BUTTON_POSITIVE as a refusal. The cancel listener covers dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -466,7 +466,7 @@ public class Audio178987 extends MivorioActivity
      * no-op. It also keeps a later saved state from restarting the lookup. The dialog work is
      * posted to the main-thread handler, so it runs there whichever thread delivers the result.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (this.handler != null) {
@@ -521,18 +521,18 @@ public class Audio178987 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.colorFromTheme(ThemeUtils.themeOf(this, theme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             iconColor = color;
         }
 
         tintColor = iconColor;
-        int theme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.tintColorFromTheme(ThemeUtils.themeOf(this, theme), iconColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -597,7 +597,7 @@ public class Audio178987 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setFromBeginning(false);
+            audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", index);
             startService(intent);
@@ -654,11 +654,11 @@ public class Audio178987 extends MivorioActivity
         if (externalStorageAvailable) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (hasCellularRadio() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -688,12 +688,12 @@ public class Audio178987 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio178987_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = MY_PLAYLIST_NAME;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = MY_PLAYLIST_NAME;
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio178987_PlaylistManager.setCurrentPlaylist(builder.build());
         zIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178987_track_files);
         zIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178987_track_titles);
@@ -757,7 +757,7 @@ public class Audio178987 extends MivorioActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getStoredRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -782,7 +782,7 @@ public class Audio178987 extends MivorioActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getStoredShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -897,7 +897,7 @@ public class Audio178987 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorForAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -938,20 +938,20 @@ public class Audio178987 extends MivorioActivity
      * Fills the fields that onPrepareDialog reads. With stream metadata, the title gets the
      * now-playing text after a blank line. The stream section lists status, listeners, peak,
      * maximum and bitrate on separate lines, and a non-zero online value counts as online. A
-     * missing or empty result gives only the title and description. Artist, album and year are
-     * always cleared, so those sections stay hidden.
+     * missing or empty result gives only the title and description. Artist, album and year come
+     * from a file's tags; without them those sections stay hidden.
      */
     private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         final String separator = System.getProperty("line.separator");
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-            String nowPlaying = trackInfo.getNowPlaying();
+        if (trackInfo != null && trackInfo != TrackInfo2.empty() && audioItem.trackType.isLiveStream()) {
+            String nowPlaying = trackInfo.getSongTitle();
             if (nowPlaying.length() > 0) {
                 trackInfoTitle = audioItem.title + separator + separator + nowPlaying;
             } else {
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = "";
-            String title = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String title = trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast += title;
             trackInfoShoutcast += separator;
             String audioItemMetadataCurrentListeners = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)});
@@ -969,9 +969,9 @@ public class Audio178987 extends MivorioActivity
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = trackInfo != null && trackInfo.artist != null ? trackInfo.artist : "";
+        trackInfoAlbum = trackInfo != null && trackInfo.album != null ? trackInfo.album : "";
+        trackInfoYear = trackInfo != null && trackInfo.year != null ? trackInfo.year : "";
         trackInfoDescription = audioItem.description;
     }
 
@@ -1022,7 +1022,7 @@ public class Audio178987 extends MivorioActivity
      * for the cached file on disk.
      */
     private boolean hasCachedFile(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1065,12 +1065,12 @@ public class Audio178987 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service already holds this very object, no index matching is needed.
                 // Otherwise the new list is adopted only if it is the same playlist as the
                 // service's. A different playlist makes this return, leaving the service on its
                 // own list.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1080,7 +1080,7 @@ public class Audio178987 extends MivorioActivity
                     // index unchanged.
                     int fileIndex = servicePlaylist.getCurrentIndex();
                     if (fileIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(fileIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(fileIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             fileIndex = newPlaylist.indexOf(audioItem);
@@ -1091,13 +1091,13 @@ public class Audio178987 extends MivorioActivity
                             fileIndex = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(fileIndex)) {
+                    if (newPlaylist.isValidIndex(fileIndex)) {
                         newPlaylist.setCurrentIndex(fileIndex);
                     }
                 }
                 // The new list takes the service's player state so both agree before the
                 // hand-over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist; the new list is then handed over as
             // is.
@@ -1107,7 +1107,7 @@ public class Audio178987 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1120,8 +1120,8 @@ public class Audio178987 extends MivorioActivity
      * on devices with a cellular radio.
      */
     @Override
-    public final void onTrackMenuCreated(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
+    public final void onCreateItemMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1210,13 +1210,13 @@ public class Audio178987 extends MivorioActivity
         }
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasMedia()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // Set only when the cached view is null, which playTrackAt and onStop arrange.
                 // This way a title set from a now-playing broadcast is not overwritten on every
                 // call.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 // -1 means no position yet; a duration of -1 below is treated the same way.
@@ -1301,7 +1301,7 @@ public class Audio178987 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1364,11 +1364,11 @@ public class Audio178987 extends MivorioActivity
                 // list's selection and redraw the rows; nothing starts playing.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), (Uri) null, Audio178987.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, Audio178987.this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1384,7 +1384,7 @@ public class Audio178987 extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1472,7 +1472,7 @@ public class Audio178987 extends MivorioActivity
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppColors.colorFor(Audio178987.this, Audio178987.this.themeColor));
+                                    message = getString(R.string.listening_to, AppColors.getLabel(Audio178987.this, Audio178987.this.themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1492,7 +1492,7 @@ public class Audio178987 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(action_index);
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.trackType.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -1506,9 +1506,9 @@ public class Audio178987 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(action_index);
                         if (selectedItem != null) {
                             if (selectedItem.isDownloadable() &&
-                                    !selectedItem.stream.isLive()) {
+                                    !selectedItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(selectedItem.uri, false, true);
+                                    cacheService.download(selectedItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", (Uri) null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", selectedItem.uri);
@@ -1524,9 +1524,9 @@ public class Audio178987 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(action_index);
                         if (selectedItem != null) {
                             if (selectedItem.isDownloadable() &&
-                                    !selectedItem.stream.isLive()) {
+                                    !selectedItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(selectedItem.uri, false, false);
+                                    cacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", (Uri) null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", selectedItem.uri);
@@ -1558,10 +1558,10 @@ public class Audio178987 extends MivorioActivity
                     if (audioService != null &&
                             playlist != null) {
                         boolean isPlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayingItem(action_index);
+                                playlist.isCurrentIndex(action_index);
                         if (isPlayingThisItem) {
                             audioService.startIndex = 0;
-                            audioService.setFromBeginning(false);
+                            audioService.setAutoAdvance(false);
                             Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, Audio178987.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1571,10 +1571,10 @@ public class Audio178987 extends MivorioActivity
                     if (audioService != null &&
                             playlist != null) {
                         boolean isPlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayingItem(action_index);
+                                playlist.isCurrentIndex(action_index);
                         if (isPlayingThisItem) {
                             audioService.startIndex = 0;
-                            audioService.setFromBeginning(false);
+                            audioService.setAutoAdvance(false);
                             Intent intent = new Intent(audioService.getStopAction(), (Uri) null, Audio178987.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1588,17 +1588,17 @@ public class Audio178987 extends MivorioActivity
                     if (audioService != null &&
                             playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayingItem(action_index)) {
+                                playlist.isCurrentIndex(action_index)) {
                             audioService.startIndex = 0;
-                            audioService.setFromBeginning(false);
+                            audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(action_index), 0);
+                                cacheService.setPosition(playlist.getUri(action_index), 0);
                             }
                             needsRefresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(action_index), 0);
+                                cacheService.setPosition(playlist.getUri(action_index), 0);
                                 needsRefresh = true;
                             }
                         }
@@ -1615,7 +1615,7 @@ public class Audio178987 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(action_index);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", (Uri) null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", selectedItem.uri);
@@ -1736,9 +1736,9 @@ public class Audio178987 extends MivorioActivity
             } else {
 
                 // The playlist cannot be expanded, so load it here and now
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = MY_PLAYLIST_NAME;
-                Playlist.Builder resourceBuilder = builder.fromResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = MY_PLAYLIST_NAME;
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
                         this,
                         R.array.Audio178987_track_files,
                         R.array.Audio178987_track_titles,
@@ -1747,7 +1747,7 @@ public class Audio178987 extends MivorioActivity
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateTrackList();
             }
@@ -1788,19 +1788,19 @@ public class Audio178987 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1884,15 +1884,15 @@ public class Audio178987 extends MivorioActivity
             case R.id.share:
                 String message = "";
                 if (audioService != null &&
-                        audioService.hasMedia()) {
-                    String trackTitle = audioService.getTrackTitle();
+                        audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
-                            audioItem.isNowPlaying()) {
+                            audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1903,7 +1903,7 @@ public class Audio178987 extends MivorioActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.colorFor(this, themeColor));
+                    message = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2131,10 +2131,10 @@ public class Audio178987 extends MivorioActivity
             // playlist folder when one is set. All other items go to ArtworkLoader.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MediaPlayerListener listener = new MediaPlayerListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
@@ -2149,7 +2149,7 @@ public class Audio178987 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    MediaPlayerListener listener = new MediaPlayerListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
                         public void onTrackInfo(TrackInfo2 info) {
@@ -2293,7 +2293,7 @@ public class Audio178987 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio178987_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2511,7 +2511,7 @@ public class Audio178987 extends MivorioActivity
                     updateSeekBarState();
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2589,7 +2589,7 @@ public class Audio178987 extends MivorioActivity
                     // shows, blinking stops and the time resets.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2661,7 +2661,7 @@ public class Audio178987 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null &&
+                            audioService.getState() == AudioService.PlayerState.Stopped && statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2691,8 +2691,8 @@ public class Audio178987 extends MivorioActivity
             // With no playlist or no cache service, nothing changes and false is returned. The
             // result tells onPostExecute whether the rows need redrawing.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean shouldDeleteUnused = AudioPrefs.shouldDeleteUnused();
-                boolean shouldCancelQueued = AudioPrefs.shouldCancelQueued();
+                boolean shouldDeleteUnused = AudioPrefs.isCacheEnabled();
+                boolean shouldCancelQueued = AudioPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2703,21 +2703,21 @@ public class Audio178987 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isSameTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The saved flag is cleared unless unused files are to be deleted
                                 // and the cached file exists.
                                 if (cacheItem.saved && !(shouldDeleteUnused && activity.hasCachedFile(uri))) {
-                                    activity.cacheService.setItemSaved(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     dirty = true;
                                 }
                                 CacheItem.ItemStatus status = cacheItem.status;
                                 if (shouldCancelQueued && status == CacheItem.ItemStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.cacheService.downloadFile(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) && (!isSamePlaylist || !isSameTrack)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2726,14 +2726,14 @@ public class Audio178987 extends MivorioActivity
                             if (isSamePlaylist && isSameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
                                         dirty = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.ItemStatus.PLAYING);
                                         dirty = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2746,9 +2746,9 @@ public class Audio178987 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).saved
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved
                                     && !(shouldDeleteUnused && activity.hasCachedFile(uri))) {
-                                activity.cacheService.setItemSaved(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 dirty = true;
                             }
                         }

@@ -1,6 +1,6 @@
 package net.mivorio.dev657924.app648290;
 
-final class AudioItemInfoListener implements TrackInfoCallback {
+final class AudioItemInfoListener implements TrackInfoTask.Listener {
 	final Audio178987 audio;
 	final AudioItem item;
 
@@ -14,9 +14,10 @@ final class AudioItemInfoListener implements TrackInfoCallback {
 	 * than keeping stale values, and the dialog opens only after the views are refreshed.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo2 info) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -29,9 +30,8 @@ final class AudioItemInfoListener implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoState();
 		audio.showDialog(2);
 	}
 }

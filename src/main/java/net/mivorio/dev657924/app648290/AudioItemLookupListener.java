@@ -3,7 +3,7 @@ package net.mivorio.dev657924.app648290;
 /**
  * Receives the track info lookup callbacks for an audio item.
  */
-final class AudioItemLookupListener implements TrackInfoLookup.TrackInfoListener {
+final class AudioItemLookupListener implements MetadataLoader.ResultListener {
 	final Audio178987 audio;
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class AudioItemLookupListener implements TrackInfoLookup.TrackInfoListener
 	 * Errors with any other status are dropped, and lastBadHtml keeps its earlier value.
 	 */
 	@Override
-	public final void onLookupError(String html, int status) {
+	public final void onError(String html, int status) {
 		switch (status) {
 		// Only these lookup statuses keep the reported text
 		case -3:
@@ -32,7 +32,7 @@ final class AudioItemLookupListener implements TrackInfoLookup.TrackInfoListener
 	 * The result is shown against the item this listener was built for.
 	 */
 	@Override
-	public final void onLookupResult(TrackInfoResult result) {
-		audio.showTrackInfo(item, result);
+	public final void onResult(TrackInfo2 result) {
+		audio.showTrackInfoDialog(item, result);
 	}
 }

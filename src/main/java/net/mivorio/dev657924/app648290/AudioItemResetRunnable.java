@@ -16,15 +16,15 @@ final class AudioItemResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.refreshTrackInfoState();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

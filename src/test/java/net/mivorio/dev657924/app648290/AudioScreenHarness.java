@@ -125,10 +125,16 @@ final class AudioScreenHarness {
 
     /** The playlist that the screen holds. */
     Playlist playlist() {
+        return field("playlist");
+    }
+
+    /** A field of the screen, read as the screen's own code reads it. */
+    @SuppressWarnings("unchecked")
+    <V> V field(String name) {
         try {
-            java.lang.reflect.Field field = screen.getClass().getDeclaredField("playlist");
+            java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return (Playlist) field.get(screen);
+            return (V) field.get(screen);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 /** Audio178989, opened from the home list, with the shipped playlist. Its elapsed time blinks while playing. */
 public class Audio178989Test extends AudioScreenJobs<Audio178989> {
@@ -23,14 +20,7 @@ public class Audio178989Test extends AudioScreenJobs<Audio178989> {
 
     @Test
     public void elapsedTimeBlinksWhilePlayingNotWhilePaused() {
-        app.row(1).performClick();
-        app.until("playing", () -> player().isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        app.tap(R.id.pause);
-        int paused = screen.findViewById(R.id.time_current).getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        assertEquals(paused, screen.findViewById(R.id.time_current).getVisibility());
+        assertElapsedTimeBlinksWhilePlayingNotWhilePaused();
     }
 
     @Test

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 /** Audio178991, opened from the home list, with the shipped playlist. */
 public class Audio178991Test extends AudioScreenJobs<Audio178991> {
@@ -23,14 +20,7 @@ public class Audio178991Test extends AudioScreenJobs<Audio178991> {
 
     @Test
     public void elapsedTimeBlinksWhilePlayingNotWhilePaused() {
-        app.row(1).performClick();
-        app.until("playing", () -> player().isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        app.tap(R.id.pause);
-        int paused = screen.findViewById(R.id.time_current).getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        assertEquals(paused, screen.findViewById(R.id.time_current).getVisibility());
+        assertElapsedTimeBlinksWhilePlayingNotWhilePaused();
     }
 
     @Test

@@ -184,6 +184,18 @@ public abstract class AudioScreenJobs<T extends Activity> {
         assertTrue(dialogText(dialog, R.id.shoutcast_text).contains("Bitrate: 64 kbps"));
     }
 
+    /** For the screens whose elapsed time blinks while playing and holds still while paused. */
+    void assertElapsedTimeBlinksWhilePlayingNotWhilePaused() {
+        app.row(1).performClick();
+        app.until("playing", () -> player().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        app.tap(R.id.pause);
+        int paused = screen.findViewById(R.id.time_current).getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(paused, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
     static String dialogText(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }

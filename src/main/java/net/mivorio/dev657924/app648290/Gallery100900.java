@@ -632,8 +632,26 @@ public class Gallery100900 extends MivorioActivity
                             if (file.exists())
                             {
                                 ContentValues values = new ContentValues();
-                                values.put(MediaStore.Images.Media.DATA, filePath);
-                                imageFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                // From Android 10 the media store takes no _data: the row is
+                                // named and then given the copied photo's bytes.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                                {
+                                    values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+                                    imageFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                    try (OutputStream out = getContentResolver().openOutputStream(imageFileUri))
+                                    {
+                                        java.nio.file.Files.copy(file.toPath(), out);
+                                    }
+                                    catch (IOException e)
+                                    {
+                                        imageFileUri = null;
+                                    }
+                                }
+                                else
+                                {
+                                    values.put(MediaStore.Images.Media.DATA, filePath);
+                                    imageFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                                }
                             }
                         }
                         if (imageFileUri != null)

@@ -11,13 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.WallpaperManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -149,7 +145,6 @@ public class HomeAndGalleryTest {
     @Test
     public void setAsWallpaperAsksPermissionThenUsesChooserOrWallpaperManager() throws IOException {
         Activity photo = openPhoto(0);
-        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         shadowOf(photo).clickMenuItem(R.id.set_as_wallpaper);
@@ -169,6 +164,9 @@ public class HomeAndGalleryTest {
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         assertEquals("image/*", attach.getType());
+        assertEquals(MediaStore.AUTHORITY, attach.getData().getAuthority());
+        assertArrayEquals(read(app.getAssets().open(FOLDER + "photo_1.jpg")),
+                read(app.getContentResolver().openInputStream(attach.getData())));
 
         // no app takes ACTION_ATTACH_DATA: the wallpaper is set directly and the change is toasted
         shadowOf(app).checkActivities(true);
@@ -178,6 +176,26 @@ public class HomeAndGalleryTest {
         app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
         ShadowLooper.idleMainLooper();
         assertEquals("Wallpaper set", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gridLongPressSetsThatPhotoAsWallpaperThroughChooser() throws IOException {
+        Activity gallery = openGallery();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecyclerView grid = (RecyclerView) gallery.findViewById(R.id.recycler);
+        assertTrue(grid.findViewHolderForAdapterPosition(2).itemView.performLongClick());
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.photo_context_menu_wallpaper), menu.getListView().getItemAtPosition(0).toString());
+        shadowOf(menu).clickOnItem(0);
+
+        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+        assertEquals(MediaStore.AUTHORITY, attach.getData().getAuthority());
+        assertArrayEquals(read(app.getAssets().open(FOLDER + "photo_3.jpg")),
+                read(app.getContentResolver().openInputStream(attach.getData())));
     }
 
     @Test
@@ -301,18 +319,5 @@ public class HomeAndGalleryTest {
             for (int n; (n = stream.read(buffer)) != -1; ) out.write(buffer, 0, n);
             return out.toByteArray();
         }
-    }
-
-    /**
-     * Stands in for the media store of the devices this code was written for: nothing is indexed yet, and an insert
-     * by file path (_data) is taken. Robolectric's own fake refuses _data, as the platform does for apps targeting 34+.
-     */
-    public static class LegacyMediaStore extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 1); }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public String getType(Uri uri) { return null; }
     }
 }

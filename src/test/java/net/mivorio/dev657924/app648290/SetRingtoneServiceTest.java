@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,12 +16,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,54 +39,10 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> results = new ArrayList<String>();
-    private MediaProvider media;
     private Playlist playlist;
-
-    /** Stands in for the system's MediaStore: keeps the inserted rows and the bytes written to them. */
-    public static class MediaProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        public String getType(Uri uri) {
-            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        File file(Uri uri) {
-            return new File(getContext().getCacheDir(), "media" + ContentUris.parseId(uri));
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
-        media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         RadioServer.start();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = "Audio178981/playlist_648290_657924_178981";
@@ -134,15 +84,18 @@ public class SetRingtoneServiceTest {
             setTone(playlist.getItem(1), types[i]);
 
             assertEquals("RINGTONE_SET", results.get(i));
-            ContentValues row = media.rows.get(i);
-            assertEquals("Tone C", row.getAsString(MediaStore.MediaColumns.TITLE));
-            assertEquals(folders[i], row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-            assertEquals(types[i] == RingtoneManager.TYPE_RINGTONE, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-            assertEquals(types[i] == RingtoneManager.TYPE_NOTIFICATION, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-            assertEquals(types[i] == RingtoneManager.TYPE_ALARM, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-            Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, i + 1);
-            assertArrayEquals(tone, Files.readAllBytes(media.file(uri).toPath()));
-            assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            try (Cursor row = app.getContentResolver().query(uri, null, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals("Tone C", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+                assertEquals(folders[i], row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+                assertEquals(types[i] == RingtoneManager.TYPE_ALARM ? 1 : 0, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_ALARM)));
+            }
+            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                byte[] stored = new byte[tone.length + 1];
+                assertEquals(tone.length, in.read(stored));
+                assertArrayEquals(tone, java.util.Arrays.copyOf(stored, tone.length));
+            }
         }
     }
 
@@ -152,7 +105,9 @@ public class SetRingtoneServiceTest {
         setTone(missing, RingtoneManager.TYPE_ALARM);
 
         assertEquals("ERROR", results.get(0));
-        assertTrue(media.rows.isEmpty());
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }

@@ -666,6 +666,7 @@ public class Audio178981 extends MivorioActivity
                 servicePlaylist.shuffle();
         }
 
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
@@ -1587,7 +1588,14 @@ public class Audio178981 extends MivorioActivity
 
                             @Override
                             public void onTrackInfo(final TrackInfo2 info) {
-                                if (info == null) { onError(0); return; } final String title = info.title, artist = info.artist, album = info.album, year = info.year;
+                                if (info == null) {
+                                    onError(0);
+                                    return;
+                                }
+                                final String title = info.title;
+                                final String artist = info.artist;
+                                final String album = info.album;
+                                final String year = info.year;
 
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;

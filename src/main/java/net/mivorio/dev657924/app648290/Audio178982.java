@@ -728,6 +728,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+		if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		updateShuffleIndicator(mode);
 
 		SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);

@@ -1123,6 +1123,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (this.recyclerView.getAdapter() != null) this.recyclerView.getAdapter().notifyDataSetChanged();
         this.updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
         if (prefs != null) {

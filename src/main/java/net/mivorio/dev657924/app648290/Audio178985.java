@@ -409,6 +409,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          }
       }
 
+      if (this.recyclerView.getAdapter() != null) this.recyclerView.getAdapter().notifyDataSetChanged();
       this.updateShuffleIndicator(shuffleMode);
       // The PLAYLIST_MODE key in this file is what loadShuffleMode reads. The shuffle button
       // toggles from the stored value, not from the playlist field.

@@ -865,6 +865,7 @@ public class Audio178987 extends MivorioActivity
                 }
             }
         }
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(shuffleMode);
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {

@@ -644,6 +644,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(mode);
         SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
         if (prefs != null) {

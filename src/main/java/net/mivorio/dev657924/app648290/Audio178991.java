@@ -2210,6 +2210,7 @@ public class Audio178991 extends MivorioActivity
                 }
             }
         }
+        if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(shuffleMode);
         SharedPreferences pref = getSharedPreferences(SHARED_PREFERENCE, MODE_PRIVATE);
         if (pref != null) {

@@ -282,19 +282,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
 
         if (state != PlayerState.Stopped && item.isSameTrack(currentItem)) {
-            if (state == PlayerState.Paused) {
-                player.start();
-                setState(PlayerState.Playing);
-                onPlayStarted();
-                handler.postDelayed(progressTick, 1000);
-                updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
-                refreshNotification();
-            }
+            if (state == PlayerState.Paused)
+                resume();
             return;
         }
 
         playlist.setCurrentIndex(index);
         prepare(item, null);
+    }
+
+    /** Starts the paused player again where it stopped. */
+    private void resume() {
+        player.start();
+        setState(PlayerState.Playing);
+        onPlayStarted();
+        handler.postDelayed(progressTick, 1000);
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
+        refreshNotification();
     }
 
     /** Plays the intent's URL once, outside the playlist. */
@@ -320,10 +324,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause(false);
     }
 
-    /** Resumes only a pause that the user did not ask for. */
+    /** Resumes only a pause that the user did not ask for: the paused track or URL, where it stopped. */
     void playIfPaused(Intent intent) {
         if (state == PlayerState.Paused && !pausedByUser)
-            play(intent);
+            resume();
     }
 
     void stop() {
@@ -519,8 +523,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void error(String uri) {
         Intent intent = new Intent(P + ".broadcast.ERROR");
         intent.putExtra(P + ".extra.ERROR_MESSAGE", getString(R.string.unable_to_open_file, uri));
-        broadcast(intent);
+        // Stopped first, so that the screens' Stopped handling does not blank the message.
         stop();
+        broadcast(intent);
     }
 
     private void broadcast(Intent intent) {

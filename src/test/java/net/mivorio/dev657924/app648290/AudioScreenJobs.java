@@ -26,8 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -125,6 +128,32 @@ public abstract class AudioScreenJobs<T extends Activity> {
         app.menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, app.playlist().repeatMode);
         assertEquals("OFF", screen.getSharedPreferences(PREFS, 0).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void withShuffleOnARowTapPlaysTheTrackThatRowShows() {
+        assertEquals("Tone A", app.rowTitle(0));
+        app.tap(R.id.indicator_shuffle);
+        int shown = -1;
+        for (int i = 0; i < 6; i++) {
+            assertEquals(app.playlist().getItem(i).title, app.rowTitle(i));
+            if (app.rowTitle(i).equals("Tone A")) shown = i;
+        }
+        app.row(shown).performClick();
+        app.until("playing", () -> player().isPlaying());
+        assertEquals("Tone A", player().getNowPlayingText());
+    }
+
+    @Test
+    public void aStreamThatIsDownTappedWhileATonePlaysLeavesTheErrorInTheTitle() {
+        app.row(1).performClick();
+        app.until("playing", () -> player().isPlaying());
+        String stream = RadioServer.url("/stream/" + number);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(stream), new IOException("down"));
+        app.row(3).performClick();
+        app.settle();
+        assertTrue(player().isStopped());
+        assertEquals("Unable to open " + stream, app.text(R.id.track_title));
     }
 
     @Test

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio178990, opened from the home list, with the shipped playlist. */
@@ -30,10 +35,14 @@ public class Audio178990Test extends AudioScreenJobs<Audio178990> {
     }
 
     @Test
-    public void unreadableTagsSayItAndCloseTheProgress() throws Exception {
+    public void unreadableTagsShowTheTitleAndDescriptionOnly() throws Exception {
         app.assetUnreadable(asset("tone_2.wav"));
         app.contextMenu(1, R.string.audio_context_menu_track_info);
-        app.until("the error", () -> "Error getting track info".equals(ShadowToast.getTextOfLatestToast()));
+        app.until("the track info", () -> screen.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Tone C", dialogText(dialog, R.id.title_text));
+        assertEquals("A short C tone", dialogText(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
     }
 
@@ -41,6 +50,58 @@ public class Audio178990Test extends AudioScreenJobs<Audio178990> {
     public void trackInfoWithNoPendingItemSaysSo() {
         screen.showDialog(3);
         app.settle();
-        assertEquals("Unable to get info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void aTaggedAssetShowsTheItemsTitleWithTheTags() throws Exception {
+        app.assetTags(asset("tone_1.wav"), "Tagged Title", "Loopback Band", "Tones", "2024");
+        app.contextMenu(0, R.string.audio_context_menu_track_info);
+        app.until("the track info", () -> screen.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Tone A", dialogText(dialog, R.id.title_text));
+        assertEquals("Loopback Band", dialogText(dialog, R.id.artist_text));
+        assertEquals("Tones", dialogText(dialog, R.id.album_text));
+        assertEquals("2024", dialogText(dialog, R.id.year_text));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageIsRefusedIsRecordedAndNotAskedAgain() {
+        RadioServer.setStatusPage(false);
+        try {
+            app.contextMenu(3, R.string.audio_context_menu_track_info);
+            app.until("the track info", () -> screen.showingTrackInfo);
+        } finally {
+            RadioServer.setStatusPage(true);
+        }
+        assertEquals(RadioServer.url("/stream/178990"), screen.lastBadHtml);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Loopback Radio", dialogText(dialog, R.id.title_text));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // Android prepares dialog 2 on each show; Robolectric's ShadowActivity only when it creates it.
+        screen.removeDialog(2);
+        app.contextMenu(3, R.string.audio_context_menu_track_info);
+        app.until("the track info again", () -> screen.showingTrackInfo);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Loopback Radio", dialogText(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void theOpenTrackInfoShowsTheSameTextsAfterARotation() {
+        app.contextMenu(3, R.string.audio_context_menu_track_info);
+        app.until("the stream status", () -> screen.showingTrackInfo);
+        Dialog before = ShadowDialog.getLatestDialog();
+        assertTrue(dialogText(before, R.id.shoutcast_text).startsWith("Online"));
+
+        screen = (Audio178990) app.controller.recreate().get();
+        app.screen = screen;
+        // Android shows the saved dialog again; Robolectric's ShadowActivity keeps no managed dialogs to restore.
+        screen.showDialog(2);
+        Dialog after = ShadowDialog.getLatestDialog();
+        for (int id : new int[]{R.id.title_text, R.id.shoutcast_text, R.id.description_text})
+            assertEquals(dialogText(before, id), dialogText(after, id));
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -574,6 +575,32 @@ public class Gallery100900 extends MivorioActivity
         setContentView(R.layout.photo_index_main);
     }
 
+    /**
+     * Adds a photo copied to shared storage to the media store. Before Android 10 the row points at
+     * the file's path; from Android 10 the media store takes no _data, so the row is named and then
+     * given the photo's bytes. Null when the row can't be made or filled.
+     */
+    static Uri insertIntoMediaStore(ContentResolver resolver, File file)
+    {
+        ContentValues values = new ContentValues();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+        {
+            values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+            return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = resolver.openOutputStream(uri))
+        {
+            java.nio.file.Files.copy(file.toPath(), out);
+            return uri;
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+    }
+
     private void setAsWallpaper(int index)
     {
         Uri imageFileUri = null;
@@ -631,27 +658,7 @@ public class Gallery100900 extends MivorioActivity
                             // actually produced the file.
                             if (file.exists())
                             {
-                                ContentValues values = new ContentValues();
-                                // From Android 10 the media store takes no _data: the row is
-                                // named and then given the copied photo's bytes.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                                {
-                                    values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-                                    imageFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                                    try (OutputStream out = getContentResolver().openOutputStream(imageFileUri))
-                                    {
-                                        java.nio.file.Files.copy(file.toPath(), out);
-                                    }
-                                    catch (IOException e)
-                                    {
-                                        imageFileUri = null;
-                                    }
-                                }
-                                else
-                                {
-                                    values.put(MediaStore.Images.Media.DATA, filePath);
-                                    imageFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                                }
+                                imageFileUri = insertIntoMediaStore(getContentResolver(), file);
                             }
                         }
                         if (imageFileUri != null)

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -301,23 +300,7 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 								);
 					} 
 					else if (photoFile.exists()) {
-						ContentValues values = new ContentValues();
-						// From Android 10 the media store takes no _data: the row is named and
-						// then given the exported photo's bytes.
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-							values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, photoFile.getName());
-							photoMediaStoreUri = getContentResolver()
-								.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-							try (OutputStream out = getContentResolver().openOutputStream(photoMediaStoreUri)) {
-								java.nio.file.Files.copy(photoFile.toPath(), out);
-							} catch (IOException e) {
-								photoMediaStoreUri = null;
-							}
-						} else {
-							values.put(MediaStore.Images.ImageColumns.DATA, photoFilePath);
-							photoMediaStoreUri = getContentResolver()
-								.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-						}
+						photoMediaStoreUri = Gallery100900.insertIntoMediaStore(getContentResolver(), photoFile);
 					}
 
 					if (photoMediaStoreUri != null) {

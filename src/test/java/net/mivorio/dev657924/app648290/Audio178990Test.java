@@ -36,14 +36,7 @@ public class Audio178990Test extends AudioScreenJobs<Audio178990> {
 
     @Test
     public void unreadableTagsShowTheTitleAndDescriptionOnly() throws Exception {
-        app.assetUnreadable(asset("tone_2.wav"));
-        app.contextMenu(1, R.string.audio_context_menu_track_info);
-        app.until("the track info", () -> screen.showingTrackInfo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Tone C", dialogText(dialog, R.id.title_text));
-        assertEquals("A short C tone", dialogText(dialog, R.id.description_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-        assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
+        assertUnreadableTagsShowTheTitleAndDescriptionOnly();
     }
 
     @Test

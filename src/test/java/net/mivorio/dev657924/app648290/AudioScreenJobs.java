@@ -225,6 +225,18 @@ public abstract class AudioScreenJobs<T extends Activity> {
         assertEquals(paused, screen.findViewById(R.id.time_current).getVisibility());
     }
 
+    /** For the screens that show a track whose tags can't be read by its title and description alone. */
+    void assertUnreadableTagsShowTheTitleAndDescriptionOnly() throws Exception {
+        app.assetUnreadable(asset("tone_2.wav"));
+        app.contextMenu(1, R.string.audio_context_menu_track_info);
+        app.until("the track info", () -> showingTrackInfo());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Tone C", dialogText(dialog, R.id.title_text));
+        assertEquals("A short C tone", dialogText(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
+    }
+
     static String dialogText(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }

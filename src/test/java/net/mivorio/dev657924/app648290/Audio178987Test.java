@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 

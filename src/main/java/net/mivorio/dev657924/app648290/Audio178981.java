@@ -1558,6 +1558,10 @@ public class Audio178981 extends MivorioActivity
 
                                 @Override
                                 public void onTrackInfo(TrackInfo2 trackInfo) {
+                                    // An empty result (no usable status page) marks this URI as bad.
+                                    if (trackInfo == TrackInfo2.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, trackInfo);
                                 }
 
@@ -1651,7 +1655,7 @@ public class Audio178981 extends MivorioActivity
                                 String assetFileName;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and uri "a.mp3" give "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetFileName = playlist.folder + "/" + dataUri;
                                 } else {
                                     assetFileName = dataUri;
@@ -2024,7 +2028,7 @@ public class Audio178981 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2839,8 +2843,14 @@ public class Audio178981 extends MivorioActivity
 
                 String message = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
                 if (message != null) {
-                    // valueOf throws for a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(message);
+                    // A status name that is not a PlaylistStatus constant counts as UNKNOWN.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(message);
+                    } catch (IllegalArgumentException e) {
+                        // Not a PlaylistStatus name, as another app may send.
+                        status = PlaylistStatus.UNKNOWN;
+                    }
                     switch (status) {
 
                         case ERROR_EXPANDING:

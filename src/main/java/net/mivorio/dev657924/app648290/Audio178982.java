@@ -2529,7 +2529,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 						try {
 							String trackPath = trackName;
 
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								trackPath = folder + "/" + trackName;
 							}
@@ -2810,7 +2810,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -3078,9 +3078,14 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			else if ("net.mivorio.dev657924.app648290.Audio178982.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusStr = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
-					// The STATUS extra must name a PlaylistStatus constant; only ERROR_EXPANDING
-					// stops the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+					// Only ERROR_EXPANDING stops the spinner; any other name is ignored.
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusStr);
+					} catch (IllegalArgumentException e) {
+						// Not a PlaylistStatus name, as another app may send.
+						status = PlaylistStatus.UNKNOWN;
+					}
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideProgressAction();

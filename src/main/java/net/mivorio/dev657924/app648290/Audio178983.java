@@ -1502,6 +1502,10 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             public void onTrackInfo(TrackInfo2 info) {
+                                // An empty result (no usable status page) marks this URI as bad.
+                                if (info == TrackInfo2.empty()) {
+                                    Audio178983.this.lastBadHtml = item.uri;
+                                }
                                 Audio178983.this.showTrackInfo(item, info);
                             }
                         };
@@ -1526,9 +1530,9 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             url = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
-                            // opens the uri as it stands. This branch reads this.playlist without
-                            // a null check.
-                            String folder = this.playlist.folder;
+                            // opens the uri as it stands, and so does a playlist not loaded yet
+                            // when a lookup is restored.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -1855,7 +1859,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             this.syncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2641,9 +2645,14 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev657924.app648290.Audio178983.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String extra = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
                 if (extra != null) {
-                    // STATUS must be a PlaylistStatus name. Only ERROR_EXPANDING stops the
-                    // spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(extra);
+                    // Only ERROR_EXPANDING stops the spinner; any other name is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(extra);
+                    } catch (IllegalArgumentException e) {
+                        // Not a PlaylistStatus name, as another app may send.
+                        status = PlaylistStatus.UNKNOWN;
+                    }
                     switch (status) {
                         default:
                             break;

@@ -2069,7 +2069,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
                   try {
                      String filename = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      String path;
                      if (folder != null && !"".equals(folder)) {
                         path = folder + "/" + filename;
@@ -2344,7 +2344,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          this.cacheTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceBinding) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
@@ -2679,10 +2679,16 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             // The spinner is hidden even when no playlist came back.
             Audio178985.this.hideRefreshProgress();
          } else if (!"net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.broadcast.ERROR".equals(action)) {
-            // valueOf throws if STATUS is not a PlaylistStatus name.
+            // A STATUS that is not a PlaylistStatus name counts as UNKNOWN.
             String playlistStatusText = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
             if (playlistStatusText != null) {
-               PlaylistStatus playlistStatus = PlaylistStatus.valueOf(playlistStatusText);
+               PlaylistStatus playlistStatus;
+               try {
+                  playlistStatus = PlaylistStatus.valueOf(playlistStatusText);
+               } catch (IllegalArgumentException e) {
+                  // Not a PlaylistStatus name, as another app may send.
+                  playlistStatus = PlaylistStatus.UNKNOWN;
+               }
                switch(playlistStatus) {
                case ERROR_EXPANDING:
                   Audio178985.this.hideRefreshProgress();

@@ -2139,6 +2139,10 @@ public class Audio178987 extends MivorioActivity
 
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
+                                // An empty result (no usable status page) marks this URI as bad.
+                                if (info == TrackInfo2.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfoDialog(item, info);
                             }
                         };
@@ -2162,7 +2166,7 @@ public class Audio178987 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String resourceUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 resourceUri = folder + "/" + resourceUri;
                             }
@@ -2417,7 +2421,7 @@ public class Audio178987 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2544,11 +2548,17 @@ public class Audio178987 extends MivorioActivity
                 hideRefreshProgress();
             } else if (!"net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The STATUS extra must be a PlaylistStatus name, since valueOf throws otherwise.
-                // Only ERROR_EXPANDING is acted on, to stop the refresh progress.
+                // Only ERROR_EXPANDING is acted on, to stop the refresh progress; a STATUS that is
+                // not a PlaylistStatus name counts as UNKNOWN.
                 String message = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
                 if (message != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(message);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(message);
+                    } catch (IllegalArgumentException e) {
+                        // Not a PlaylistStatus name, as another app may send.
+                        status = PlaylistStatus.UNKNOWN;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();

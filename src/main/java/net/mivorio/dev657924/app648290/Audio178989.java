@@ -334,9 +334,14 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // The status extra must name a PlaylistStatus constant exactly. Any other
-                    // non-null string throws here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    // A status extra that names no PlaylistStatus constant counts as UNKNOWN.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch (IllegalArgumentException e) {
+                        // Not a PlaylistStatus name, as another app may send.
+                        status = PlaylistStatus.UNKNOWN;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2179,6 +2184,10 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             MetadataLoader streamTask = new MetadataLoader(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info) {
+                                    // An empty result (no usable status page) marks this URI as bad.
+                                    if (info == TrackInfo2.empty()) {
+                                        lastBadHtml = track.uri;
+                                    }
                                     showTrackInfo(track, info);
                                 }
                             });
@@ -2200,7 +2209,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String albumPath = track.uri;
-                                String albumDir = playlist.folder;
+                                String albumDir = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is joined to the URI: "music" and "a.mp3"
                                 // give "music/a.mp3". Otherwise the URI is used as given.
                                 String path = albumDir != null && !"".equals(albumDir) ? albumDir + "/" + albumPath : albumPath;
@@ -2598,7 +2607,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1356,7 +1356,7 @@ public class Audio178991 extends MivorioActivity
             cleanupTask.cancel(true);
             cleanupTask = null;
         }
-        if (boundToService) {
+        if (boundToService || serviceStarting) {
             unbindService(playerConnection);
             boundToService = false;
             serviceStarting = false;
@@ -1597,6 +1597,10 @@ public class Audio178991 extends MivorioActivity
                         MetadataLoader loader = new MetadataLoader(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
+                                // An empty result (no usable status page) marks this URI as bad.
+                                if (info == TrackInfo2.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
                                 onTrackInfoResult(item, info);
                             }
                         });
@@ -1620,7 +1624,7 @@ public class Audio178991 extends MivorioActivity
                         trackInfoTask = reader;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The folder is prefixed when it is set. For example, folder "music"
                             // and url "a.mp3" open "music/a.mp3".
                             String assetPath = folder != null && (!"".equals(folder)) ? folder + "/" + path : path;
@@ -2510,9 +2514,15 @@ public class Audio178991 extends MivorioActivity
             } else if ("net.mivorio.dev657924.app648290.Audio178991.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusValue = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
-                    // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus constant. A missing extra is skipped by the null check.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
+                    // A name that is not a PlaylistStatus constant counts as UNKNOWN. A missing
+                    // extra is skipped by the null check.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusValue);
+                    } catch (IllegalArgumentException e) {
+                        // Not a PlaylistStatus name, as another app may send.
+                        status = PlaylistStatus.UNKNOWN;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideLoadingIndicator();

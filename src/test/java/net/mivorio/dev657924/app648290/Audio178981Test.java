@@ -58,4 +58,9 @@ public class Audio178981Test extends AudioScreenJobs<Audio178981> {
         app.settle();
         assertEquals("Unable to get info", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aStreamWhoseStatusPageIsRefusedIsRecordedAndNotAskedAgain() {
+        assertARefusedStatusPageIsRecordedAndNotAskedAgain();
+    }
 }

@@ -29,4 +29,9 @@ public class Audio178983Test extends AudioScreenJobs<Audio178983> {
         assertEquals("No track to display", ShadowToast.getTextOfLatestToast());
         assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
     }
+
+    @Test
+    public void aStreamWhoseStatusPageIsRefusedIsRecordedAndNotAskedAgain() {
+        assertARefusedStatusPageIsRecordedAndNotAskedAgain();
+    }
 }

@@ -33,4 +33,9 @@ public class Audio178987Test extends AudioScreenJobs<Audio178987> {
         app.tap(R.id.next);
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aStreamWhoseStatusPageIsRefusedIsRecordedAndNotAskedAgain() {
+        assertARefusedStatusPageIsRecordedAndNotAskedAgain();
+    }
 }

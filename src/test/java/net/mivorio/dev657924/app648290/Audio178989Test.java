@@ -41,4 +41,9 @@ public class Audio178989Test extends AudioScreenJobs<Audio178989> {
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
     }
+
+    @Test
+    public void aStreamWhoseStatusPageIsRefusedIsRecordedAndNotAskedAgain() {
+        assertARefusedStatusPageIsRecordedAndNotAskedAgain();
+    }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,25 +59,7 @@ public class Audio178990Test extends AudioScreenJobs<Audio178990> {
 
     @Test
     public void aStreamWhoseStatusPageIsRefusedIsRecordedAndNotAskedAgain() {
-        RadioServer.setStatusPage(false);
-        try {
-            app.contextMenu(3, R.string.audio_context_menu_track_info);
-            app.until("the track info", () -> screen.showingTrackInfo);
-        } finally {
-            RadioServer.setStatusPage(true);
-        }
-        assertEquals(RadioServer.url("/stream/178990"), screen.lastBadHtml);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Loopback Radio", dialogText(dialog, R.id.title_text));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        // Android prepares dialog 2 on each show; Robolectric's ShadowActivity only when it creates it.
-        screen.removeDialog(2);
-        app.contextMenu(3, R.string.audio_context_menu_track_info);
-        app.until("the track info again", () -> screen.showingTrackInfo);
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Loopback Radio", dialogText(dialog, R.id.title_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        assertARefusedStatusPageIsRecordedAndNotAskedAgain();
     }
 
     @Test

@@ -30,4 +30,9 @@ public class Audio178991Test extends AudioScreenJobs<Audio178991> {
         assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aStreamWhoseStatusPageIsRefusedIsRecordedAndNotAskedAgain() {
+        assertARefusedStatusPageIsRecordedAndNotAskedAgain();
+    }
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -211,6 +213,53 @@ public abstract class AudioScreenJobs<T extends Activity> {
         assertTrue(dialogText(dialog, R.id.title_text).startsWith("Loopback Radio"));
         assertTrue(dialogText(dialog, R.id.shoutcast_text).startsWith("Online"));
         assertTrue(dialogText(dialog, R.id.shoutcast_text).contains("Bitrate: 64 kbps"));
+    }
+
+    @Test
+    public void aManagerErrorWithAnUnknownStatusIsIgnored() {
+        Intent error = new Intent(AudioScreenHarness.P + ".Audio" + number + ".PlaylistManager.broadcast.ERROR");
+        error.putExtra(AudioScreenHarness.P + ".PlaylistManager.extra.STATUS", "NO_SUCH_STATUS");
+        screen.sendBroadcast(error);
+        app.settle();
+        assertEquals(6, app.rows());
+    }
+
+    @Test
+    public void aTrackInfoLookupRestoredBeforeTheListLoadsClosesItsProgress() {
+        Bundle state = new Bundle();
+        app.controller.saveInstanceState(state);
+        // "Getting track info" showed for an asset track as the screen was recreated.
+        state.putParcelable("GettingTrackInfo", app.playlist().getItem(1));
+        app.controller.pause().stop().destroy();
+        app.controller = Robolectric.buildActivity(type, app.controller.getIntent()).setup(state);
+        screen = type.cast(app.controller.get());
+        app.screen = screen;
+        // Android shows the saved progress dialog again at once; Robolectric keeps no managed dialogs to restore.
+        screen.showDialog(3);
+        app.until("the progress closed", () -> shadowOf(screen).getDialogById(3) == null);
+    }
+
+    /** For the screens that record a stream whose status page is refused, and don't ask its server again. */
+    void assertARefusedStatusPageIsRecordedAndNotAskedAgain() {
+        RadioServer.setStatusPage(false);
+        try {
+            app.contextMenu(3, R.string.audio_context_menu_track_info);
+            app.until("the track info", () -> showingTrackInfo());
+        } finally {
+            RadioServer.setStatusPage(true);
+        }
+        assertEquals(RadioServer.url("/stream/" + number), app.field("lastBadHtml"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Loopback Radio", dialogText(dialog, R.id.title_text));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // Android prepares dialog 2 on each show; Robolectric's ShadowActivity only when it creates it.
+        screen.removeDialog(2);
+        app.contextMenu(3, R.string.audio_context_menu_track_info);
+        app.until("the track info again", () -> showingTrackInfo());
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Loopback Radio", dialogText(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     /** For the screens whose elapsed time blinks while playing and holds still while paused. */

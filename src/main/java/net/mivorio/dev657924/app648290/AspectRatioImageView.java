@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -57,9 +58,11 @@ public class AspectRatioImageView extends ImageView {
 
         // limit the available size by a scaled size of the target ancestor view
         if ((ratioTargetId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
-            // Only ancestors are searched. If none has the target id, no cap applies.
-            View v = (View) this.getParent();
-            while (v != null) {
+            // Only ancestors are searched. If none has the target id, no cap applies; the walk
+            // stops at the root, whose parent is not a View.
+            ViewParent parent = this.getParent();
+            while (parent instanceof View) {
+                View v = (View) parent;
                 if (v.getId() == ratioTargetId) {
                     ViewGroup.LayoutParams lp = v.getLayoutParams();
                     if (lp != null) {
@@ -81,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                v = (View) v.getParent();
+                parent = v.getParent();
             }
         }
 
@@ -94,8 +97,10 @@ public class AspectRatioImageView extends ImageView {
                 if ((intrinsicWidth > 0) && (intrinsicHeight > 0)) {
                     double ratio = Math.abs(width / intrinsicWidth);
                     double ratioHeight = Math.abs(height / intrinsicHeight);
-                    // select smallest ratio
-                    ratio = (ratio < ratioHeight) ? ratio : ratioHeight;
+                    // select smallest ratio; a side measured UNSPECIFIED, such as the height in
+                    // a vertical scroll view, sets no limit
+                    ratio = (heightMode == MeasureSpec.UNSPECIFIED
+                            || (widthMode != MeasureSpec.UNSPECIFIED && ratio < ratioHeight)) ? ratio : ratioHeight;
                     // Rounded to the nearest pixel. Example: 300x200 of space and a 100x100 image
                     // give ratios 3 and 2; the smaller one wins, so the result is 200x200.
                     final int scaledWidth = (int) (ratio * intrinsicWidth + 0.5);

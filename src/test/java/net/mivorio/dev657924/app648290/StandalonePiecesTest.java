@@ -188,6 +188,23 @@ public class StandalonePiecesTest {
     }
 
     @Test
+    public void aspectRatioImageInAWindowFitsAnUnspecifiedHeightAndSkipsATargetThatIsNoAncestor() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView image = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ariv_fit, "width|height").addAttribute(R.attr.ariv_target, "@id/photo_title")
+                .addAttribute(R.attr.ariv_xRatio, "0.5").build());
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setSize(100, 50);
+        image.setImageDrawable(drawable);
+        activity.setContentView(image);
+        // as in a vertical scroll view: the width alone sets the ratio
+        image.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, image.getMeasuredWidth());
+        assertEquals(150, image.getMeasuredHeight());
+    }
+
+    @Test
     public void flagsTestBitEight() {
         assertTrue(Flags.hasFlag(12));
         assertFalse(Flags.hasFlag(7));

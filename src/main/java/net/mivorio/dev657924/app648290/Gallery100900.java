@@ -621,7 +621,14 @@ public class Gallery100900 extends MivorioActivity
                         wallpaperChangePending = true;
                         file = getResources().getAssets().open(srcFilePath);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(file);
+                        try
+                        {
+                            manager.setStream(file);
+                        }
+                        finally
+                        {
+                            file.close();
+                        }
                     }
                     catch (IOException e)
                     {
@@ -661,6 +668,10 @@ public class Gallery100900 extends MivorioActivity
                                 imageFileUri = insertIntoMediaStore(getContentResolver(), file);
                             }
                         }
+                        if (cursor != null)
+                        {
+                            cursor.close();
+                        }
                         if (imageFileUri != null)
                         {
                             Intent setAsWallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -695,7 +706,14 @@ public class Gallery100900 extends MivorioActivity
                                                 wallpaperChangePending = true;
                                                 stream = getResources().getAssets().open(srcFilePath);
                                                 WallpaperManager manager = WallpaperManager.getInstance(this);
-                                                manager.setStream(stream);
+                                                try
+                                                {
+                                                    manager.setStream(stream);
+                                                }
+                                                finally
+                                                {
+                                                    stream.close();
+                                                }
                                             }
                                             catch (IOException e)
                                             {

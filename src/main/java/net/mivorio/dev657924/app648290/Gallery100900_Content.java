@@ -269,7 +269,11 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 						wallpaperPending = true;
 						whichPhoto = getResources().getAssets().open(photoFileName);
 						WallpaperManager manager = WallpaperManager.getInstance(this);
-						manager.setStream(whichPhoto);
+						try {
+							manager.setStream(whichPhoto);
+						} finally {
+							whichPhoto.close();
+						}
 					} catch (IOException ex) {
 						wallpaperPending = false;
 						Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -302,6 +306,9 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 					else if (photoFile.exists()) {
 						photoMediaStoreUri = Gallery100900.insertIntoMediaStore(getContentResolver(), photoFile);
 					}
+					if (c != null) {
+						c.close();
+					}
 
 					if (photoMediaStoreUri != null) {
 						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -325,7 +332,11 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 											wallpaperPending = true;
 											whichPhoto = getResources().getAssets().open(photoUrlString);
 											WallpaperManager manager = WallpaperManager.getInstance(this);
-											manager.setStream(whichPhoto);
+											try {
+												manager.setStream(whichPhoto);
+											} finally {
+												whichPhoto.close();
+											}
 										} catch (IOException ex) {
 											wallpaperPending = false;
 											Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);

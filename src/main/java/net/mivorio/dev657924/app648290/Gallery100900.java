@@ -171,6 +171,8 @@ public class Gallery100900 extends MivorioActivity
                     }
                     catch (IOException e)
                     {
+                        // No partial file is left, so the caller's exists check sees the failure.
+                        newFile.delete();
                         e.printStackTrace();
                     }
 
@@ -178,7 +180,8 @@ public class Gallery100900 extends MivorioActivity
             }
         }
         // Null when the photo has no asset path or no target file was built. Otherwise this is the
-        // intended file's URI even if the copy failed, so callers check that the file exists.
+        // intended file's URI even if the copy failed, which leaves no file, so callers check that
+        // the file exists.
         return newFileUri;
     }
 
@@ -729,6 +732,11 @@ public class Gallery100900 extends MivorioActivity
                                     }
                                 }
                             }
+                        }
+                        else
+                        {
+                            // The copy or its MediaStore entry failed, so there is no image to offer.
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -346,6 +346,10 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 								} catch (NullPointerException ex2) {}
 							}
 						}
+					} else {
+						// The export or its MediaStore entry failed, so there is no image to offer.
+						Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
+						toast.show();
 					}
 				}
 			}
@@ -425,6 +429,8 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 				mediaScannerIntent.setData(destUrl);
 				sendBroadcast(mediaScannerIntent );
 			} catch (IOException e) {
+				// No partial file is left, so the caller's exists check sees the failure.
+				destFile.delete();
 				e.printStackTrace();
 			}
 		}

@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 intent.putExtra("net.mivorio.dev657924.app648290.extra.AUTOPLAY", autoplay);
 
                 // Overwrite
-                intent.putExtra("net.mivorio.dev657924.app648290.extra.OVERWRITE", false);
+                intent.putExtra("net.mivorio.dev657924.app648290.extra.OVERWRITE", overwrite);
 
                 // Send the unacceptable mime types
                 final ArrayList<String> list = new ArrayList<String>();

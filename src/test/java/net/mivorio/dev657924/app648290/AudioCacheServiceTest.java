@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,13 +152,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void secondDownloadOfSameUriReportsAlreadyInCache() throws Exception {
+    public void secondDownloadOfSameUriReportsAlreadyInCacheUnlessOverwritten() throws Exception {
         String uri = RadioServer.url("/files/cache2.wav");
         String path = download(uri).getStringExtra(P + "extra.TO_PATH");
 
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals(path, await("ALREADY_IN_CACHE", uri).getStringExtra(P + "extra.TO_PATH"));
         assertTrue(shadowOf(app).getNextStartedService() == null);
+
+        // with overwrite the file is fetched again, over a spoilt copy
+        new FileOutputStream(path).close();
+        received.clear();
+        cache().download(uri, true, false);
+        await("DOWNLOADED", uri);
+        assertEquals(RadioServer.tone(1, 1000).length, new File(path).length());
     }
 
     @Test

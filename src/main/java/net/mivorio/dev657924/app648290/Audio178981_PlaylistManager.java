@@ -69,8 +69,8 @@ public class Audio178981_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file loads without cancel or failure and is fresh. A maxAgeMillis of
 	 * zero or less turns off the age check, and a timestamp in the future counts as stale.
-	 * Example: a one-day limit and a file saved 25 hours ago give STALE. A cancelled or failed
-	 * load leaves the status as it was.
+	 * Example: a one-day limit and a file saved 25 hours ago give STALE. A cancelled load leaves
+	 * the status as it was, and a failed one gives ERROR_LOADING.
 	 */
 	private Playlist loadFile(final String filename, final long maxAgeMillis) {
 		Playlist list = null;
@@ -94,6 +94,9 @@ public class Audio178981_PlaylistManager extends IntentService {
                         list = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -144,9 +144,8 @@ public class Audio178982_PlaylistManager extends IntentService {
                     }
                     return;
                 } else {
-                    // The status comes from loadFromFile: STALE, NOT_FOUND or ERROR_LOADING. It
-                    // stays LOADING if open reported a cancel or a failure. Receivers use it to
-                    // tell these cases apart.
+                    // The status comes from loadFromFile: STALE, NOT_FOUND or ERROR_LOADING.
+                    // Receivers use it to tell these cases apart.
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory("android.intent.category.DEFAULT");
@@ -268,8 +267,8 @@ public class Audio178982_PlaylistManager extends IntentService {
                 // is fresh.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // If open reports a cancel or a failure, the status stays LOADING and null is
-                // returned.
+                // If open reports a cancel, the status stays LOADING; a failure gives
+                // ERROR_LOADING. Both return null.
                 if (!(this.loader.isCancelled() || this.loader.isFailed())) {
                     long age = now - this.loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -280,6 +279,8 @@ public class Audio178982_PlaylistManager extends IntentService {
                         return playlist;
                     }
                     setStatus(PlaylistStatus.STALE);
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

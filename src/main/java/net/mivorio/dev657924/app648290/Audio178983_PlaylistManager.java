@@ -114,8 +114,8 @@ public class Audio178983_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable or cancelled. If the header
-	 * read reports cancellation or failure without throwing, the status stays as the caller set
-	 * it.
+	 * read reports cancellation without throwing, the status stays as the caller set it; a
+	 * reported failure gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMilliseconds )
 	{
@@ -145,6 +145,8 @@ public class Audio178983_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
+				else if( loader.isFailed() )
+					setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 			catch( FileNotFoundException e )
 			{

@@ -64,6 +64,8 @@ public class Audio178985_PlaylistManager extends IntentService {
 						playlist = playlistStore.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

@@ -92,7 +92,8 @@ public class Audio178987_PlaylistManager extends IntentService {
 				// file's age.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or loader error the status is left as the caller set it.
+				// On cancel the status is left as the caller set it; a loader error gives
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long fileAge = timestamp - loader.timestamp;
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
@@ -101,7 +102,8 @@ public class Audio178987_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -223,8 +225,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// when the loader reported an error.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);

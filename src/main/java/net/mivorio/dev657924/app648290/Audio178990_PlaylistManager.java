@@ -52,8 +52,8 @@ public class Audio178990_PlaylistManager extends IntentService {
 			try {
 				long nowTimestamp = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// If the loader failed or was cancelled, status is left as LOADING and null is
-				// returned.
+				// If the loader was cancelled, status is left as LOADING; if it failed, status is
+				// ERROR_LOADING. Both return null.
 				if (!loader.isFailed() && !loader.isCancelled()) {
 					long lastModified = loader.timestamp;
 					long age = nowTimestamp - lastModified;
@@ -64,6 +64,9 @@ public class Audio178990_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -64,10 +64,13 @@ public class Audio178991_PlaylistManager extends IntentService {
                 // Taken before loading so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this,filename);
-                // Cancelled or stopped loads return null and leave the status as the caller set
-                // it.
+                // Cancelled or failed loads return null. A cancelled one leaves the status as the
+                // caller set it; a failed one sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()){
                     // nothing to load
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long age = now - loader.timestamp;

@@ -242,6 +242,7 @@ public class PlaylistManagerTest {
 			start(m, loadIntent(m, 24 * 60 * 60 * 1000));
 			reply = awaitBroadcast(m, seen, "PLAYLIST_NOT_LOADED", "PLAYLIST_LOADED", "ERROR");
 			assertEquals(name, m.prefix() + "broadcast.PLAYLIST_NOT_LOADED", reply.getAction());
+			assertEquals(name, "ERROR_LOADING", reply.getStringExtra(X + "STATUS"));
 		}
 	}
 

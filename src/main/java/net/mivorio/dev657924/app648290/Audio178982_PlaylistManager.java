@@ -181,6 +181,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     playlist = null;
                     if (original != null) {

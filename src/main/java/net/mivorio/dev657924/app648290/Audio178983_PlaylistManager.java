@@ -384,6 +384,7 @@ public class Audio178983_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, partialPlaylist.id );
+						return;
 					}
 					else
 					{

@@ -259,6 +259,7 @@ public class Audio178985_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIn.id);
+						return;
 					} else if (playlistIn != null) {
 						Resources resources = getResources();
 						if (resources != null) {

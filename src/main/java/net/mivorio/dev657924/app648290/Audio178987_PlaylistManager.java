@@ -260,6 +260,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null && (resources = getResources()) != null && (expander = new Playlist.PlaylistExpander(source.id, source.name)) != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);

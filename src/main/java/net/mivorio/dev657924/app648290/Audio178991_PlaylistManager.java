@@ -269,6 +269,7 @@ public class Audio178991_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,currentId);
+                    return;
                 }
                 else {
                     Resources res = getResources();

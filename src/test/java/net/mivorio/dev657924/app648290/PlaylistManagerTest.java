@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -243,6 +245,24 @@ public class PlaylistManagerTest {
 			reply = awaitBroadcast(m, seen, "PLAYLIST_NOT_LOADED", "PLAYLIST_LOADED", "ERROR");
 			assertEquals(name, m.prefix() + "broadcast.PLAYLIST_NOT_LOADED", reply.getAction());
 			assertEquals(name, "ERROR_LOADING", reply.getStringExtra(X + "STATUS"));
+		}
+	}
+
+	@Test
+	public void expandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+		for (M m : new M[] {MANAGERS[3], MANAGERS[7]}) {
+			m.set.accept(seed(m));
+			int seen = sent();
+			ServiceController<? extends Service> service = start(m, intent(m, "CANCEL"));
+			service.withIntent(expandIntent(m, true)).startCommand(0, 2);
+			service.withIntent(intent(m, "SAVE")).startCommand(0, 3);   // no filename: its ERROR_SAVING ends the queue
+			List<String> errors = new ArrayList<>();
+			while (!errors.contains("ERROR_SAVING")) {
+				Intent error = awaitBroadcast(m, seen, "ERROR");
+				seen = shadowOf(app).getBroadcastIntents().indexOf(error) + 1;
+				errors.add(error.getStringExtra(X + "STATUS"));
+			}
+			assertEquals(m.cls.getSimpleName(), Arrays.asList("CANCELLED_EXPANDING", "ERROR_SAVING"), errors);
 		}
 	}
 

@@ -338,9 +338,9 @@ public class Audio178981_PlaylistManager extends IntentService {
 	                    }
 	                }
 
-					// The expander can be cancelled mid-run from the main thread; that outranks
-					// any result.
-					if ((expander != null) && expander.isCancelled()) {
+					// A cancel from the main thread, even one that came before the expander was
+					// made, outranks any result.
+					if (cancelRequested || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

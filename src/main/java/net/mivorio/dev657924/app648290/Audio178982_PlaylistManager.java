@@ -205,7 +205,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                 }
                 // The expander's own cancel is checked before the result, because a cancelled
                 // build may still return a playlist.
-                if (this.expander != null && this.expander.isCancelled()) {
+                if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalId);
                     return;

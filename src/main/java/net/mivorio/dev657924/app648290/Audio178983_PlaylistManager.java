@@ -415,7 +415,7 @@ public class Audio178983_PlaylistManager extends IntentService
 						}
 					}
 
-					if( ( expander != null ) && expander.isCancelled() )
+					if( cancelled || ( ( expander != null ) && expander.isCancelled() ) )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );

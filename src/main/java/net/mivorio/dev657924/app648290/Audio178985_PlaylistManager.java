@@ -279,7 +279,7 @@ public class Audio178985_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during expansion wins over any result it built.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

@@ -273,7 +273,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					// A cancelled expansion is reported even if a playlist was built.
-					if ((expander != null && expander.isCancelled())) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

@@ -202,7 +202,7 @@ public class Audio178989_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation wins over any output already produced.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylistId);
                     } else {

@@ -267,7 +267,7 @@ public class Audio178990_PlaylistManager extends IntentService {
 						}
 					}
 					// Checked before the result, so a cancelled expansion is never published.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}

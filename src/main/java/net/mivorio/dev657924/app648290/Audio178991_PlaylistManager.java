@@ -290,9 +290,8 @@ public class Audio178991_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // The expander's own cancel state decides this, even when an expanded playlist was
-                // produced.
-                if (expander != null && expander.isCancelled()){
+                // A cancel decides this, even when an expanded playlist was produced.
+                if (cancelled || (expander != null && expander.isCancelled())){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,currentId);
                 }

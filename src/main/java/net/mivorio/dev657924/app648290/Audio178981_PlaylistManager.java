@@ -69,8 +69,8 @@ public class Audio178981_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file loads without cancel or failure and is fresh. A maxAgeMillis of
 	 * zero or less turns off the age check, and a timestamp in the future counts as stale.
-	 * Example: a one-day limit and a file saved 25 hours ago give STALE. A cancelled or failed
-	 * load leaves the status as it was.
+	 * Example: a one-day limit and a file saved 25 hours ago give STALE. A cancelled load leaves
+	 * the status as it was, and a failed one gives ERROR_LOADING.
 	 */
 	private Playlist loadFile(final String filename, final long maxAgeMillis) {
 		Playlist list = null;
@@ -94,6 +94,9 @@ public class Audio178981_PlaylistManager extends IntentService {
                         list = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -313,6 +316,7 @@ public class Audio178981_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 	                    final Resources r = getResources();
@@ -334,9 +338,9 @@ public class Audio178981_PlaylistManager extends IntentService {
 	                    }
 	                }
 
-					// The expander can be cancelled mid-run from the main thread; that outranks
-					// any result.
-					if ((expander != null) && expander.isCancelled()) {
+					// A cancel from the main thread, even one that came before the expander was
+					// made, outranks any result.
+					if (cancelRequested || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

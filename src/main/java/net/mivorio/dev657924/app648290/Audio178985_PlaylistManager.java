@@ -64,6 +64,8 @@ public class Audio178985_PlaylistManager extends IntentService {
 						playlist = playlistStore.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -257,6 +259,7 @@ public class Audio178985_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIn.id);
+						return;
 					} else if (playlistIn != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -276,7 +279,7 @@ public class Audio178985_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during expansion wins over any result it built.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {

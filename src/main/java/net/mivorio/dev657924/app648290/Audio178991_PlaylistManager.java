@@ -64,10 +64,13 @@ public class Audio178991_PlaylistManager extends IntentService {
                 // Taken before loading so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this,filename);
-                // Cancelled or stopped loads return null and leave the status as the caller set
-                // it.
+                // Cancelled or failed loads return null. A cancelled one leaves the status as the
+                // caller set it; a failed one sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()){
                     // nothing to load
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long age = now - loader.timestamp;
@@ -266,6 +269,7 @@ public class Audio178991_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,currentId);
+                    return;
                 }
                 else {
                     Resources res = getResources();
@@ -286,9 +290,8 @@ public class Audio178991_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // The expander's own cancel state decides this, even when an expanded playlist was
-                // produced.
-                if (expander != null && expander.isCancelled()){
+                // A cancel decides this, even when an expanded playlist was produced.
+                if (cancelled || (expander != null && expander.isCancelled())){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,currentId);
                 }

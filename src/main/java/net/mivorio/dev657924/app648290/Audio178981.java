@@ -2844,13 +2844,7 @@ public class Audio178981 extends MivorioActivity
                 String message = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
                 if (message != null) {
                     // A status name that is not a PlaylistStatus constant counts as UNKNOWN.
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(message);
-                    } catch (IllegalArgumentException e) {
-                        // Not a PlaylistStatus name, as another app may send.
-                        status = PlaylistStatus.UNKNOWN;
-                    }
+                    PlaylistStatus status = PlaylistStatus.fromName(message);
                     switch (status) {
 
                         case ERROR_EXPANDING:

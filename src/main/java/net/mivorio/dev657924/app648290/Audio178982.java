@@ -3079,13 +3079,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				String statusStr = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
 					// Only ERROR_EXPANDING stops the spinner; any other name is ignored.
-					PlaylistStatus status;
-					try {
-						status = PlaylistStatus.valueOf(statusStr);
-					} catch (IllegalArgumentException e) {
-						// Not a PlaylistStatus name, as another app may send.
-						status = PlaylistStatus.UNKNOWN;
-					}
+					PlaylistStatus status = PlaylistStatus.fromName(statusStr);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideProgressAction();

@@ -2646,13 +2646,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 String extra = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
                 if (extra != null) {
                     // Only ERROR_EXPANDING stops the spinner; any other name is ignored.
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(extra);
-                    } catch (IllegalArgumentException e) {
-                        // Not a PlaylistStatus name, as another app may send.
-                        status = PlaylistStatus.UNKNOWN;
-                    }
+                    PlaylistStatus status = PlaylistStatus.fromName(extra);
                     switch (status) {
                         default:
                             break;

@@ -2682,13 +2682,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             // A STATUS that is not a PlaylistStatus name counts as UNKNOWN.
             String playlistStatusText = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
             if (playlistStatusText != null) {
-               PlaylistStatus playlistStatus;
-               try {
-                  playlistStatus = PlaylistStatus.valueOf(playlistStatusText);
-               } catch (IllegalArgumentException e) {
-                  // Not a PlaylistStatus name, as another app may send.
-                  playlistStatus = PlaylistStatus.UNKNOWN;
-               }
+               PlaylistStatus playlistStatus = PlaylistStatus.fromName(playlistStatusText);
                switch(playlistStatus) {
                case ERROR_EXPANDING:
                   Audio178985.this.hideRefreshProgress();

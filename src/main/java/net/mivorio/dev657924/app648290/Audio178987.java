@@ -2552,13 +2552,7 @@ public class Audio178987 extends MivorioActivity
                 // not a PlaylistStatus name counts as UNKNOWN.
                 String message = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
                 if (message != null) {
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(message);
-                    } catch (IllegalArgumentException e) {
-                        // Not a PlaylistStatus name, as another app may send.
-                        status = PlaylistStatus.UNKNOWN;
-                    }
+                    PlaylistStatus status = PlaylistStatus.fromName(message);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();

@@ -335,13 +335,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 String statusName = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // A status extra that names no PlaylistStatus constant counts as UNKNOWN.
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(statusName);
-                    } catch (IllegalArgumentException e) {
-                        // Not a PlaylistStatus name, as another app may send.
-                        status = PlaylistStatus.UNKNOWN;
-                    }
+                    PlaylistStatus status = PlaylistStatus.fromName(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();

@@ -2516,13 +2516,7 @@ public class Audio178991 extends MivorioActivity
                 if (statusValue != null) {
                     // A name that is not a PlaylistStatus constant counts as UNKNOWN. A missing
                     // extra is skipped by the null check.
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(statusValue);
-                    } catch (IllegalArgumentException e) {
-                        // Not a PlaylistStatus name, as another app may send.
-                        status = PlaylistStatus.UNKNOWN;
-                    }
+                    PlaylistStatus status = PlaylistStatus.fromName(statusValue);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideLoadingIndicator();

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio178982, opened from the home list, with the shipped playlist. */
@@ -20,14 +17,7 @@ public class Audio178982Test extends AudioScreenJobs<Audio178982> {
 
     @Test
     public void unreadableTagsShowTheTitleOnly() throws Exception {
-        app.assetUnreadable(asset("tone_2.wav"));
-        app.contextMenu(1, R.string.audio_context_menu_track_info);
-        app.until("the track info", () -> screen.showingTrackInfo);
-        assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Tone C", dialogText(dialog, R.id.title_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        assertUnreadableTagsShowTheTitleOnly();
     }
 
     @Test

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,13 +20,7 @@ public class Audio178985Test extends AudioScreenJobs<Audio178985> {
 
     @Test
     public void unreadableTagsShowTheTitleOnlyAndCloseTheProgress() throws Exception {
-        app.assetUnreadable(asset("tone_2.wav"));
-        app.contextMenu(1, R.string.audio_context_menu_track_info);
-        app.until("the track info", () -> screen.showingTrackInfo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Tone C", dialogText(dialog, R.id.title_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-        assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
+        assertUnreadableTagsShowTheTitleOnly();
     }
 
     @Test

@@ -286,6 +286,18 @@ public abstract class AudioScreenJobs<T extends Activity> {
         assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
     }
 
+    /** For the screens that show a track whose tags can't be read by its title alone. */
+    void assertUnreadableTagsShowTheTitleOnly() throws Exception {
+        app.assetUnreadable(asset("tone_2.wav"));
+        app.contextMenu(1, R.string.audio_context_menu_track_info);
+        app.until("the track info", () -> showingTrackInfo());
+        assertNull("progress dialog removed", shadowOf(screen).getDialogById(3));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Tone C", dialogText(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
     static String dialogText(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }

@@ -42,14 +42,10 @@ public class MivorioApplication extends AirBopApplication {
 		
 		// touch the singletons so they are created at startup
 		ServiceRegistry serviceRegistry = ServiceRegistry.Holder.INSTANCE;
-		ServiceRegistry serviceRegistry1 = ServiceRegistry.Holder.INSTANCE;
-		ServiceRegistry serviceRegistry2 = ServiceRegistry.Holder.INSTANCE;
-		ServiceRegistry serviceRegistry3 = ServiceRegistry.Holder.INSTANCE;
 		
 		AppInitializer.initialize();
 		
 		SettingsRegistry settingsRegistry = SettingsRegistry.Holder.INSTANCE;
-		SettingsRegistry settingsRegistry1 = SettingsRegistry.Holder.INSTANCE;
 	}
 
 }

@@ -1070,7 +1070,7 @@ public class Audio178981 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppColors.defaultColor(this);
+            themeId = AppLabel.getLabelResId(this);
 
         // activityRecreated is true when the track info dialog was showing or a fetch was pending.
         // It makes the saved playlist load below pass a maximum age of 0.
@@ -1298,7 +1298,7 @@ public class Audio178981 extends MivorioActivity
 
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            AppColors.getLabel(this, themeId));
+                            AppLabel.getLabel(this, themeId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2364,7 +2364,7 @@ public class Audio178981 extends MivorioActivity
                                 String text = buildListeningText(audioItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppColors.getLabel(this, themeId));
+                                    text = getString(R.string.listening_to, AppLabel.getLabel(this, themeId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -1723,7 +1723,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String listeningTo = buildListeningToText(selectedItem);
 								if (listeningTo.length() == 0) {
-									listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, themeIndex));
+									listeningTo = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1982,7 +1982,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppColors.defaultColor(this);
+			themeIndex = AppLabel.getLabelResId(this);
 		}
 
 		// True when a track-info lookup or details dialog is being restored from saved state.
@@ -2212,7 +2212,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if (listeningTo.length() == 0) {
-						listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, themeIndex));
+						listeningTo = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
 					}
 
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -58,7 +58,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     /** Background color of the toolbar swatch. */
     private int toolbarColor;
     /**
-     * -1 means not resolved yet, and onCreate replaces it with AppColors.defaultColor.
+     * -1 means not resolved yet, and onCreate replaces it with AppLabel.getLabelResId.
      */
     int defaultColor = -1;
     /** Tint color to apply to the playback controls */
@@ -374,7 +374,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             if (playingItem != null) {
                                 shareText = this.buildNowPlayingText(playingItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.defaultColor));
+                                    shareText = this.getString(R.string.listening_to, AppLabel.getLabel(this, this.defaultColor));
                                 }
 
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -603,7 +603,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppColors.defaultColor(this);
+            this.defaultColor = AppLabel.getLabelResId(this);
         }
 
         boolean isGeneratingTrackInfo = false;
@@ -1255,7 +1255,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 String shareText = "";
                 // Share text comes from the service when it has an active track, then from this
-                // list's current item, and otherwise uses the AppColors.getLabel text.
+                // list's current item, and otherwise uses the AppLabel.getLabel text.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -1276,7 +1276,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.defaultColor));
+                    shareText = this.getString(R.string.listening_to, AppLabel.getLabel(this, this.defaultColor));
                 }
 
                 sendIntent = new Intent("android.intent.action.SEND");

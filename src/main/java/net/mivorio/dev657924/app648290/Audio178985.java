@@ -62,8 +62,8 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     */
    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
    /**
-    * -1 means not yet set. onCreate replaces it with AppColors.defaultColor, and the share fallback
-    * passes it to AppColors.getLabel.
+    * -1 means not yet set. onCreate replaces it with AppLabel.getLabelResId, and the share fallback
+    * passes it to AppLabel.getLabel.
     */
    int themeColor = -1;
    private int toolbarColor;
@@ -1354,7 +1354,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   if (item != null) {
                      text = this.getNowPlayingText(item);
                      if (text.length() == 0) {
-                        text = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.themeColor)});
+                        text = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.themeColor)});
                      }
 
                      intent = new Intent("android.intent.action.SEND");
@@ -1568,7 +1568,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       this.recyclerView.setLayoutManager(this.layoutManager);
       // Only fills in themeColor while it is still unset (-1).
       if (this.themeColor == -1) {
-         this.themeColor = AppColors.defaultColor(this);
+         this.themeColor = AppLabel.getLabelResId(this);
       }
 
       if (savedInstanceState != null) {
@@ -1770,7 +1770,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          }
 
          if (text.length() == 0) {
-            text = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.themeColor)});
+            text = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.themeColor)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");

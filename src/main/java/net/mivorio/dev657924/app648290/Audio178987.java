@@ -106,7 +106,7 @@ public class Audio178987 extends MivorioActivity
     private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
     private String statusText;
     /**
-     * -1 means unset; onCreate replaces it with AppColors.defaultColor before it is used.
+     * -1 means unset; onCreate replaces it with AppLabel.getLabelResId before it is used.
      */
     int themeColor = -1;
     private int toolbarColor;
@@ -1473,7 +1473,7 @@ public class Audio178987 extends MivorioActivity
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppColors.getLabel(Audio178987.this, Audio178987.this.themeColor));
+                                    message = getString(R.string.listening_to, AppLabel.getLabel(Audio178987.this, Audio178987.this.themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1693,7 +1693,7 @@ public class Audio178987 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppColors.defaultColor(this);
+            themeColor = AppLabel.getLabelResId(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -1904,7 +1904,7 @@ public class Audio178987 extends MivorioActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                    message = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -1389,7 +1389,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                 if (nowPlaying.length() == 0) {
                                     // An empty share text falls back to the listening-to string
                                     // with the app label.
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1866,7 +1866,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been read yet.
         if (accentColor == -1) {
-            accentColor = AppColors.defaultColor(Audio178989.this);
+            accentColor = AppLabel.getLabelResId(Audio178989.this);
         }
 
         boolean isPlaying = false;
@@ -2304,7 +2304,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(item1);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -495,7 +495,7 @@ public class Audio178991 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = AppColors.defaultColor(this);
+            appColor = AppLabel.getLabelResId(this);
         }
         boolean isDialogRestored;
         if (savedInstanceState != null) {
@@ -923,7 +923,7 @@ public class Audio178991 extends MivorioActivity
                                 String text = describeTrack(shareItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppColors.getLabel(this, appColor));
+                                            AppLabel.getLabel(this, appColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1128,10 +1128,10 @@ public class Audio178991 extends MivorioActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
-                // Falls back to the listening_to text built from AppColors.resolve when nothing
+                // Falls back to the listening_to text built from AppLabel.getLabel when nothing
                 // describes the track.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getLabel(this, appColor)) : text;
+                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

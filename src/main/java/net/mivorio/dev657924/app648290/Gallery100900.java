@@ -443,7 +443,7 @@ public class Gallery100900 extends MivorioActivity
 
         if (themeResId == -1)
         {
-            themeResId = AppColors.defaultColor(this);
+            themeResId = AppLabel.getLabelResId(this);
         }
 
         setToolbarTitle(R.string.Gallery100900_activity_title);

@@ -3,13 +3,13 @@ package net.mivorio.dev657924.app648290;
 import android.content.Context;
 
 /** The app's label, as named in "Listening to <app>". */
-final class AppColors {
+final class AppLabel {
 
-    private AppColors() {
+    private AppLabel() {
     }
 
     /** The resource id of the app's label (0 if the label is plain text). */
-    static int defaultColor(Context context) {
+    static int getLabelResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -1683,7 +1683,7 @@ public class Audio178981 extends MivorioActivity
                             }
 
                         } else {
-                            final ArtworkLoader task = new ArtworkLoader(listener);
+                            final RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }

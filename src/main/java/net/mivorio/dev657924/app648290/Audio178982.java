@@ -2553,7 +2553,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						// Any other non-stream item is looked up by its URI.
-						ArtworkLoader task = new ArtworkLoader(listener);
+						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { trackItem.uri });
 					}

@@ -1555,7 +1555,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ArtworkLoader artworkLoader = new ArtworkLoader(assetListener);
+                        RemoteMetadataTask artworkLoader = new RemoteMetadataTask(assetListener);
                         this.trackInfoTask = artworkLoader;
                         artworkLoader.execute(new String[]{item.uri});
                     }

@@ -2100,7 +2100,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                      }
                   }
                } else {
-                  this.infoTask = new ArtworkLoader(listener);
+                  this.infoTask = new RemoteMetadataTask(listener);
                   this.infoTask.execute(new String[]{item.uri});
                }
             }

@@ -2129,7 +2129,7 @@ public class Audio178987 extends MivorioActivity
         } else if (id == 3) {
             // Live streams query the stream's metadata unless their uri is recorded in
             // lastBadHtml. Assets are read through an asset file descriptor, prefixed with the
-            // playlist folder when one is set. All other items go to ArtworkLoader.
+            // playlist folder when one is set. All other items go to RemoteMetadataTask.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
@@ -2190,7 +2190,7 @@ public class Audio178987 extends MivorioActivity
                             }
                         }
                     } else {
-                        ArtworkLoader artworkLoader = new ArtworkLoader(listener);
+                        RemoteMetadataTask artworkLoader = new RemoteMetadataTask(listener);
                         trackInfoTask = artworkLoader;
                         artworkLoader.execute(new String[]{item.uri});
                     }

@@ -2223,7 +2223,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            ArtworkLoader fileTask = new ArtworkLoader(listener);
+                            RemoteMetadataTask fileTask = new RemoteMetadataTask(listener);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[]{track.uri});
                         }

@@ -1647,7 +1647,7 @@ public class Audio178991 extends MivorioActivity
                             }
                         }
                     } else {
-                        ArtworkLoader reader = new ArtworkLoader(listener);
+                        RemoteMetadataTask reader = new RemoteMetadataTask(listener);
                         trackInfoTask = reader;
                         reader.execute(new String[]{item.uri});
                     }

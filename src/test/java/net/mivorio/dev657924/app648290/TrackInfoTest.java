@@ -85,7 +85,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_TITLE, "Remote Tone");
         ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_YEAR, "2024");
 
-        new ArtworkLoader(listener).execute(new String[] {url});
+        new RemoteMetadataTask(listener).execute(new String[] {url});
 
         TrackInfo2 info = finish();
         assertEquals("Remote Tone", info.title);
@@ -142,7 +142,7 @@ public class TrackInfoTest {
                 .openFd("Audio178981/playlist_648290_657924_178981/tone_2.wav");
         MetadataLoader stream = new MetadataLoader(listener);
         AssetMetadataTask tags = new AssetMetadataTask(listener);
-        ArtworkLoader remote = new ArtworkLoader(listener);
+        RemoteMetadataTask remote = new RemoteMetadataTask(listener);
         stream.execute(RadioServer.url("/stream/1"));
         tags.execute(asset);
         remote.execute(RadioServer.url("/files/remote.wav"));

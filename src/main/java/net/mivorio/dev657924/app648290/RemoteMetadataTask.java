@@ -8,9 +8,9 @@ import java.util.HashMap;
  * Reads the tags of a track by its URI (a remote file). The result is null when the file can't be
  * read.
  */
-class ArtworkLoader extends InfoLoaderTask<String> {
+class RemoteMetadataTask extends InfoLoaderTask<String> {
 
-    ArtworkLoader(TrackInfoTask.Listener listener) {
+    RemoteMetadataTask(TrackInfoTask.Listener listener) {
         super(listener);
     }
 

@@ -47,10 +47,10 @@ import java.io.OutputStream;
 public class Gallery100900 extends MivorioActivity
 {
     /** Class to hold a reference to the ActivityHelper class for this activity. */
-    private static ActivityHelper libraryHelper = new ActivityHelper();
+    private static ActivityHelper activityHelper = new ActivityHelper();
 
-    /** The id of the theme to use for this activity. */
-    int themeResId = -1;
+    /** The resource id of the app's label, looked up in onCreate. */
+    int appLabelResId = -1;
     /** Flag to indicate pending wallpaper change. */
     private boolean wallpaperChangePending = false;
     /** Broadcast receiver to detect changes to the device's wallpaper. */
@@ -417,7 +417,7 @@ public class Gallery100900 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return libraryHelper.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -441,9 +441,9 @@ public class Gallery100900 extends MivorioActivity
         // Registered on create and unregistered in onDestroy; the two calls must stay paired.
         registerReceiver(wallpaperChangeReceiver, intentFilter);
 
-        if (themeResId == -1)
+        if (appLabelResId == -1)
         {
-            themeResId = AppLabel.getLabelResId(this);
+            appLabelResId = AppLabel.getLabelResId(this);
         }
 
         setToolbarTitle(R.string.Gallery100900_activity_title);

@@ -61,7 +61,7 @@ public class Gallery100900_Content extends MivorioActivity implements ViewPager.
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
 
-	private BitmapCache photoSettings = null;
+	private BitmapCache imageCache = null;
 
 	public Gallery100900_Content() {
 		super();
@@ -547,7 +547,7 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
         	captionsVisible = captionsEnabledByDefault;
         }
 
-		photoSettings = BitmapCache.getInstance(this);
+		imageCache = BitmapCache.getInstance(this);
 
 		// Registered here and unregistered in onDestroy; the two must stay paired.
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -718,7 +718,7 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 				if (photoPaths != null && photoTitles != null && photoCaptions != null) {
 					// Titles and captions are indexed by the same position as photo_files.
 					// getCount uses photo_files, so all three arrays must be the same length.
-					fragment = PhotoViewerFragment.newInstance("Gallery100900/gallery_648290_657924_100900/" + photoPaths[position], photoTitles[position], photoCaptions[position], captionsVisible, photoSettings);
+					fragment = PhotoViewerFragment.newInstance("Gallery100900/gallery_648290_657924_100900/" + photoPaths[position], photoTitles[position], photoCaptions[position], captionsVisible, imageCache);
 				}
 			}
 

@@ -123,7 +123,7 @@ public class Gallery100900 extends MivorioActivity
                 }
 
                 File path = null;
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     // Both branches point at the same Pictures/Rain Sounds folder. API 8 and later
                     // ask the platform for the public Pictures directory.

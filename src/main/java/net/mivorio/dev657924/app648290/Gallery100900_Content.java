@@ -394,7 +394,7 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 		File path;
 		// The public Pictures directory API exists from API level 8. Older devices build the same
 		// path by hand under external storage.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Rain Sounds");
 		} else {
 			String dirPath = Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Rain Sounds";

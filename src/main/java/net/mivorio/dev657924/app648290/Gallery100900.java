@@ -86,7 +86,6 @@ public class Gallery100900 extends MivorioActivity
     private Uri copyPhotoToStorage(int photoIndex, boolean forWallpaper)
     {
         Uri newFileUri = null;
-        File photoFile = null;
         String srcFileName = getPhotoFilePath(photoIndex);
 
         if(srcFileName != "")

@@ -78,8 +78,7 @@ public class Gallery100900_Content extends MivorioActivity implements ViewPager.
 			// WALLPAPER_CHANGED fires for any wallpaper change. The flag limits the toast to
 			// changes this activity started.
 			if (wallpaperPending) {
-				Toast toast = Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG);
-			toast.show();
+				Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 				wallpaperPending = false;
 			}
 		}}
@@ -143,10 +142,8 @@ public class Gallery100900_Content extends MivorioActivity implements ViewPager.
 					if (index != positionIndex) {
 				        // Weak references may already be cleared for pages the adapter destroyed;
 				        // those are skipped.
-				        WeakReference<Fragment> wr = ((PhotoPagerAdapter)pagerAdapter).fragmentRefs.get(index);
-						Object positionFragment = wr != null ? wr.get() : null;
-
-						fragment = (PhotoViewerFragment) positionFragment;
+				        WeakReference<Fragment> wr = pagerAdapter.fragmentRefs.get(index);
+						fragment = (PhotoViewerFragment) (wr != null ? wr.get() : null);
 
 						if (fragment != null) {
 							fragment.showCaptions(captionsVisible, false);
@@ -276,8 +273,7 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 						}
 					} catch (IOException ex) {
 						wallpaperPending = false;
-						Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-					toast.show();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (wallpaperEnabled) {
@@ -339,8 +335,7 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 											}
 										} catch (IOException ex) {
 											wallpaperPending = false;
-											Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-									toast.show();
+											Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 										}
 									}
 								} catch (NullPointerException ex2) {}
@@ -348,8 +343,7 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 						}
 					} else {
 						// The export or its MediaStore entry failed, so there is no image to offer.
-						Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -571,8 +565,7 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 			}
 		}
 
-		LinearLayout anundLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, anundLayout, AdConfig.Placement.CONTENT);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -632,9 +625,7 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		String[] classNames = resources.getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

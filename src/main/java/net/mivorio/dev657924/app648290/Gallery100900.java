@@ -276,7 +276,7 @@ public class Gallery100900 extends MivorioActivity
                     {
                         if (canSetWallpaper)
                         {
-                            final String titleString;
+                            final String message;
                             final int photoIndex = item.getItemId();
                             // The permission result arrives later with only the request code, so
                             // the photo index is kept in a field and read back in
@@ -290,7 +290,7 @@ public class Gallery100900 extends MivorioActivity
                                 // request the permission.
                                 if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                                 {
-                                    titleString = getString(R.string.file_save_permission_request);
+                                    message = getString(R.string.file_save_permission_request);
                                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                                     {
@@ -308,7 +308,7 @@ public class Gallery100900 extends MivorioActivity
                                             }
                                         }
                                     };
-                                    builder.setMessage(titleString).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
+                                    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                                 }
                                 else
                                 {

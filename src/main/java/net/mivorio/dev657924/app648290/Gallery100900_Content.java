@@ -753,11 +753,11 @@ if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_S
 	 * Ignores out-of-range indices. instantiateItem returns the fragment already held for the
 	 * index, or creates one.
 	 */
-	private void refreshFragment(int index, boolean values, boolean updateInternalState) {
+	private void refreshFragment(int index, boolean visible, boolean updateInternalState) {
 		if (index >= 0 && index < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
 			if (fragment != null) {
-				fragment.showCaptions(values, updateInternalState);
+				fragment.showCaptions(visible, updateInternalState);
 			}
 		}
 	}

@@ -800,7 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * Returning true asks the system to call onRebind when a client binds again after all clients
      * have unbound.
      */
-    public boolean onUnbind(Intent arg0) {
+    public boolean onUnbind(Intent intent) {
         return true;
     }
 

@@ -16,12 +16,12 @@ final class AudioItemLookupListener implements MetadataLoader.ResultListener {
 	 * Errors with any other status are dropped, and lastBadHtml keeps its earlier value.
 	 */
 	@Override
-	public final void onError(String html, int status) {
+	public final void onError(String url, int status) {
 		switch (status) {
 		// Only these lookup statuses keep the reported text
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -4,22 +4,22 @@ final class ShowTrackInfoCallback implements TrackInfoTask.Listener {
 	final Audio178991 audio;
 	final AudioItem item;
 	
-	ShowTrackInfoCallback(Audio178991 a, AudioItem i) {
-		audio = a;
-		item = i;
+	ShowTrackInfoCallback(Audio178991 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 ti) {
+	public final void onTrackInfo(TrackInfo2 info) {
 			audio.removeDialog(3);
 			audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
 			audio.trackInfoTitle = item.title;
 			// With no result, artist, album and year are cleared so values from an earlier track
 			// do not show.
-			if (ti != null) {
-				audio.trackInfoArtist = ti.artist;
-				audio.trackInfoAlbum = ti.album;
-				audio.trackInfoYear = ti.year;
+			if (info != null) {
+				audio.trackInfoArtist = info.artist;
+				audio.trackInfoAlbum = info.album;
+				audio.trackInfoYear = info.year;
 			} else {
 				audio.trackInfoArtist = "";
 				audio.trackInfoAlbum = "";

@@ -21,7 +21,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onSourceSet(String inSource) {
+    protected final void onSourceSet(String source) {
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoFailedRunnable implements Runnable {
 	final Audio178991 audio;
 	
-	TrackInfoFailedRunnable(Audio178991 a) {
-		audio = a;
+	TrackInfoFailedRunnable(Audio178991 audio) {
+		this.audio = audio;
 	}
 
 	@Override

@@ -4,18 +4,18 @@ final class TrackInfoLoadListener implements MetadataLoader.ResultListener {
 	final Audio178991 audio;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio178991 a, AudioItem i) {
-		audio = a;
-		item = i;
+	TrackInfoLoadListener(Audio178991 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onError(String exceptionName, int status) {
-		// Only statuses -3 and -1 record the exception name. Every other error is ignored.
+	public final void onError(String url, int status) {
+		// Only statuses -3 and -1 record the url. Every other error is ignored.
 		switch (status) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = exceptionName;
+			audio.lastBadHtml = url;
 			break;
 		default:
 			break;
@@ -23,8 +23,8 @@ final class TrackInfoLoadListener implements MetadataLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 ti) {
-		audio.onTrackInfoResult(item, ti);
+	public final void onResult(TrackInfo2 info) {
+		audio.onTrackInfoResult(item, info);
 	}
 
 }

@@ -15,12 +15,12 @@ final class TrackLoadListener implements MetadataLoader.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the response text. Other errors are ignored.
-		switch (i) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url. Other errors are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

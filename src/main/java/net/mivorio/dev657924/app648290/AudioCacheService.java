@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (cache != null) {
             // The listener is detached so the map no longer calls back into this destroyed
             // service.
-            cache.setListener((StoreListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }

@@ -346,9 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if(!overwrite && cache.isCached(from)) {
                 final String file = cache.getFilePath(from);
 
-                final File actualFile = new File(file);
-
-                if(actualFile.exists()) {
+                if(new File(file).exists()) {
                     // Already in the cache
                     cache.setStatus(from, CacheItem.ItemStatus.READY);
 
@@ -378,16 +376,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if(AudioPrefs.isCacheAvailable()) {
                 cache.setStatus(from, CacheItem.ItemStatus.QUEUED);
 
-                File cachePath = new File(cache.getCachePath());
                 // The cache directory has to exist before the downloader writes the destination
                 // file into it.
-                cachePath.mkdirs();
-
-                final String destFile = cache.createFilePath(from);
+                new File(cache.getCachePath()).mkdirs();
 
                 // The path is stored before the intent is built, because TO_PATH is read back from
                 // the cache below.
-                cache.setFilePath(from, destFile);
+                cache.setFilePath(from, cache.createFilePath(from));
 
                 // Create a new intent for the file downloader service
                 final Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
@@ -603,9 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // true.
                 if (file != null && file.length() > 0) {
 
-                    final File actualFile = new File(file);
-
-                    if (actualFile.exists()) {
+                    if (new File(file).exists()) {
 
                         // Delete the file in the background
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -618,9 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                     broadcastDeleted(from, file);
 
                                 } else {
-                                    final String strError = getString(R.string.unable_to_delete_file, file);
-
-                                    broadcastDeleteError(from, strError);
+                                    broadcastDeleteError(from, getString(R.string.unable_to_delete_file, file));
                                 }
                             }
                         }).execute(file);

@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio178989.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio178989.DIALOG_TRACK_INFO);
 	}
 }

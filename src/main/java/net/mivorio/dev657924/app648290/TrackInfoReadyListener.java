@@ -12,7 +12,7 @@ final class TrackInfoReadyListener implements TrackInfoTask.Listener {
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio178989.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class TrackInfoReadyListener implements TrackInfoTask.Listener {
         // The fields must be filled before showDialog runs.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio178989.DIALOG_TRACK_INFO);
 	}
 }

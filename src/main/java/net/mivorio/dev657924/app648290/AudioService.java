@@ -77,7 +77,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     int getPriority() {
-        return 2;
+        return NotificationManager.IMPORTANCE_LOW;
     }
 
     protected void onSourceSet(String source) {

@@ -1,5 +1,6 @@
 package net.mivorio.dev657924.app648290;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -17,7 +18,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPriority() {
-        return 2;
+        return NotificationManager.IMPORTANCE_LOW;
     }
 
     @Override

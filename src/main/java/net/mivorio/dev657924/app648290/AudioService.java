@@ -32,7 +32,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     enum LoadStatus { NOT_READY, READY }
 
-    private static final String P = "net.mivorio.dev657924.app648290";
+    private static final String PACKAGE = "net.mivorio.dev657924.app648290";
 
     PlayerState state = PlayerState.Stopped;
     /** Null until the first track is prepared and again after stop. */
@@ -99,15 +99,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return P + ".audio.action.PLAY";
+        return PACKAGE + ".audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return P + ".audio.action.PAUSE";
+        return PACKAGE + ".audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return P + ".audio.action.STOP";
+        return PACKAGE + ".audio.action.STOP";
     }
 
     public String getNextAction() {
@@ -115,15 +115,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPreviousAction() {
-        return P + ".audio.action.PREVIOUS";
+        return PACKAGE + ".audio.action.PREVIOUS";
     }
 
     public String getSkipAction() {
-        return P + ".audio.action.SKIP";
+        return PACKAGE + ".audio.action.SKIP";
     }
 
     public String getRewindAction() {
-        return P + ".audio.action.REWIND";
+        return PACKAGE + ".audio.action.REWIND";
     }
 
     @Override
@@ -158,11 +158,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 previous();
             else if (getRewindAction().equals(action))
                 rewind();
-            else if ((P + ".audio.action.URL").equals(action))
+            else if ((PACKAGE + ".audio.action.URL").equals(action))
                 playUrl(intent);
-            else if ((P + ".audio.action.PAUSE_IF_PLAYING").equals(action))
+            else if ((PACKAGE + ".audio.action.PAUSE_IF_PLAYING").equals(action))
                 pauseIfPlaying();
-            else if ((P + ".audio.action.PLAY_IF_PAUSED").equals(action))
+            else if ((PACKAGE + ".audio.action.PLAY_IF_PAUSED").equals(action))
                 playIfPaused(intent);
         }
         return START_NOT_STICKY;
@@ -238,8 +238,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (player != null && player.supports(MediaActions.Action.SEEK_TO)) {
             player.seekTo(position);
-            Intent intent = new Intent(P + ".broadcast.POSITION_CHANGED");
-            intent.putExtra(P + ".extra.SEEK_POSITION", position);
+            Intent intent = new Intent(PACKAGE + ".broadcast.POSITION_CHANGED");
+            intent.putExtra(PACKAGE + ".extra.SEEK_POSITION", position);
             broadcast(intent);
         }
     }
@@ -270,11 +270,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * the one loaded already, a paused track resumes and a playing one goes on.
      */
     void play(Intent intent) {
-        playerType = intent.getIntExtra(P + ".extra.PLAYER_TYPE", playerType);
+        playerType = intent.getIntExtra(PACKAGE + ".extra.PLAYER_TYPE", playerType);
         if (playlist == null)
             return;
 
-        int index = intent.getIntExtra(P + ".extra.TRACK_INDEX", playlist.getCurrentIndex());
+        int index = intent.getIntExtra(PACKAGE + ".extra.TRACK_INDEX", playlist.getCurrentIndex());
         if (!playlist.isValidIndex(index))
             index = 0;
         AudioItem item = playlist.getItem(index);
@@ -375,9 +375,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.state = state;
         if (playlist != null)
             playlist.playerState = state;
-        Intent intent = new Intent(P + ".broadcast.STATE_CHANGED");
-        intent.putExtra(P + ".extra.STATE", state.name());
-        intent.putExtra(P + ".extra.PLAYER_TYPE", playerType);
+        Intent intent = new Intent(PACKAGE + ".broadcast.STATE_CHANGED");
+        intent.putExtra(PACKAGE + ".extra.STATE", state.name());
+        intent.putExtra(PACKAGE + ".extra.PLAYER_TYPE", playerType);
         broadcast(intent);
     }
 
@@ -470,10 +470,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadStatus = LoadStatus.NOT_READY;
         onSourceSet(source);
         setState(PlayerState.Preparing);
-        Intent text = new Intent(P + ".broadcast.NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra(P + ".extra.NOW_PLAYING_TEXT", getNowPlayingText());
+        Intent text = new Intent(PACKAGE + ".broadcast.NOW_PLAYING_TEXT_CHANGED");
+        text.putExtra(PACKAGE + ".extra.NOW_PLAYING_TEXT", getNowPlayingText());
         broadcast(text);
-        broadcast(new Intent(P + ".broadcast.TRACK_CHANGED"));
+        broadcast(new Intent(PACKAGE + ".broadcast.TRACK_CHANGED"));
         updateNotification(getNowPlayingText());
         refreshNotification();
         player.prepareAsync();
@@ -521,8 +521,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void error(String uri) {
-        Intent intent = new Intent(P + ".broadcast.ERROR");
-        intent.putExtra(P + ".extra.ERROR_MESSAGE", getString(R.string.unable_to_open_file, uri));
+        Intent intent = new Intent(PACKAGE + ".broadcast.ERROR");
+        intent.putExtra(PACKAGE + ".extra.ERROR_MESSAGE", getString(R.string.unable_to_open_file, uri));
         // Stopped first, so that the screens' Stopped handling does not blank the message.
         stop();
         broadcast(intent);

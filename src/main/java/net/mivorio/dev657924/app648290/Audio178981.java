@@ -210,11 +210,11 @@ public class Audio178981 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     // A new or adopted list starts with no pending retries and without automatic
                     // advance.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -924,7 +924,7 @@ public class Audio178981 extends MivorioActivity
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2239,7 +2239,7 @@ public class Audio178981 extends MivorioActivity
                         // Pause and stop act only on the row the service is currently playing from
                         // this playlist. Other rows are ignored.
                         if (matching && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2256,7 +2256,7 @@ public class Audio178981 extends MivorioActivity
                         boolean matching = (playlist.isSamePlaylist(servicePlaylist));
 
                         if (matching && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2277,7 +2277,7 @@ public class Audio178981 extends MivorioActivity
                         // For any other row, only the cached position is reset, and only when the
                         // cache service is bound.
                         if (matching && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
 
@@ -2593,7 +2593,7 @@ public class Audio178981 extends MivorioActivity
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoAdvance(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2796,7 +2796,7 @@ public class Audio178981 extends MivorioActivity
                         // audioService is non-null here, because targetMatchesCurrentList returned
                         // true only with a bound service.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2831,7 +2831,7 @@ public class Audio178981 extends MivorioActivity
 
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2898,7 +2898,7 @@ public class Audio178981 extends MivorioActivity
                     target.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(target);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
 

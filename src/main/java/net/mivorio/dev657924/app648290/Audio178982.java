@@ -352,7 +352,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				// Sync service playlist with activity playlist
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoAdvance(false);
 				}
 				else {
@@ -360,7 +360,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 						// From here on the activity and the service hold the same Playlist object,
 						// so index changes made on either side are seen by both.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoAdvance(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -942,7 +942,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylistFromFile);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1081,7 +1081,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoAdvance(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -1545,7 +1545,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					// a playlist.
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(),
 								null,
@@ -1845,7 +1845,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 							match = playlist.isCurrentIndex(trackIndex) ? true : false;
 						}
 						if (match) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoAdvance(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
@@ -1866,7 +1866,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 							match = playlist.isCurrentIndex(trackIndex) ? true : false;
 						}
 						if (match) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoAdvance(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),
@@ -1891,7 +1891,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 						}
 						boolean changed;
 						if (playingThis && match) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoAdvance(false);
 							audioService.seekTo(0);
 
@@ -3026,7 +3026,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -3065,7 +3065,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -254,7 +254,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     // The service's error count is reset before each playback the user starts.
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, playback starts at index 0.
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -477,7 +477,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(menuItemIndex)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoAdvance(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -487,7 +487,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(menuItemIndex)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoAdvance(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -502,7 +502,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(menuItemIndex)) {
                             viewNeedsUpdating = true;
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoAdvance(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
@@ -1020,7 +1020,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1933,13 +1933,13 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 // setAutoAdvance(false) keeps playback from starting.
                 if (remotelist == null || remotelist.size() == 0) {
                     Audio178983.this.audioService.setPlaylist(Audio178983.this.playlist);
-                    Audio178983.this.audioService.startIndex = 0;
+                    Audio178983.this.audioService.startPosition = 0;
                     Audio178983.this.audioService.setAutoAdvance(false);
                 } else if (Audio178983.this.playlist.isSamePlaylist(remotelist)) {
                     // After this assignment the adapter and the service hold the same Playlist
                     // object, so index and mode changes made on either side show up on both.
                     Audio178983.this.playlist = remotelist;
-                    Audio178983.this.audioService.startIndex = 0;
+                    Audio178983.this.audioService.startPosition = 0;
                     Audio178983.this.audioService.setAutoAdvance(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio178983.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2374,7 +2374,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoAdvance(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", index);
@@ -2602,7 +2602,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     Audio178983.this.savePlaylist();
                     if (playlistChanged) {
                         Audio178983.this.audioService.setPlaylist(Audio178983.this.playlist);
-                        Audio178983.this.audioService.startIndex = 0;
+                        Audio178983.this.audioService.startPosition = 0;
                     }
 
                     Audio178983.this.updateSeekBar();
@@ -2635,7 +2635,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     Audio178983.this.updateRepeatIndicator(Audio178983.this.getRepeatMode());
                     if (playlistChanged) {
                         Audio178983.this.audioService.setPlaylist(Audio178983.this.playlist);
-                        Audio178983.this.audioService.startIndex = 0;
+                        Audio178983.this.audioService.startPosition = 0;
                     }
                 }
 

@@ -630,7 +630,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          // Reached when the service has no playlist, when it already matches the activity's list,
          // or when it is the same playlist as the new one. Playback position restarts at 0.
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startIndex = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -790,7 +790,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startIndex = 0;
+         this.audioService.startPosition = 0;
          this.audioService.setAutoAdvance(false);
          // The intent carries the index, and the service receives the start command before any
          // bind, so playback does not wait for the connection.
@@ -1237,7 +1237,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // Play always hands this activity's playlist to the service, replacing whatever
                // list it held. It starts at the current index, or 0 when there is no playlist.
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startIndex = 0;
+               this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
@@ -1441,7 +1441,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          // playing.
          case 16:
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-               this.audioService.startIndex = 0;
+               this.audioService.startPosition = 0;
                this.audioService.setAutoAdvance(false);
                Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent);
@@ -1449,7 +1449,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             break;
          case 17:
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-               this.audioService.startIndex = 0;
+               this.audioService.startPosition = 0;
                this.audioService.setAutoAdvance(false);
                Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent);
@@ -1462,7 +1462,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             if (this.audioService != null && this.playlist != null) {
                boolean updateList = false;
                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                  this.audioService.startIndex = 0;
+                  this.audioService.startPosition = 0;
                   this.audioService.setAutoAdvance(false);
                   this.audioService.seekTo(0);
                   if (this.cacheService != null) {
@@ -2440,7 +2440,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                   if (Audio178985.this.playlist.isSamePlaylist(servicePlaylist)) {
                      Audio178985.this.playlist = servicePlaylist;
-                     Audio178985.this.audioService.startIndex = 0;
+                     Audio178985.this.audioService.startPosition = 0;
                      Audio178985.this.audioService.setAutoAdvance(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)Audio178985.this.recyclerView.getAdapter();
                      if (adapter != null) {
@@ -2449,7 +2449,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   }
                } else {
                   Audio178985.this.audioService.setPlaylist(Audio178985.this.playlist);
-                  Audio178985.this.audioService.startIndex = 0;
+                  Audio178985.this.audioService.startPosition = 0;
                   Audio178985.this.audioService.setAutoAdvance(false);
                }
 
@@ -2645,7 +2645,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                Audio178985.this.savePlaylist();
                if (autoplay) {
                   Audio178985.this.audioService.setPlaylist(Audio178985.this.playlist);
-                  Audio178985.this.audioService.startIndex = 0;
+                  Audio178985.this.audioService.startPosition = 0;
                }
 
                Audio178985.this.updateSeekBar();
@@ -2672,7 +2672,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                Audio178985.this.updateRepeatIndicator(Audio178985.this.loadRepeatMode());
                if (autoplay) {
                   Audio178985.this.audioService.setPlaylist(Audio178985.this.playlist);
-                  Audio178985.this.audioService.startIndex = 0;
+                  Audio178985.this.audioService.startPosition = 0;
                }
             }
 

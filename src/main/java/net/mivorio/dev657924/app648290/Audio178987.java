@@ -225,7 +225,7 @@ public class Audio178987 extends MivorioActivity
                         // From here the activity reads the service's own playlist object,
                         // including its current index and player state.
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
@@ -234,7 +234,7 @@ public class Audio178987 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                 }
                 // Only reached when playlist is set; otherwise the flag waits for updateTrackList.
@@ -596,7 +596,7 @@ public class Audio178987 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", index);
@@ -1103,7 +1103,7 @@ public class Audio178987 extends MivorioActivity
             // Also reached when the service has no playlist; the new list is then handed over as
             // is.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1342,7 +1342,7 @@ public class Audio178987 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
@@ -1561,7 +1561,7 @@ public class Audio178987 extends MivorioActivity
                         boolean isPlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(action_index);
                         if (isPlayingThisItem) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
                             Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, Audio178987.this, audioService.getClass());
                             startService(intent);
@@ -1574,7 +1574,7 @@ public class Audio178987 extends MivorioActivity
                         boolean isPlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(action_index);
                         if (isPlayingThisItem) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
                             Intent intent = new Intent(audioService.getStopAction(), (Uri) null, Audio178987.this, audioService.getClass());
                             startService(intent);
@@ -1590,7 +1590,7 @@ public class Audio178987 extends MivorioActivity
                             playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(action_index)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2511,7 +2511,7 @@ public class Audio178987 extends MivorioActivity
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarState();
                     if (audioService != null &&
@@ -2542,7 +2542,7 @@ public class Audio178987 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();

@@ -294,9 +294,9 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         // When isPlaying is true, audioService is non-null here. Each setPlaylist
-                        // in this class is followed by resetting startIndex to 0.
+                        // in this class is followed by resetting startPosition to 0.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarState();
                     // After setupList the blink keeps running unless the service is paused on this
@@ -325,7 +325,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when no playlist arrived, so the spinner cannot stay on.
@@ -369,12 +369,12 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                 } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // From here on, playlist and the service's playlist are the same object.
                     playlist = newPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -478,7 +478,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoAdvance(false);
             // The service is started, not only bound, so playback is not tied to this activity's
             // binding. TRACK_INDEX tells the service which row to play.
@@ -544,7 +544,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -716,7 +716,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     // The play button always hands this playlist to the service first, so pressing
                     // play moves the service over from any other playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio178989.this, audioService.getClass());
                     // Playback starts at the playlist's cursor. With no playlist, index 0 is sent.
                     intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1336,7 +1336,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on a playable row of the playlist the service holds.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio178989.this, audioService.getClass()));
                     }
@@ -1344,7 +1344,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 case GROUP_STOP:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio178989.this, audioService.getClass()));
                     }
@@ -1481,7 +1481,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                         // progress is reset whenever the cache service is bound. The list is
                         // redrawn only if one of those happened.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {

@@ -663,7 +663,7 @@ public class Audio178991 extends MivorioActivity
             audioService.setPlaylist(playlist);
             // The queue position is reset and auto-advance turned off before the play intent goes
             // out.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1004,7 +1004,7 @@ public class Audio178991 extends MivorioActivity
                     // current track.
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1015,7 +1015,7 @@ public class Audio178991 extends MivorioActivity
                 case 17:
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1030,7 +1030,7 @@ public class Audio178991 extends MivorioActivity
                         // reset, and only while the cache service is bound.
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentPlaylist) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1825,7 +1825,7 @@ public class Audio178991 extends MivorioActivity
                     // Play hands this activity's list to the service and starts at its current
                     // index, or at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX",
@@ -2050,7 +2050,7 @@ public class Audio178991 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2478,7 +2478,7 @@ public class Audio178991 extends MivorioActivity
                     // previous one.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()
@@ -2506,7 +2506,7 @@ public class Audio178991 extends MivorioActivity
                     // No save follows here; the expansion was requested with SAVE_AFTER_EXPANDING.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The indicator is hidden even when the manager returned no list.
@@ -2547,7 +2547,7 @@ public class Audio178991 extends MivorioActivity
                 if (p != null && p.size() != 0) {
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2556,7 +2556,7 @@ public class Audio178991 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                 }
                 // A pending refresh starts the first track as soon as the service is connected,

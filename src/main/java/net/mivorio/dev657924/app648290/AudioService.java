@@ -40,7 +40,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     StreamCache cache;
     LoadStatus loadStatus = LoadStatus.NOT_READY;
     /** Offset in ms at which the next prepared track starts; reset to 0 once used. */
-    public int startIndex;
+    public int startPosition;
 
     private Playlist playlist;
     private AudioItem currentItem;
@@ -485,9 +485,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void onPrepared(MediaPlayer mp) {
                 mediaPlayer.prepared = true;
                 AudioService.this.onPrepared(mp);
-                if (startIndex > 0)
-                    mediaPlayer.seekTo(startIndex);
-                startIndex = 0;
+                if (startPosition > 0)
+                    mediaPlayer.seekTo(startPosition);
+                startPosition = 0;
                 mediaPlayer.start();
                 onPlayStarted();
                 handler.postDelayed(progressTick, 1000);

@@ -255,7 +255,7 @@ public class AudioCacheServiceTest {
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
         AudioService audio = (AudioService) ((ServiceBinder) controller.get().onBind(new Intent())).serviceRef.get();
         audio.setPlaylist(playlist);
-        audio.startIndex = 0;
+        audio.startPosition = 0;
         audio.setAutoAdvance(false);
         controller.withIntent(new Intent(audio.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 0)).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -95,7 +95,7 @@ public class AudioServiceTest {
         idle();
         shadowOf(app).clearStartedServices();
         service.setPlaylist(playlist);
-        service.startIndex = 0;
+        service.startPosition = 0;
         service.setAutoAdvance(false);
     }
 

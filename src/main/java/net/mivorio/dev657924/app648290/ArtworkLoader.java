@@ -15,7 +15,7 @@ class ArtworkLoader extends InfoLoaderTask<String> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... uris) {
+    protected TrackInfo doInBackground(String... uris) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());

@@ -16,7 +16,7 @@ class AssetMetadataTask extends InfoLoaderTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(AssetFileDescriptor... files) {
+    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor file = files[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {

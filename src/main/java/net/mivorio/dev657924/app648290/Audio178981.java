@@ -1557,9 +1557,9 @@ public class Audio178981 extends MivorioActivity
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo trackInfo) {
                                     // An empty result (no usable status page) marks this URI as bad.
-                                    if (trackInfo == TrackInfo2.empty()) {
+                                    if (trackInfo == TrackInfo.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, trackInfo);
@@ -1582,7 +1582,7 @@ public class Audio178981 extends MivorioActivity
                             nmtask.execute(item.uri);
                         } else {
                             // A known bad URI; show the dialog with blank stream information.
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
 
                     } else {
@@ -1591,7 +1591,7 @@ public class Audio178981 extends MivorioActivity
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfo(final TrackInfo2 info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 if (info == null) {
                                     onError(0);
                                     return;
@@ -1710,10 +1710,10 @@ public class Audio178981 extends MivorioActivity
 
     /**
      * Clears the fetch state and fills the dialog fields on the handler's thread. A null result,
-     * or the TrackInfo2.empty() instance (compared by reference), shows only the item's title and
+     * or the TrackInfo.empty() instance (compared by reference), shows only the item's title and
      * no stream details.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo result) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1727,7 +1727,7 @@ public class Audio178981 extends MivorioActivity
                     removeDialog(GETTING_TRACK_INFO);
 
                     final String lineSeparator = System.getProperty("line.separator");
-                    if (result != null && result != TrackInfo2.empty()) {
+                    if (result != null && result != TrackInfo.empty()) {
 
                         if (result.getSongTitle().length() > 0) {
                             // A stream with a current song shows the item title, a blank line and

@@ -13,7 +13,7 @@ final class Audio178981TrackInfoCallback implements TrackInfoTask.Listener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the track info.
 		outer.removeDialog(3);

@@ -29,7 +29,7 @@ final class Audio178981TrackInfoListener implements MetadataLoader.ResultListene
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackinforesult)
+	public final void onResult(TrackInfo trackinforesult)
 	{
 		outer.showTrackInfo(item, trackinforesult);
 	}

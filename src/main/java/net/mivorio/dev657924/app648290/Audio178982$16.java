@@ -14,7 +14,7 @@ final class Audio178982$16 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         this.val$this$0.showTrackInfoDialog(this.val$item, trackInfo);
     }
 

@@ -10,7 +10,7 @@ final class Audio178982$17 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.val$this$0.removeDialog(3);
         this.val$this$0.trackInfoTask = null;
         this.val$this$0.pendingTrackItem = null;

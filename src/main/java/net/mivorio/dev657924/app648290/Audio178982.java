@@ -615,17 +615,17 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The empty result is recognised by identity, so only the instance from
-	 * TrackInfo2.empty() counts as no data. A file's tags fill artist, album and year. For any other
+	 * TrackInfo.empty() counts as no data. A file's tags fill artist, album and year. For any other
 	 * result of a live stream, the stream title goes under the item title after two line
 	 * separators, and a server summary is built.
 	 */
-	private void applyTrackInfo(AudioItem item, TrackInfo2 result) {
+	private void applyTrackInfo(AudioItem item, TrackInfo result) {
 		trackInfoArtist = result != null && result.artist != null ? result.artist : "";
 		trackInfoAlbum = result != null && result.album != null ? result.album : "";
 		trackInfoYear = result != null && result.year != null ? result.year : "";
 		trackInfoDescription = "";
 
-		if (result != null && result != TrackInfo2.empty() && item.trackType.isLiveStream()) {
+		if (result != null && result != TrackInfo.empty() && item.trackType.isLiveStream()) {
 			String newLine = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
@@ -661,7 +661,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	 * and pending item are cleared first so a recreated activity does not restart the lookup. Each
 	 * new details dialog opens scrolled to the top.
 	 */
-	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result) {
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2463,11 +2463,11 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					if (differsFromLastBad(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							public final void onTrackInfo(TrackInfo2 result) {
+							public final void onTrackInfo(TrackInfo result) {
 								trackInfoTask = null;
 								// An empty result marks this URL as failed, and any other result
 								// clears the mark.
-								if (result == TrackInfo2.empty()) {
+								if (result == TrackInfo.empty()) {
 									lastBadHtml = trackItem.uri;
 								}
 								else {
@@ -2492,13 +2492,13 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 						task.execute(new String[] { trackItem.uri });
 					}
 					else {
-						showTrackInfoDialog(trackItem, TrackInfo2.empty());
+						showTrackInfoDialog(trackItem, TrackInfo.empty());
 					}
 				}
 				else {
 					pendingTrackItem = trackItem;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						public final void onTrackInfo(TrackInfo2 result) {
+						public final void onTrackInfo(TrackInfo result) {
 							// Dismiss the dialog.
 							removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
@@ -2545,7 +2545,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									public final void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-										showTrackInfoDialog(trackItem, TrackInfo2.empty());
+										showTrackInfoDialog(trackItem, TrackInfo.empty());
 									}
 								});
 							}

@@ -1497,13 +1497,13 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     url = item.uri;
                     // A live stream whose URI equals lastBadHtml skips the lookup, and the dialog
-                    // opens with TrackInfo2.empty().
+                    // opens with TrackInfo.empty().
                     if (this.isNewBadHtml(url)) {
                         this.trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // An empty result (no usable status page) marks this URI as bad.
-                                if (info == TrackInfo2.empty()) {
+                                if (info == TrackInfo.empty()) {
                                     Audio178983.this.lastBadHtml = item.uri;
                                 }
                                 Audio178983.this.showTrackInfo(item, info);
@@ -1513,12 +1513,12 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{url});
                     } else {
-                        this.showTrackInfo(item, TrackInfo2.empty());
+                        this.showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
                     TrackInfoTask.Listener assetListener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo info) {
                             Audio178983.this.showTrackInfo(item, info);
                         }
                     };
@@ -1572,7 +1572,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // Clearing the task and item first marks the lookup as finished. After that
         // onSaveInstanceState no longer saves it, and cancelling the progress dialog does nothing.
         this.trackInfoTask = null;
@@ -1583,9 +1583,9 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 public void run() {
                     Audio178983.this.removeDialog(3);
-                    // TrackInfo2.empty() is compared by reference. An empty or null result, or the
+                    // TrackInfo.empty() is compared by reference. An empty or null result, or the
                     // tags of a file, show no stream status block.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty() && item.trackType.isLiveStream()) {
+                    if (trackInfo != null && trackInfo != TrackInfo.empty() && item.trackType.isLiveStream()) {
                         String lineEnding = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             // For example, title "Radio" and song "Tune" become "Radio", two line

@@ -29,7 +29,7 @@ final class Audio178985$16
 	}
 
 	@Override
-	public final void onResult( TrackInfo2 trackinfo2 )
+	public final void onResult( TrackInfo trackinfo2 )
 	{
 		// Passes the fetched info and the item on to the activity.
 		audio.showTrackInfo( item, trackinfo2 );

@@ -13,7 +13,7 @@ final class Audio178985$17
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo2 trackinfo1 )
+	public final void onTrackInfo( TrackInfo trackinfo1 )
 	{
 		audio.removeDialog( 3 );
 		audio.infoTask = null;

@@ -145,7 +145,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    String trackInfoDescription;
    InfoLoaderTask infoTask;
    /**
-    * Holds the uri of the last live stream whose info fetch returned no TrackInfo2.
+    * Holds the uri of the last live stream whose info fetch returned no TrackInfo.
     * hasNewHtml refuses that uri, so a failing stream is not fetched again. It is written from the
     * task completion callback, which showTrackInfo treats as possibly off the UI thread, so
     * volatile makes the write visible to later UI-thread reads.
@@ -318,7 +318,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * cancel of dialog 3 finds nothing to cancel. The UI work is posted to the handler because the
     * callback may run off the main thread.
     */
-   void showTrackInfo(final AudioItem item, TrackInfo2 iteminfo) {
+   void showTrackInfo(final AudioItem item, TrackInfo iteminfo) {
       this.infoTask = null;
       this.gettingTrackInfo = null;
       if (this.handler != null) {
@@ -327,7 +327,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // Dialog 3 is removed before dialog 2 is shown, so the progress dialog never stays
                // open behind the info dialog.
                Audio178985.this.removeDialog(3);
-               if (iteminfo != null && iteminfo != TrackInfo2.empty() && item.trackType.isLiveStream()) {
+               if (iteminfo != null && iteminfo != TrackInfo.empty() && item.trackType.isLiveStream()) {
                   String separator = System.getProperty("line.separator");
                   if (iteminfo.getSongTitle().length() > 0) {
                      Audio178985.this.trackInfoTitle = item.title + separator + separator + iteminfo.getSongTitle();
@@ -2030,13 +2030,13 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                if (this.hasNewHtml(item.uri)) {
                   this.gettingTrackInfo = item;
                   TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                     public void onTrackInfo(TrackInfo2 result) {
-                        TrackInfo2 iteminfo;
-                        if (result != null && result instanceof TrackInfo2) {
-                           iteminfo = (TrackInfo2)result;
+                     public void onTrackInfo(TrackInfo result) {
+                        TrackInfo iteminfo;
+                        if (result != null && result instanceof TrackInfo) {
+                           iteminfo = (TrackInfo)result;
                         } else {
                            iteminfo = null;
-                           // Any non-TrackInfo2 outcome marks this stream uri as bad.
+                           // Any non-TrackInfo outcome marks this stream uri as bad.
                            Audio178985.this.lastBadHtml = item.uri;
                         }
 
@@ -2046,15 +2046,15 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   this.infoTask = new MetadataLoader(listener);
                   this.infoTask.execute(new String[]{item.uri});
                } else {
-                  this.showTrackInfo(item, TrackInfo2.empty());
+                  this.showTrackInfo(item, TrackInfo.empty());
                }
             } else {
                this.gettingTrackInfo = item;
                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                  public void onTrackInfo(TrackInfo2 result) {
-                     TrackInfo2 iteminfo;
-                     if (result != null && result instanceof TrackInfo2) {
-                        iteminfo = (TrackInfo2)result;
+                  public void onTrackInfo(TrackInfo result) {
+                     TrackInfo iteminfo;
+                     if (result != null && result instanceof TrackInfo) {
+                        iteminfo = (TrackInfo)result;
                      } else {
                         iteminfo = null;
                      }

@@ -466,7 +466,7 @@ public class Audio178987 extends MivorioActivity
      * no-op. It also keeps a later saved state from restarting the lookup. The dialog work is
      * posted to the main-thread handler, so it runs there whichever thread delivers the result.
      */
-    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (this.handler != null) {
@@ -942,9 +942,9 @@ public class Audio178987 extends MivorioActivity
      * missing or empty result gives only the title and description. Artist, album and year come
      * from a file's tags; without them those sections stay hidden.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void showTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
         final String separator = System.getProperty("line.separator");
-        if (trackInfo != null && trackInfo != TrackInfo2.empty() && audioItem.trackType.isLiveStream()) {
+        if (trackInfo != null && trackInfo != TrackInfo.empty() && audioItem.trackType.isLiveStream()) {
             String nowPlaying = trackInfo.getSongTitle();
             if (nowPlaying.length() > 0) {
                 trackInfoTitle = audioItem.title + separator + separator + nowPlaying;
@@ -2138,9 +2138,9 @@ public class Audio178987 extends MivorioActivity
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // An empty result (no usable status page) marks this URI as bad.
-                                if (info == TrackInfo2.empty()) {
+                                if (info == TrackInfo.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfoDialog(item, info);
@@ -2150,14 +2150,14 @@ public class Audio178987 extends MivorioActivity
                         trackInfoTask = metadataLoader;
                         metadataLoader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfoDialog(item, TrackInfo2.empty());
+                        showTrackInfoDialog(item, TrackInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfoDialog(item, info);
                         }
                     };

@@ -1126,7 +1126,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      * Called from the fetch task's listener. The dialog work is posted to handler, which was
      * created with the activity, so it runs on that thread.
      */
-    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo info) {
         // Clearing these first marks the fetch as finished, so the progress dialog's cancel
         // listener no longer has a task to stop.
         pendingTrackItem = null;
@@ -1136,9 +1136,9 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // Info that is the same reference as TrackInfo2.empty() is handled like no
+                    // Info that is the same reference as TrackInfo.empty() is handled like no
                     // info: title only, with the stream details left blank.
-                    if (info != null && info != TrackInfo2.empty() && track.trackType.isLiveStream()) {
+                    if (info != null && info != TrackInfo.empty() && track.trackType.isLiveStream()) {
                         String separator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // When present, the current song goes under the title after a blank
@@ -2177,9 +2177,9 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = track;
                             MetadataLoader streamTask = new MetadataLoader(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo info) {
                                     // An empty result (no usable status page) marks this URI as bad.
-                                    if (info == TrackInfo2.empty()) {
+                                    if (info == TrackInfo.empty()) {
                                         lastBadHtml = track.uri;
                                     }
                                     showTrackInfo(track, info);
@@ -2188,13 +2188,13 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, TrackInfo2.empty());
+                            showTrackInfo(track, TrackInfo.empty());
                         }
                     } else {
                         pendingTrackItem = track;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(track, info);
                             }
                         };

@@ -25,7 +25,7 @@ final class Audio178990$16 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(TrackInfo result) {
         audio.showTrackInfo(item, result);
     }
 }

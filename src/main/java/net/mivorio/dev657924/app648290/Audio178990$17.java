@@ -11,7 +11,7 @@ final class Audio178990$17 implements TrackInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 result) {
+    public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and
         // year blank, and the shoutcast field is always cleared.
         audio.removeDialog(3);

@@ -616,11 +616,11 @@ public class Audio178991 extends MivorioActivity
     }
 
     /**
-     * info is compared by reference. Only null or the object returned by TrackInfo2.empty() counts
+     * info is compared by reference. Only null or the object returned by TrackInfo.empty() counts
      * as no data.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        if ((info != null) && (info != TrackInfo2.empty()) && item.trackType.isLiveStream()) {
+    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+        if ((info != null) && (info != TrackInfo.empty()) && item.trackType.isLiveStream()) {
             String separator = System.getProperty("line.separator");
             // With a description, the title becomes the item title, two line separators, then the
             // description. For example, "Live" and "Jazz" give "Live\n\nJazz" where the separator
@@ -1596,9 +1596,9 @@ public class Audio178991 extends MivorioActivity
                         pendingTrackInfoItem = item;
                         MetadataLoader loader = new MetadataLoader(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // An empty result (no usable status page) marks this URI as bad.
-                                if (info == TrackInfo2.empty()) {
+                                if (info == TrackInfo.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 onTrackInfoResult(item, info);
@@ -1607,13 +1607,13 @@ public class Audio178991 extends MivorioActivity
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
-                        onTrackInfoResult(item, TrackInfo2.empty());
+                        onTrackInfoResult(item, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo info) {
                             onTrackInfoResult(item, info);
                         }
                     };
@@ -1638,7 +1638,7 @@ public class Audio178991 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_TRACKINFO_LOADING);
-                                        fillTrackInfo(item, TrackInfo2.empty());
+                                        fillTrackInfo(item, TrackInfo.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACKINFO);
@@ -1767,7 +1767,7 @@ public class Audio178991 extends MivorioActivity
      * State is cleared at once, but the dialog swap is posted rather than run inline. This caller
      * can be onPrepareDialog itself, on the no-fetch path for live items.
      */
-    void onTrackInfoResult(final AudioItem fromItem, final TrackInfo2 trackInfo) {
+    void onTrackInfoResult(final AudioItem fromItem, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

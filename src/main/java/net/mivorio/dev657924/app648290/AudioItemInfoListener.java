@@ -14,7 +14,7 @@ final class AudioItemInfoListener implements TrackInfoTask.Listener {
 	 * than keeping stale values, and the dialog opens only after the views are refreshed.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
 		audio.trackInfoItem = null;

@@ -32,7 +32,7 @@ final class AudioItemLookupListener implements MetadataLoader.ResultListener {
 	 * The result is shown against the item this listener was built for.
 	 */
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onResult(TrackInfo result) {
 		audio.showTrackInfoDialog(item, result);
 	}
 }

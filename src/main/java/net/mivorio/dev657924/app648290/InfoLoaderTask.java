@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * A track-info lookup that runs in the background and hands its result to a TrackInfoTask.Listener.
  */
-abstract class InfoLoaderTask<P> extends AsyncTask<P, Void, TrackInfo2> implements CancelableTrackInfo {
+abstract class InfoLoaderTask<P> extends AsyncTask<P, Void, TrackInfo> implements CancelableTrackInfo {
 
     private final TrackInfoTask.Listener listener;
 
@@ -17,15 +17,15 @@ abstract class InfoLoaderTask<P> extends AsyncTask<P, Void, TrackInfo2> implemen
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 result) {
+    protected void onPostExecute(TrackInfo result) {
         listener.onTrackInfo(result);
     }
 
     /**
      * Reads title, artist, album and year from a retriever whose data source is set.
      */
-    static TrackInfo2 readTags(MediaMetadataRetriever retriever) {
-        TrackInfo2 info = new TrackInfo2();
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        TrackInfo info = new TrackInfo();
         info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);

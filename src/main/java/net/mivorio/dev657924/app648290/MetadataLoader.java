@@ -11,7 +11,7 @@ import java.net.URL;
 /**
  * Reads a live stream's Shoutcast status page, /7.html on the stream's server. Its body is
  * "current listeners,status,peak listeners,max listeners,unique listeners,bitrate,song title".
- * The result is TrackInfo2.empty() when the server answers without a usable page, and null when
+ * The result is TrackInfo.empty() when the server answers without a usable page, and null when
  * the server can't be reached.
  */
 class MetadataLoader extends InfoLoaderTask<String> {
@@ -22,7 +22,7 @@ class MetadataLoader extends InfoLoaderTask<String> {
      * stream's.
      */
     interface ResultListener {
-        void onResult(TrackInfo2 info);
+        void onResult(TrackInfo info);
 
         void onError(String url, int code);
     }
@@ -34,7 +34,7 @@ class MetadataLoader extends InfoLoaderTask<String> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
+    protected TrackInfo doInBackground(String... urls) {
         HttpURLConnection connection = null;
         try {
             URL stream = new URL(urls[0]);
@@ -45,7 +45,7 @@ class MetadataLoader extends InfoLoaderTask<String> {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return TrackInfo2.empty();
+                return TrackInfo.empty();
             }
 
             // A server that ignores the path streams audio, so read no more than a page.
@@ -60,9 +60,9 @@ class MetadataLoader extends InfoLoaderTask<String> {
 
             String[] fields = Html.fromHtml(body.toString()).toString().trim().split(",", 7);
             if (fields.length < 7) {
-                return TrackInfo2.empty();
+                return TrackInfo.empty();
             }
-            TrackInfo2 info = new TrackInfo2();
+            TrackInfo info = new TrackInfo();
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.serverStatus = Integer.parseInt(fields[1].trim());
             info.peakListeners = Integer.parseInt(fields[2].trim());
@@ -72,7 +72,7 @@ class MetadataLoader extends InfoLoaderTask<String> {
             info.songTitle = fields[6].trim();
             return info;
         } catch (NumberFormatException e) {
-            return TrackInfo2.empty();
+            return TrackInfo.empty();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -10,7 +10,7 @@ final class ShowTrackInfoCallback implements TrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
+	public final void onTrackInfo(TrackInfo info) {
 			audio.removeDialog(3);
 			audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
 			audio.trackInfoTitle = item.title;

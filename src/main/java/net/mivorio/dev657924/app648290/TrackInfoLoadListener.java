@@ -23,7 +23,7 @@ final class TrackInfoLoadListener implements MetadataLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info) {
+	public final void onResult(TrackInfo info) {
 		audio.onTrackInfoResult(item, info);
 	}
 

@@ -10,7 +10,7 @@ final class TrackInfoReadyListener implements TrackInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(Audio178989.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;

@@ -7,10 +7,10 @@ public interface TrackInfoTask {
     boolean cancel(boolean mayInterruptIfRunning);
 
     /**
-     * Gets the result once, on the main thread: the filled TrackInfo2, or TrackInfo2.empty() or null
+     * Gets the result once, on the main thread: the filled TrackInfo, or TrackInfo.empty() or null
      * when the lookup failed. Not called after cancel.
      */
     interface Listener {
-        void onTrackInfo(TrackInfo2 info);
+        void onTrackInfo(TrackInfo info);
     }
 }

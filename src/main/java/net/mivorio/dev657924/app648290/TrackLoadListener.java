@@ -10,7 +10,7 @@ final class TrackLoadListener implements MetadataLoader.ResultListener {
 	 }
 	
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 	

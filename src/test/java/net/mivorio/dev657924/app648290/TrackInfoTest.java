@@ -35,10 +35,10 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-    private final List<TrackInfo2> results = new ArrayList<>();
+    private final List<TrackInfo> results = new ArrayList<>();
     private final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
         @Override
-        public void onTrackInfo(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo info) {
             results.add(info);
         }
     };
@@ -53,7 +53,7 @@ public class TrackInfoTest {
     }
 
     /** Runs the started tasks and delivers their results on the main thread; returns the one result. */
-    private TrackInfo2 finish() {
+    private TrackInfo finish() {
         background.runAll();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, results.size());
@@ -72,7 +72,7 @@ public class TrackInfoTest {
 
         new AssetMetadataTask(listener).execute(asset);
 
-        TrackInfo2 info = finish();
+        TrackInfo info = finish();
         assertEquals("Tone A", info.title);
         assertEquals("Loopback Band", info.artist);
         assertEquals("Tones", info.album);
@@ -87,7 +87,7 @@ public class TrackInfoTest {
 
         new ArtworkLoader(listener).execute(new String[] {url});
 
-        TrackInfo2 info = finish();
+        TrackInfo info = finish();
         assertEquals("Remote Tone", info.title);
         assertEquals("2024", info.year);
         assertNull(info.artist);
@@ -103,7 +103,7 @@ public class TrackInfoTest {
             String stream = context.getResources().getStringArray(R.array.Audio178981_track_files)[3];
             new MetadataLoader(listener).execute(stream);
 
-            TrackInfo2 info = finish();
+            TrackInfo info = finish();
             assertEquals(1, info.serverStatus);
             assertTrue(info.currentListeners >= 1);
             assertTrue(info.peakListeners >= info.currentListeners);
@@ -124,7 +124,7 @@ public class TrackInfoTest {
         RadioServer.setStatusPage(false);
         try {
             new MetadataLoader(listener).execute(RadioServer.url("/stream/1"));
-            assertSame(TrackInfo2.empty(), finish());
+            assertSame(TrackInfo.empty(), finish());
         } finally {
             RadioServer.setStatusPage(true);
         }

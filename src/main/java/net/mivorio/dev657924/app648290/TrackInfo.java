@@ -3,9 +3,9 @@ package net.mivorio.dev657924.app648290;
 /**
  * The result of a track-info lookup: the tags of a file, or the status page of a live stream.
  */
-public final class TrackInfo2 {
+public final class TrackInfo {
 
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+    private static final TrackInfo EMPTY = new TrackInfo();
 
     /** File tags; null when the file has none. */
     public String title;
@@ -29,7 +29,7 @@ public final class TrackInfo2 {
     }
 
     /** The one shared "no data" result; callers compare with it by reference. */
-    public static TrackInfo2 empty() {
+    public static TrackInfo empty() {
         return EMPTY;
     }
 }

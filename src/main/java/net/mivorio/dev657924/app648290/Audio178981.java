@@ -210,11 +210,11 @@ public class Audio178981 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     // A new or adopted list starts with no pending retries and without automatic
                     // advance.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -924,7 +924,7 @@ public class Audio178981 extends MivorioActivity
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1557,9 +1557,9 @@ public class Audio178981 extends MivorioActivity
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo trackInfo) {
                                     // An empty result (no usable status page) marks this URI as bad.
-                                    if (trackInfo == TrackInfo2.empty()) {
+                                    if (trackInfo == TrackInfo.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, trackInfo);
@@ -1582,7 +1582,7 @@ public class Audio178981 extends MivorioActivity
                             nmtask.execute(item.uri);
                         } else {
                             // A known bad URI; show the dialog with blank stream information.
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
 
                     } else {
@@ -1591,7 +1591,7 @@ public class Audio178981 extends MivorioActivity
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfo(final TrackInfo2 info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 if (info == null) {
                                     onError(0);
                                     return;
@@ -1710,10 +1710,10 @@ public class Audio178981 extends MivorioActivity
 
     /**
      * Clears the fetch state and fills the dialog fields on the handler's thread. A null result,
-     * or the TrackInfo2.empty() instance (compared by reference), shows only the item's title and
+     * or the TrackInfo.empty() instance (compared by reference), shows only the item's title and
      * no stream details.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo result) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1727,7 +1727,7 @@ public class Audio178981 extends MivorioActivity
                     removeDialog(GETTING_TRACK_INFO);
 
                     final String lineSeparator = System.getProperty("line.separator");
-                    if (result != null && result != TrackInfo2.empty()) {
+                    if (result != null && result != TrackInfo.empty()) {
 
                         if (result.getSongTitle().length() > 0) {
                             // A stream with a current song shows the item title, a blank line and
@@ -2239,7 +2239,7 @@ public class Audio178981 extends MivorioActivity
                         // Pause and stop act only on the row the service is currently playing from
                         // this playlist. Other rows are ignored.
                         if (matching && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2256,7 +2256,7 @@ public class Audio178981 extends MivorioActivity
                         boolean matching = (playlist.isSamePlaylist(servicePlaylist));
 
                         if (matching && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2277,7 +2277,7 @@ public class Audio178981 extends MivorioActivity
                         // For any other row, only the cached position is reset, and only when the
                         // cache service is bound.
                         if (matching && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
 
@@ -2593,7 +2593,7 @@ public class Audio178981 extends MivorioActivity
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoAdvance(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2796,7 +2796,7 @@ public class Audio178981 extends MivorioActivity
                         // audioService is non-null here, because targetMatchesCurrentList returned
                         // true only with a bound service.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2831,7 +2831,7 @@ public class Audio178981 extends MivorioActivity
 
                     if (matchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2898,7 +2898,7 @@ public class Audio178981 extends MivorioActivity
                     target.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(target);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
 

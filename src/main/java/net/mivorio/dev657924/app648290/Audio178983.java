@@ -254,7 +254,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     // The service's error count is reset before each playback the user starts.
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, playback starts at index 0.
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -477,7 +477,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(menuItemIndex)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoAdvance(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -487,7 +487,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(menuItemIndex)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoAdvance(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -502,7 +502,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(menuItemIndex)) {
                             viewNeedsUpdating = true;
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoAdvance(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
@@ -1020,7 +1020,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1497,13 +1497,13 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     url = item.uri;
                     // A live stream whose URI equals lastBadHtml skips the lookup, and the dialog
-                    // opens with TrackInfo2.empty().
+                    // opens with TrackInfo.empty().
                     if (this.isNewBadHtml(url)) {
                         this.trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // An empty result (no usable status page) marks this URI as bad.
-                                if (info == TrackInfo2.empty()) {
+                                if (info == TrackInfo.empty()) {
                                     Audio178983.this.lastBadHtml = item.uri;
                                 }
                                 Audio178983.this.showTrackInfo(item, info);
@@ -1513,12 +1513,12 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{url});
                     } else {
-                        this.showTrackInfo(item, TrackInfo2.empty());
+                        this.showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
                     TrackInfoTask.Listener assetListener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo info) {
                             Audio178983.this.showTrackInfo(item, info);
                         }
                     };
@@ -1572,7 +1572,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // Clearing the task and item first marks the lookup as finished. After that
         // onSaveInstanceState no longer saves it, and cancelling the progress dialog does nothing.
         this.trackInfoTask = null;
@@ -1583,9 +1583,9 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 public void run() {
                     Audio178983.this.removeDialog(3);
-                    // TrackInfo2.empty() is compared by reference. An empty or null result, or the
+                    // TrackInfo.empty() is compared by reference. An empty or null result, or the
                     // tags of a file, show no stream status block.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty() && item.trackType.isLiveStream()) {
+                    if (trackInfo != null && trackInfo != TrackInfo.empty() && item.trackType.isLiveStream()) {
                         String lineEnding = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             // For example, title "Radio" and song "Tune" become "Radio", two line
@@ -1933,13 +1933,13 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 // setAutoAdvance(false) keeps playback from starting.
                 if (remotelist == null || remotelist.size() == 0) {
                     Audio178983.this.audioService.setPlaylist(Audio178983.this.playlist);
-                    Audio178983.this.audioService.startIndex = 0;
+                    Audio178983.this.audioService.startPosition = 0;
                     Audio178983.this.audioService.setAutoAdvance(false);
                 } else if (Audio178983.this.playlist.isSamePlaylist(remotelist)) {
                     // After this assignment the adapter and the service hold the same Playlist
                     // object, so index and mode changes made on either side show up on both.
                     Audio178983.this.playlist = remotelist;
-                    Audio178983.this.audioService.startIndex = 0;
+                    Audio178983.this.audioService.startPosition = 0;
                     Audio178983.this.audioService.setAutoAdvance(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio178983.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2374,7 +2374,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoAdvance(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", index);
@@ -2602,7 +2602,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     Audio178983.this.savePlaylist();
                     if (playlistChanged) {
                         Audio178983.this.audioService.setPlaylist(Audio178983.this.playlist);
-                        Audio178983.this.audioService.startIndex = 0;
+                        Audio178983.this.audioService.startPosition = 0;
                     }
 
                     Audio178983.this.updateSeekBar();
@@ -2635,7 +2635,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     Audio178983.this.updateRepeatIndicator(Audio178983.this.getRepeatMode());
                     if (playlistChanged) {
                         Audio178983.this.audioService.setPlaylist(Audio178983.this.playlist);
-                        Audio178983.this.audioService.startIndex = 0;
+                        Audio178983.this.audioService.startPosition = 0;
                     }
                 }
 

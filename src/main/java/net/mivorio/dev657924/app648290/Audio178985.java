@@ -145,7 +145,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    String trackInfoDescription;
    InfoLoaderTask infoTask;
    /**
-    * Holds the uri of the last live stream whose info fetch returned no TrackInfo2.
+    * Holds the uri of the last live stream whose info fetch returned no TrackInfo.
     * hasNewHtml refuses that uri, so a failing stream is not fetched again. It is written from the
     * task completion callback, which showTrackInfo treats as possibly off the UI thread, so
     * volatile makes the write visible to later UI-thread reads.
@@ -318,7 +318,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * cancel of dialog 3 finds nothing to cancel. The UI work is posted to the handler because the
     * callback may run off the main thread.
     */
-   void showTrackInfo(final AudioItem item, TrackInfo2 iteminfo) {
+   void showTrackInfo(final AudioItem item, TrackInfo iteminfo) {
       this.infoTask = null;
       this.gettingTrackInfo = null;
       if (this.handler != null) {
@@ -327,7 +327,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // Dialog 3 is removed before dialog 2 is shown, so the progress dialog never stays
                // open behind the info dialog.
                Audio178985.this.removeDialog(3);
-               if (iteminfo != null && iteminfo != TrackInfo2.empty() && item.trackType.isLiveStream()) {
+               if (iteminfo != null && iteminfo != TrackInfo.empty() && item.trackType.isLiveStream()) {
                   String separator = System.getProperty("line.separator");
                   if (iteminfo.getSongTitle().length() > 0) {
                      Audio178985.this.trackInfoTitle = item.title + separator + separator + iteminfo.getSongTitle();
@@ -630,7 +630,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          // Reached when the service has no playlist, when it already matches the activity's list,
          // or when it is the same playlist as the new one. Playback position restarts at 0.
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startIndex = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -790,7 +790,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startIndex = 0;
+         this.audioService.startPosition = 0;
          this.audioService.setAutoAdvance(false);
          // The intent carries the index, and the service receives the start command before any
          // bind, so playback does not wait for the connection.
@@ -1237,7 +1237,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // Play always hands this activity's playlist to the service, replacing whatever
                // list it held. It starts at the current index, or 0 when there is no playlist.
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startIndex = 0;
+               this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
@@ -1441,7 +1441,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          // playing.
          case 16:
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-               this.audioService.startIndex = 0;
+               this.audioService.startPosition = 0;
                this.audioService.setAutoAdvance(false);
                Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent);
@@ -1449,7 +1449,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             break;
          case 17:
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-               this.audioService.startIndex = 0;
+               this.audioService.startPosition = 0;
                this.audioService.setAutoAdvance(false);
                Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(intent);
@@ -1462,7 +1462,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             if (this.audioService != null && this.playlist != null) {
                boolean updateList = false;
                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                  this.audioService.startIndex = 0;
+                  this.audioService.startPosition = 0;
                   this.audioService.setAutoAdvance(false);
                   this.audioService.seekTo(0);
                   if (this.cacheService != null) {
@@ -2030,13 +2030,13 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                if (this.hasNewHtml(item.uri)) {
                   this.gettingTrackInfo = item;
                   TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                     public void onTrackInfo(TrackInfo2 result) {
-                        TrackInfo2 iteminfo;
-                        if (result != null && result instanceof TrackInfo2) {
-                           iteminfo = (TrackInfo2)result;
+                     public void onTrackInfo(TrackInfo result) {
+                        TrackInfo iteminfo;
+                        if (result != null && result instanceof TrackInfo) {
+                           iteminfo = (TrackInfo)result;
                         } else {
                            iteminfo = null;
-                           // Any non-TrackInfo2 outcome marks this stream uri as bad.
+                           // Any non-TrackInfo outcome marks this stream uri as bad.
                            Audio178985.this.lastBadHtml = item.uri;
                         }
 
@@ -2046,15 +2046,15 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   this.infoTask = new MetadataLoader(listener);
                   this.infoTask.execute(new String[]{item.uri});
                } else {
-                  this.showTrackInfo(item, TrackInfo2.empty());
+                  this.showTrackInfo(item, TrackInfo.empty());
                }
             } else {
                this.gettingTrackInfo = item;
                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                  public void onTrackInfo(TrackInfo2 result) {
-                     TrackInfo2 iteminfo;
-                     if (result != null && result instanceof TrackInfo2) {
-                        iteminfo = (TrackInfo2)result;
+                  public void onTrackInfo(TrackInfo result) {
+                     TrackInfo iteminfo;
+                     if (result != null && result instanceof TrackInfo) {
+                        iteminfo = (TrackInfo)result;
                      } else {
                         iteminfo = null;
                      }
@@ -2440,7 +2440,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                   if (Audio178985.this.playlist.isSamePlaylist(servicePlaylist)) {
                      Audio178985.this.playlist = servicePlaylist;
-                     Audio178985.this.audioService.startIndex = 0;
+                     Audio178985.this.audioService.startPosition = 0;
                      Audio178985.this.audioService.setAutoAdvance(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)Audio178985.this.recyclerView.getAdapter();
                      if (adapter != null) {
@@ -2449,7 +2449,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   }
                } else {
                   Audio178985.this.audioService.setPlaylist(Audio178985.this.playlist);
-                  Audio178985.this.audioService.startIndex = 0;
+                  Audio178985.this.audioService.startPosition = 0;
                   Audio178985.this.audioService.setAutoAdvance(false);
                }
 
@@ -2645,7 +2645,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                Audio178985.this.savePlaylist();
                if (autoplay) {
                   Audio178985.this.audioService.setPlaylist(Audio178985.this.playlist);
-                  Audio178985.this.audioService.startIndex = 0;
+                  Audio178985.this.audioService.startPosition = 0;
                }
 
                Audio178985.this.updateSeekBar();
@@ -2672,7 +2672,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                Audio178985.this.updateRepeatIndicator(Audio178985.this.loadRepeatMode());
                if (autoplay) {
                   Audio178985.this.audioService.setPlaylist(Audio178985.this.playlist);
-                  Audio178985.this.audioService.startIndex = 0;
+                  Audio178985.this.audioService.startPosition = 0;
                }
             }
 

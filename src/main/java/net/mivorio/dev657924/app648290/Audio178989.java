@@ -294,9 +294,9 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         // When isPlaying is true, audioService is non-null here. Each setPlaylist
-                        // in this class is followed by resetting startIndex to 0.
+                        // in this class is followed by resetting startPosition to 0.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarState();
                     // After setupList the blink keeps running unless the service is paused on this
@@ -325,7 +325,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress is hidden even when no playlist arrived, so the spinner cannot stay on.
@@ -369,12 +369,12 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                 } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // From here on, playlist and the service's playlist are the same object.
                     playlist = newPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -478,7 +478,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoAdvance(false);
             // The service is started, not only bound, so playback is not tied to this activity's
             // binding. TRACK_INDEX tells the service which row to play.
@@ -544,7 +544,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -716,7 +716,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     // The play button always hands this playlist to the service first, so pressing
                     // play moves the service over from any other playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio178989.this, audioService.getClass());
                     // Playback starts at the playlist's cursor. With no playlist, index 0 is sent.
                     intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1126,7 +1126,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      * Called from the fetch task's listener. The dialog work is posted to handler, which was
      * created with the activity, so it runs on that thread.
      */
-    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo info) {
         // Clearing these first marks the fetch as finished, so the progress dialog's cancel
         // listener no longer has a task to stop.
         pendingTrackItem = null;
@@ -1136,9 +1136,9 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // Info that is the same reference as TrackInfo2.empty() is handled like no
+                    // Info that is the same reference as TrackInfo.empty() is handled like no
                     // info: title only, with the stream details left blank.
-                    if (info != null && info != TrackInfo2.empty() && track.trackType.isLiveStream()) {
+                    if (info != null && info != TrackInfo.empty() && track.trackType.isLiveStream()) {
                         String separator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // When present, the current song goes under the title after a blank
@@ -1336,7 +1336,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on a playable row of the playlist the service holds.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio178989.this, audioService.getClass()));
                     }
@@ -1344,7 +1344,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                 case GROUP_STOP:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio178989.this, audioService.getClass()));
                     }
@@ -1481,7 +1481,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                         // progress is reset whenever the cache service is bound. The list is
                         // redrawn only if one of those happened.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2177,9 +2177,9 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = track;
                             MetadataLoader streamTask = new MetadataLoader(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo info) {
                                     // An empty result (no usable status page) marks this URI as bad.
-                                    if (info == TrackInfo2.empty()) {
+                                    if (info == TrackInfo.empty()) {
                                         lastBadHtml = track.uri;
                                     }
                                     showTrackInfo(track, info);
@@ -2188,13 +2188,13 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, TrackInfo2.empty());
+                            showTrackInfo(track, TrackInfo.empty());
                         }
                     } else {
                         pendingTrackItem = track;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(track, info);
                             }
                         };

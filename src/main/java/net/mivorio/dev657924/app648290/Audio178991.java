@@ -616,11 +616,11 @@ public class Audio178991 extends MivorioActivity
     }
 
     /**
-     * info is compared by reference. Only null or the object returned by TrackInfo2.empty() counts
+     * info is compared by reference. Only null or the object returned by TrackInfo.empty() counts
      * as no data.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        if ((info != null) && (info != TrackInfo2.empty()) && item.trackType.isLiveStream()) {
+    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+        if ((info != null) && (info != TrackInfo.empty()) && item.trackType.isLiveStream()) {
             String separator = System.getProperty("line.separator");
             // With a description, the title becomes the item title, two line separators, then the
             // description. For example, "Live" and "Jazz" give "Live\n\nJazz" where the separator
@@ -663,7 +663,7 @@ public class Audio178991 extends MivorioActivity
             audioService.setPlaylist(playlist);
             // The queue position is reset and auto-advance turned off before the play intent goes
             // out.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1004,7 +1004,7 @@ public class Audio178991 extends MivorioActivity
                     // current track.
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1015,7 +1015,7 @@ public class Audio178991 extends MivorioActivity
                 case 17:
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1030,7 +1030,7 @@ public class Audio178991 extends MivorioActivity
                         // reset, and only while the cache service is bound.
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentPlaylist) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1596,9 +1596,9 @@ public class Audio178991 extends MivorioActivity
                         pendingTrackInfoItem = item;
                         MetadataLoader loader = new MetadataLoader(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 // An empty result (no usable status page) marks this URI as bad.
-                                if (info == TrackInfo2.empty()) {
+                                if (info == TrackInfo.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 onTrackInfoResult(item, info);
@@ -1607,13 +1607,13 @@ public class Audio178991 extends MivorioActivity
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
-                        onTrackInfoResult(item, TrackInfo2.empty());
+                        onTrackInfoResult(item, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo info) {
                             onTrackInfoResult(item, info);
                         }
                     };
@@ -1638,7 +1638,7 @@ public class Audio178991 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_TRACKINFO_LOADING);
-                                        fillTrackInfo(item, TrackInfo2.empty());
+                                        fillTrackInfo(item, TrackInfo.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACKINFO);
@@ -1767,7 +1767,7 @@ public class Audio178991 extends MivorioActivity
      * State is cleared at once, but the dialog swap is posted rather than run inline. This caller
      * can be onPrepareDialog itself, on the no-fetch path for live items.
      */
-    void onTrackInfoResult(final AudioItem fromItem, final TrackInfo2 trackInfo) {
+    void onTrackInfoResult(final AudioItem fromItem, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1825,7 +1825,7 @@ public class Audio178991 extends MivorioActivity
                     // Play hands this activity's list to the service and starts at its current
                     // index, or at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX",
@@ -2050,7 +2050,7 @@ public class Audio178991 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2478,7 +2478,7 @@ public class Audio178991 extends MivorioActivity
                     // previous one.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()
@@ -2506,7 +2506,7 @@ public class Audio178991 extends MivorioActivity
                     // No save follows here; the expansion was requested with SAVE_AFTER_EXPANDING.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The indicator is hidden even when the manager returned no list.
@@ -2547,7 +2547,7 @@ public class Audio178991 extends MivorioActivity
                 if (p != null && p.size() != 0) {
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2556,7 +2556,7 @@ public class Audio178991 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                 }
                 // A pending refresh starts the first track as soon as the service is connected,

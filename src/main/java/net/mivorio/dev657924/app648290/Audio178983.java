@@ -1727,7 +1727,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         // if the file is younger than 24 hours (86400000 ms). Other statuses do nothing.
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio178983_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio178983_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

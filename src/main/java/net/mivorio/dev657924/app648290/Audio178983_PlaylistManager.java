@@ -168,7 +168,7 @@ public class Audio178983_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when no status has been stored. A stored name that matches no constant makes
 	 * valueOf throw.
 	 */
-	static PlaylistStatus getStatus( ContextWrapper context )
+	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, 0 );
@@ -243,7 +243,7 @@ public class Audio178983_PlaylistManager extends IntentService
 
 	/**
 	 * The field is set first so broadcastError reads the same value. commit() writes
-	 * synchronously, so a later getStatus() sees the new status.
+	 * synchronously, so a later readStatus() sees the new status.
 	 */
 	private void setStatus( PlaylistStatus status )
 	{
@@ -264,7 +264,7 @@ public class Audio178983_PlaylistManager extends IntentService
 
 	static boolean isExpanding( ContextWrapper context )
 	{
-		return getStatus( context ) == PlaylistStatus.EXPANDING;
+		return readStatus( context ) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -272,13 +272,13 @@ public class Audio178983_PlaylistManager extends IntentService
 	 */
 	static boolean isLoading( ContextWrapper context )
 	{
-		PlaylistStatus status = getStatus( context );
+		PlaylistStatus status = readStatus( context );
 		return ( status == PlaylistStatus.LOADING ) || ( status == PlaylistStatus.EXPANDING );
 	}
 
 	static boolean isSaving( ContextWrapper context )
 	{
-		PlaylistStatus status = getStatus( context );
+		PlaylistStatus status = readStatus( context );
 		return ( status == PlaylistStatus.SAVING ) || ( status == PlaylistStatus.EXPANDING );
 	}
 

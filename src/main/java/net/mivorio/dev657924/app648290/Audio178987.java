@@ -2299,7 +2299,7 @@ public class Audio178987 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio178987_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus status = Audio178987_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -36,7 +36,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored. A stored name that matches no PlaylistStatus
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager", 0);
 		if (settings != null && settings.contains("STATUS")) {
@@ -47,17 +47,17 @@ public class Audio178987_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStoredStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStoredStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStoredStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 

@@ -83,7 +83,7 @@ public class Audio178990_PlaylistManager extends IntentService {
 	 * Reads the persisted status so any context can query it. Returns UNKNOWN if none was stored.
 	 * Stored names must match the enum constants, or valueOf throws.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = c.getSharedPreferences("net.mivorio.dev657924.app648290.Audio178990.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
@@ -142,7 +142,7 @@ public class Audio178990_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously on the worker thread, so getStatus sees the new value as soon
+	 * commit() writes synchronously on the worker thread, so readStatus sees the new value as soon
 	 * as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -158,16 +158,16 @@ public class Audio178990_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper c) {
-		return getStatus(c) == PlaylistStatus.EXPANDING;
+		return readStatus(c) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	

@@ -1389,7 +1389,7 @@ public class Audio178991 extends MivorioActivity
             AdLoader.refresh();
             // An EXPANDED status triggers a new expansion. SAVED reloads the file only when it is
             // older than one day. Any other status leaves the list as it is.
-            PlaylistStatus status = Audio178991_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio178991_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -94,7 +94,7 @@ public class Audio178991_PlaylistManager extends IntentService {
         }
         return playlist;
     }
-    static PlaylistStatus getStatus(ContextWrapper cw){
+    static PlaylistStatus readStatus(ContextWrapper cw){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences(
                 PREFS_KEY, Context.MODE_PRIVATE);
@@ -148,7 +148,7 @@ public class Audio178991_PlaylistManager extends IntentService {
     }
     /**
      * Every status change is written with commit(), which blocks until stored, so the static
-     * getStatus helpers see it from other components and after this service is gone.
+     * readStatus helpers see it from other components and after this service is gone.
      */
     private void setStatus(PlaylistStatus status){
         this.status = status;
@@ -163,15 +163,15 @@ public class Audio178991_PlaylistManager extends IntentService {
         }
     }
     static boolean isExpanding(ContextWrapper cw){
-        return getStatus(cw) == PlaylistStatus.EXPANDING;
+        return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
     static boolean isLoadingOrExpanding(ContextWrapper cw){
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
     static boolean isSavingOrExpanding(ContextWrapper cw){
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
     }

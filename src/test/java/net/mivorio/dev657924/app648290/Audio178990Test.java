@@ -20,7 +20,7 @@ public class Audio178990Test extends AudioScreenJobs<Audio178990> {
 
     @Test
     public void theManagerSavesTheExpandedListAndLoadsItWhenTheScreenOpensAgain() {
-        app.until("the list saved", () -> Audio178990_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        app.until("the list saved", () -> Audio178990_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertTrue(screen.getFileStreamPath("Audio178990_playlist.json").exists());
         app.controller.pause().stop().destroy();
 

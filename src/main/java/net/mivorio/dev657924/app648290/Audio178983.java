@@ -636,7 +636,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         this.pendingRefresh = false;
         // No new load is started while the playlist manager is still loading. In that case only
         // the refresh action and the spinner are set up from the manager's current state.
-        if (!Audio178983_PlaylistManager.isLoading(this)) {
+        if (!Audio178983_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio178983_track_types, R.array.Audio178983_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1848,7 +1848,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Only expandable lists are saved, and never while a save is already running.
-        if (this.playlistExpandable && !Audio178983_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio178983_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 

@@ -1600,7 +1600,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       // A load already running, for example across a rotation, is not started again; its broadcast
       // will deliver the playlist. Expandability is computed here only on a fresh start and is
       // otherwise restored from the bundle.
-      if (Audio178985_PlaylistManager.isLoading(this)) {
+      if (Audio178985_PlaylistManager.isLoadingOrExpanding(this)) {
          if (savedInstanceState == null) {
             this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio178985_track_types, R.array.Audio178985_track_files);
          }
@@ -2335,7 +2335,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     */
    protected void onStop() {
       super.onStop();
-      if (this.playlistExpandable && !Audio178985_PlaylistManager.isSaving(this)) {
+      if (this.playlistExpandable && !Audio178985_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 

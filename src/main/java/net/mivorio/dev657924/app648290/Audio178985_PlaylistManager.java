@@ -164,14 +164,14 @@ public class Audio178985_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as busy both here and in isSaving, because an expansion may go on to save.
+	 * EXPANDING counts as busy both here and in isSavingOrExpanding, because an expansion may go on to save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

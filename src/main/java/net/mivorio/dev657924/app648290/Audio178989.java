@@ -1895,7 +1895,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is already loading, no second request goes out. Progress is shown
         // again if it is expanding.
-        if (!Audio178989_PlaylistManager.isLoading(this)) {
+        if (!Audio178989_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio178989_track_types, R.array.Audio178989_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;

@@ -44,7 +44,7 @@ public class Audio178989_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading here.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

@@ -36,7 +36,7 @@ public class Audio178982_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static Playlist getCurrentPlaylist() {
@@ -90,8 +90,8 @@ public class Audio178982_PlaylistManager extends IntentService {
             // onHandleIntent then ignores it.
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
-                if (this.loader != null) {
-                    this.loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+                if (this.playlistFile != null) {
+                    this.playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -126,7 +126,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                 playlist = loadFromFile(filename, maxAge);
                 // Cancellation outranks a successful read: a playlist read before the cancel is
                 // discarded.
-                if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+                if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -247,10 +247,10 @@ public class Audio178982_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A running or pending loader is cancelled, except while SAVING. savePlaylist reuses the
-        // loader field for writing, so this skip keeps a save from being cut off.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
-            this.loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+        // A running or pending playlistFile is cancelled, except while SAVING. savePlaylist reuses the
+        // playlistFile field for writing, so this skip keeps a save from being cut off.
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null || (!this.playlistFile.isRunning() && !this.playlistFile.isPending()))) {
+            this.playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
         }
         if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
             this.expander.cancel();
@@ -259,28 +259,28 @@ public class Audio178982_PlaylistManager extends IntentService {
     }
 
     private Playlist loadFromFile(String filename, long maxAge) {
-        this.loader = new Playlist.PlaylistFile();
-        if (this.loader != null) {
+        this.playlistFile = new Playlist.PlaylistFile();
+        if (this.playlistFile != null) {
             try {
                 // now is taken before open. A lastModified later than now gives a negative age,
                 // which counts as stale unless maxAge is zero or less. For example, a file
                 // modified 2 hours ago has an age of 7200000 ms, which is within 86400000, so it
                 // is fresh.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.playlistFile.load(this, filename);
                 // If open reports a cancel, the status stays LOADING; a failure gives
                 // ERROR_LOADING. Both return null.
-                if (!(this.loader.isCancelled() || this.loader.isFailed())) {
-                    long age = now - this.loader.timestamp;
+                if (!(this.playlistFile.isCancelled() || this.playlistFile.isFailed())) {
+                    long age = now - this.playlistFile.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        Playlist playlist = this.loader.createPlaylist(this);
+                        Playlist playlist = this.playlistFile.createPlaylist(this);
                         // FRESH is set only after readPlaylist returns. An IOException from the
                         // read leads to ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                         return playlist;
                     }
                     setStatus(PlaylistStatus.STALE);
-                } else if (this.loader.isFailed()) {
+                } else if (this.playlistFile.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -296,13 +296,13 @@ public class Audio178982_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (!(playlist == null || filename == null || "".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            // This replaces the loader field, so CANCEL and onDestroy then act on the writer.
-            this.loader = new Playlist.PlaylistFile(playlist);
-            if (this.loader == null) {
+            // This replaces the playlistFile field, so CANCEL and onDestroy then act on the writer.
+            this.playlistFile = new Playlist.PlaylistFile(playlist);
+            if (this.playlistFile == null) {
                 return;
             }
             try {
-                this.loader.save(this, filename);
+                this.playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -97,7 +97,7 @@ public class Audio178983_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -120,19 +120,19 @@ public class Audio178983_PlaylistManager extends IntentService
 	private Playlist loadPlaylist( String filename, long maxAgeMilliseconds )
 	{
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistFile();
 
-		if( loader != null )
+		if( playlistFile != null )
 		{
 			try
 			{
 				// The time is taken before reading, so read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.load( this, filename );
+				playlistFile.load( this, filename );
 
-				if( !loader.isCancelled() && !loader.isFailed() )
+				if( !playlistFile.isCancelled() && !playlistFile.isFailed() )
 				{
-					long age = now - loader.timestamp;
+					long age = now - playlistFile.timestamp;
 
 					// A max age of zero or less turns the check off. A timestamp in the future
 					// counts as stale. For example, with a max of 86,400,000 a header 25 hours old
@@ -141,11 +141,11 @@ public class Audio178983_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.STALE );
 					else
 					{
-						playlist = loader.createPlaylist( this );
+						playlist = playlistFile.createPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
-				else if( loader.isFailed() )
+				else if( playlistFile.isFailed() )
 					setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 			catch( FileNotFoundException e )
@@ -214,14 +214,14 @@ public class Audio178983_PlaylistManager extends IntentService
 		if( playlist != null && filename != null && !"".equals( filename ) ) //$NON-NLS-1$
 		{
 			setStatus( PlaylistStatus.SAVING );
-			loader = new Playlist.PlaylistFile( playlist );
+			playlistFile = new Playlist.PlaylistFile( playlist );
 
-			if( loader == null )
+			if( playlistFile == null )
 				return;
 
 			try
 			{
-				loader.save( this, filename );
+				playlistFile.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				Intent intent = new Intent();
 
@@ -293,8 +293,8 @@ public class Audio178983_PlaylistManager extends IntentService
 	{
 		// A write in progress is not aborted while SAVING, so a save in progress can finish. Other
 		// reads and writes are aborted.
-		if( ( status != PlaylistStatus.SAVING ) && ( loader != null ) && ( loader.isRunning() || loader.isPending() ) )
-			loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+		if( ( status != PlaylistStatus.SAVING ) && ( playlistFile != null ) && ( playlistFile.isRunning() || playlistFile.isPending() ) )
+			playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
 
 		if( expander != null && ( expander.isRunning() || expander.isPending() ) )
 			expander.cancel();
@@ -321,7 +321,7 @@ public class Audio178983_PlaylistManager extends IntentService
 
 					// Cancellation is checked first, so a cancel wins over a playlist that did
 					// load.
-					if( cancelled || ( loader != null && loader.isCancelled() ) || ( expander != null && expander.isCancelled() ) )
+					if( cancelled || ( playlistFile != null && playlistFile.isCancelled() ) || ( expander != null && expander.isCancelled() ) )
 					{
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						broadcastError( filename, null );
@@ -475,8 +475,8 @@ public class Audio178983_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 
-			if( loader != null )
-				loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+			if( playlistFile != null )
+				playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
 
 			if( expander != null )
 				expander.cancel();

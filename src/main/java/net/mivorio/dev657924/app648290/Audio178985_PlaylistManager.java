@@ -26,7 +26,7 @@ public class Audio178985_PlaylistManager extends IntentService {
 	 * These fields are volatile because the CANCEL action writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile PlaylistFile playlistStore;
+	private volatile PlaylistFile playlistFile;
 	private volatile PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -44,27 +44,27 @@ public class Audio178985_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long durationMillis) {
 		Playlist playlist = null;
-		playlistStore = new PlaylistFile();
-		if (playlistStore != null) {
+		playlistFile = new PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				// Taken before load() so the time spent reading the file doesn't count toward the
 				// playlist's age.
 				long nowMillis = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// With the default maximum of one day, a file saved one hour ago is accepted
 					// and one saved 25 hours ago is STALE. A maximum of zero or less accepts any
 					// age.
-					long ageMillis = nowMillis - playlistStore.timestamp;
+					long ageMillis = nowMillis - playlistFile.timestamp;
 					// A positive maximum age rejects playlists that are too old or dated in the future
 					if (durationMillis > 0 &&
 					           (ageMillis < 0 || ageMillis > durationMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
-				} else if (playlistStore.isFailed()) {
+				} else if (playlistFile.isFailed()) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -125,10 +125,10 @@ public class Audio178985_PlaylistManager extends IntentService {
 			return;
 		}
 		updateStatus(PlaylistStatus.SAVING);
-		playlistStore = new PlaylistFile(playlist);
-		if (playlistStore != null) {
+		playlistFile = new PlaylistFile(playlist);
+		if (playlistFile != null) {
 			try {
-				playlistStore.save(this, filename);
+				playlistFile.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -186,9 +186,9 @@ public class Audio178985_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file isn't cut off partway. Loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null) {
-				if (playlistStore.isPending() || playlistStore.isRunning()) {
-					playlistStore.mode = PlaylistFile.PlaylistFileMode.CANCEL;
+			if (playlistFile != null) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.mode = PlaylistFile.PlaylistFileMode.CANCEL;
 				}
 			}
 		}
@@ -216,7 +216,7 @@ public class Audio178985_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Checked after loading, so a cancel that arrives during the load is reported
 					// as CANCELLED_LOADING even if a playlist was read.
-					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -323,8 +323,8 @@ public class Audio178985_PlaylistManager extends IntentService {
 			// still reaches super, and onHandleIntent ignores the CANCEL action.
 			if ("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (playlistStore != null) {
-					playlistStore.mode = PlaylistFile.PlaylistFileMode.CANCEL;
+				if (playlistFile != null) {
+					playlistFile.mode = PlaylistFile.PlaylistFileMode.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

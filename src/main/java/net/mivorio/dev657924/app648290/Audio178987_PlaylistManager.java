@@ -19,7 +19,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 	 * These fields are written on the worker thread and read on the main thread in onStartCommand
 	 * and onDestroy, so they are volatile.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -85,24 +85,24 @@ public class Audio178987_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				// The time is taken before loading, so the load time does not count toward the
 				// file's age.
 				long timestamp = System.currentTimeMillis();
-				loader.load(this, filename);
-				// On cancel the status is left as the caller set it; a loader error gives
+				playlistFile.load(this, filename);
+				// On cancel the status is left as the caller set it; a playlistFile error gives
 				// ERROR_LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long fileAge = timestamp - loader.timestamp;
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					long fileAge = timestamp - playlistFile.timestamp;
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} else if (loader.isFailed())
+				} else if (playlistFile.isFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -121,11 +121,11 @@ public class Audio178987_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
-			if (loader == null)
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile == null)
 				return;
 			try {
-				loader.save(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -162,9 +162,9 @@ public class Audio178987_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A loader that is saving is not cancelled. Only loads are cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+		// A playlistFile that is saving is not cancelled. Only loads are cut short.
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+			playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -180,8 +180,8 @@ public class Audio178987_PlaylistManager extends IntentService {
 			// The LOAD and EXPAND branches check this flag after their work, so a cancelled job is
 			// reported as cancelled.
 			cancelled = true;
-			if (loader != null)
-				loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+			if (playlistFile != null)
+				playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -207,7 +207,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation takes precedence: even a loaded playlist is reported as
 					// CANCELLED_LOADING.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {

@@ -21,7 +21,7 @@ public class Audio178989_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread and read on the worker. Once set, it is never cleared for the life of
@@ -81,9 +81,9 @@ public class Audio178989_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a load or an expansion is cancelled on
         // destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
-                    loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+            if (playlistFile != null) {
+                if (playlistFile.isRunning() || playlistFile.isPending()) {
+                    playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
                 }
             }
         }
@@ -103,8 +103,8 @@ public class Audio178989_PlaylistManager extends IntentService {
             // wait behind the current job. The intent is still queued below, where it is ignored.
             if ("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+                if (playlistFile != null) {
+                    playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -127,7 +127,7 @@ public class Audio178989_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // The loaded result is dropped if any cancel flag was raised while loading.
-                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -250,25 +250,25 @@ public class Audio178989_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
-        if (loader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             try {
                 // The time is read before loading, so the time spent loading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long diff = now - loader.timestamp;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long diff = now - playlistFile.timestamp;
                     // A maxAge of 0 or less disables the age check. A timestamp in the future
                     // (negative diff) counts as stale. For example, a file saved 3600000 ms ago
                     // with maxAge 86400000 is fresh.
                     if (maxAge <= 0 || diff >=0 && diff <= maxAge) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.isFailed()) {
+                } else if (playlistFile.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -288,12 +288,12 @@ public class Audio178989_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // Replacing loader lets CANCEL target this save. onDestroy leaves it running while
+            // Replacing playlistFile lets CANCEL target this save. onDestroy leaves it running while
             // status is SAVING.
-            loader = new Playlist.PlaylistFile(playlist);
-            if (loader == null) return;
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null) return;
             try {
-                loader.save(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -21,7 +21,7 @@ public class Audio178990_PlaylistManager extends IntentService {
 	 * read it.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -47,25 +47,25 @@ public class Audio178990_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long cachePeriod) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				long nowTimestamp = System.currentTimeMillis();
-				loader.load(this, playlistFilename);
-				// If the loader was cancelled, status is left as LOADING; if it failed, status is
+				playlistFile.load(this, playlistFilename);
+				// If the playlistFile was cancelled, status is left as LOADING; if it failed, status is
 				// ERROR_LOADING. Both return null.
-				if (!loader.isFailed() && !loader.isCancelled()) {
-					long lastModified = loader.timestamp;
+				if (!playlistFile.isFailed() && !playlistFile.isCancelled()) {
+					long lastModified = playlistFile.timestamp;
 					long age = nowTimestamp - lastModified;
 					if (cachePeriod <= 0L || (age >= 0L && age <= cachePeriod)) {
-						playlist = loader.createPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-				else if (loader.isFailed()) {
+				else if (playlistFile.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -120,12 +120,12 @@ public class Audio178990_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
-			if (loader == null) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("net.mivorio.dev657924.app648290.Audio178990.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -179,8 +179,8 @@ public class Audio178990_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is not cancelled, so the file write can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+			playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -199,7 +199,7 @@ public class Audio178990_PlaylistManager extends IntentService {
 					Playlist loadedPlaylist = loadPlaylist(filename, cachePeriod);
 					// Cancellation is checked first, so a cancelled load never replaces the
 					// current playlist even if one was read.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -318,8 +318,8 @@ public class Audio178990_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
     	if (intent != null && "net.mivorio.dev657924.app648290.Audio178990.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
     		cancelled = true;
-    		if (loader != null)
-				loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+    		if (playlistFile != null)
+				playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
     		if (expander != null)
     			expander.cancel();
     		stopSelf();

@@ -30,7 +30,7 @@ public class Audio178991_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     public static final String EXTRA_FILENAME = "net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = "net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -58,29 +58,29 @@ public class Audio178991_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist(){return currentPlaylist;}
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
-        if (loader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             try {
                 // Taken before loading so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                loader.load(this,filename);
+                playlistFile.load(this,filename);
                 // Cancelled or failed loads return null. A cancelled one leaves the status as the
                 // caller set it; a failed one sets ERROR_LOADING.
-                if (loader.isCancelled() || loader.isFailed()){
+                if (playlistFile.isCancelled() || playlistFile.isFailed()){
                     // nothing to load
-                    if (loader.isFailed()) {
+                    if (playlistFile.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 else {
-                    long age = now - loader.timestamp;
+                    long age = now - playlistFile.timestamp;
                     // A maxAgeMillisecs of zero or less turns the check off. A timestamp in the
                     // future counts as stale. With the 24-hour default of 86,400,000 ms, a file
                     // stamped 25 hours ago is STALE and yields null.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -127,10 +127,10 @@ public class Audio178991_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename){
         if (playlist != null && filename != null && ! "".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
-            if (loader != null) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile != null) {
                 try {
-                    loader.save(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -184,8 +184,8 @@ public class Audio178991_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // try to cancel whatever is going on
-        if (!(status == PlaylistStatus.SAVING || loader == null) && (loader.isRunning() || loader.isPending())) {
-            loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+        if (!(status == PlaylistStatus.SAVING || playlistFile == null) && (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -212,7 +212,7 @@ public class Audio178991_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins even when a playlist was read, and the static current
                     // playlist is left unchanged.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename,null);
                     }
@@ -339,8 +339,8 @@ public class Audio178991_PlaylistManager extends IntentService {
             // This flag is never reset, so every later LOAD or EXPAND handled by this service
             // instance reports as cancelled.
             cancelled = true;
-            if (loader != null){
-                loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+            if (playlistFile != null){
+                playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
             }
             if (expander != null){
                 expander.cancel();

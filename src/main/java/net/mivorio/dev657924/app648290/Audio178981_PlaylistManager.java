@@ -328,12 +328,11 @@ public class Audio178981_PlaylistManager extends IntentService {
 	                            final String[] arrTitles = r.getStringArray(titlesId);
 	                            final String[] arrDescriptions = r.getStringArray(descriptionsId);
 	                            final String[] arrTrackTypes = r.getStringArray(trackTypesId);
-	                            Playlist.PlaylistExpander playlistExpander = expander;
-	                            playlistExpander.expandPolicy = playlist.expandPolicy;
-	                            playlistExpander.shuffleMode = playlist.shuffleMode;
-	                            playlistExpander.repeatMode = playlist.repeatMode;
-	                            playlistExpander.ownerClassName = playlist.ownerClassName;
-	                            expandedPlaylist = playlistExpander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
+	                            expander.expandPolicy = playlist.expandPolicy;
+	                            expander.shuffleMode = playlist.shuffleMode;
+	                            expander.repeatMode = playlist.repeatMode;
+	                            expander.ownerClassName = playlist.ownerClassName;
+	                            expandedPlaylist = expander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
 	                        }
 	                    }
 	                }

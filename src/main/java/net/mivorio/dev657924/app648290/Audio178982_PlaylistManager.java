@@ -193,12 +193,11 @@ public class Audio178982_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander currentExpander = this.expander;
-                                currentExpander.expandPolicy = original.expandPolicy;
-                                currentExpander.shuffleMode = original.shuffleMode;
-                                currentExpander.repeatMode = original.repeatMode;
-                                currentExpander.ownerClassName = original.ownerClassName;
-                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.expandPolicy = original.expandPolicy;
+                                this.expander.shuffleMode = original.shuffleMode;
+                                this.expander.repeatMode = original.repeatMode;
+                                this.expander.ownerClassName = original.ownerClassName;
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -404,12 +404,11 @@ public class Audio178983_PlaylistManager extends IntentService
 									String[] trackTypes = rsrc.getStringArray( trackTypesResId );
 									// Metadata is copied from the partial playlist so the expanded
 									// one keeps it.
-									Playlist.PlaylistExpander expander2 = expander;
-									expander2.expandPolicy = partialPlaylist.expandPolicy;
-									expander2.shuffleMode = partialPlaylist.shuffleMode;
-									expander2.repeatMode = partialPlaylist.repeatMode;
-									expander2.ownerClassName = partialPlaylist.ownerClassName;
-									playlist = expander2.expand( files, titles, descriptions, trackTypes ).build();
+									expander.expandPolicy = partialPlaylist.expandPolicy;
+									expander.shuffleMode = partialPlaylist.shuffleMode;
+									expander.repeatMode = partialPlaylist.repeatMode;
+									expander.ownerClassName = partialPlaylist.ownerClassName;
+									playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
 								}
 							}
 						}

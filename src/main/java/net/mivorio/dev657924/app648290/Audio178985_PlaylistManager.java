@@ -269,12 +269,11 @@ public class Audio178985_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								PlaylistExpander expander = playlistExpander;
-								expander.expandPolicy = playlistIn.expandPolicy;
-								expander.shuffleMode = playlistIn.shuffleMode;
-								expander.repeatMode = playlistIn.repeatMode;
-								expander.ownerClassName = playlistIn.ownerClassName;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlistExpander.expandPolicy = playlistIn.expandPolicy;
+								playlistExpander.shuffleMode = playlistIn.shuffleMode;
+								playlistExpander.repeatMode = playlistIn.repeatMode;
+								playlistExpander.ownerClassName = playlistIn.ownerClassName;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

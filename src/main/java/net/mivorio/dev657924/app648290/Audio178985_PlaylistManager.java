@@ -306,9 +306,8 @@ public class Audio178985_PlaylistManager extends IntentService {
 				}
 			} else if ("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.SAVE".equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = Audio178985_PlaylistManager.getCurrentPlaylist();
 				final String filename = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME");
-				savePlaylist(playlist, filename);
+				savePlaylist(Audio178985_PlaylistManager.getCurrentPlaylist(), filename);
 			}
 		}
 	}

@@ -40,8 +40,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager", 0);
 		if (settings != null && settings.contains("STATUS")) {
-			String status = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			playlistStatus = PlaylistStatus.valueOf(status);
+			playlistStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return playlistStatus;
 	}
@@ -57,8 +56,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**

@@ -40,8 +40,7 @@ public class Audio178989_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -236,8 +235,7 @@ public class Audio178989_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME");
                 // This saves whatever is current; a null playlist ends in ERROR_SAVING.
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }

@@ -55,8 +55,7 @@ public class Audio178990_PlaylistManager extends IntentService {
 				// If the playlistFile was cancelled, status is left as LOADING; if it failed, status is
 				// ERROR_LOADING. Both return null.
 				if (!playlistFile.isFailed() && !playlistFile.isCancelled()) {
-					long lastModified = playlistFile.timestamp;
-					long age = nowTimestamp - lastModified;
+					long age = nowTimestamp - playlistFile.timestamp;
 					if (cachePeriod <= 0L || (age >= 0L && age <= cachePeriod)) {
 						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -87,8 +86,7 @@ public class Audio178990_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = c.getSharedPreferences("net.mivorio.dev657924.app648290.Audio178990.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-			String statusStr = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusStr);
+			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}

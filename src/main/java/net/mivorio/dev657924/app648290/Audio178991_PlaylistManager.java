@@ -321,9 +321,8 @@ public class Audio178991_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 // get intent params
-                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist,filename);
+                savePlaylist(currentPlaylist,filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
             }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio178982_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (pref == null || !pref.contains(STATUS)) {
             return result;
         }
@@ -113,7 +114,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(INTENT_PREFIX + "FILENAME");
                 // Default maximum age is one day
-                long maxAge = intent.getLongExtra(INTENT_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra(INTENT_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // Both a null and an empty filename end as ERROR_LOADING without any attempt to
                 // open a file.
                 if (filename == null || "".equals(filename)) {
@@ -134,7 +135,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is stored before the broadcast is sent, so
                         // receivers that call getCurrentPlaylist already get the new one.
                         setCurrentPlaylist(playlist);
@@ -148,7 +149,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                     // Receivers use it to tell these cases apart.
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(INTENT_PREFIX + "STATUS", this.status.name());
                     broadcast.putExtra(INTENT_PREFIX + "FILENAME", filename);
                     sendBroadcast(broadcast);
@@ -213,7 +214,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(INTENT_PREFIX + "PLAYLIST_ID", playlist.id);
                         sendBroadcast(broadcast);
@@ -305,7 +306,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(INTENT_PREFIX + "FILENAME", filename);
                 sendBroadcast(broadcast);
                 return;
@@ -323,7 +324,7 @@ public class Audio178982_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences pref = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -339,7 +340,7 @@ public class Audio178982_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(INTENT_PREFIX + "STATUS", this.status.name());
         if (filename != null) {
             broadcast.putExtra(INTENT_PREFIX + "FILENAME", filename);

@@ -171,7 +171,7 @@ public class Audio178983_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, 0 );
+		SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
 
 		if( prefs != null && prefs.contains( PREFS_SAVED_STATUS ) )
 			status = PlaylistStatus.valueOf( prefs.getString( PREFS_SAVED_STATUS, PlaylistStatus.UNKNOWN.name() ) );
@@ -248,7 +248,7 @@ public class Audio178983_PlaylistManager extends IntentService
 	private void setStatus( PlaylistStatus status )
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences( PREFS_NAME, 0 );
+		SharedPreferences prefs = getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
 
 		if( prefs != null )
 		{

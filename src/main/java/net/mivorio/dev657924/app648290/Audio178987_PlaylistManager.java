@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			playlistStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -65,7 +66,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		SharedPreferences settings = getSharedPreferences("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -200,7 +201,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours.
-				long maxAge = intent.getLongExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				long maxAge = intent.getLongExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation takes precedence: even a loaded playlist is reported as

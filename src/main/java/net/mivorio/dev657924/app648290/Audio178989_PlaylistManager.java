@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Audio178989_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The file name and the "STATUS" key must match those used in setStatus.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // The stored string must be an exact PlaylistStatus name, which setStatus always
             // writes.
@@ -122,7 +123,7 @@ public class Audio178989_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                final long maxAge = intent.getLongExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // in milliseconds
+                final long maxAge = intent.getLongExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // in milliseconds
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // The loaded result is dropped if any cancel flag was raised while loading.
@@ -329,7 +330,7 @@ public class Audio178989_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

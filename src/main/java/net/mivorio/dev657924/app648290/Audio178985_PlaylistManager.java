@@ -42,7 +42,7 @@ public class Audio178985_PlaylistManager extends IntentService {
 	 * Returns null unless the file loads without being cancelled or failing and passes the age
 	 * check. The status records which outcome happened.
 	 */
-	private Playlist loadPlaylist(String filename, long durationMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistFile = new PlaylistFile();
 		if (playlistFile != null) {
@@ -57,8 +57,8 @@ public class Audio178985_PlaylistManager extends IntentService {
 					// age.
 					long ageMillis = nowMillis - playlistFile.timestamp;
 					// A positive maximum age rejects playlists that are too old or dated in the future
-					if (durationMillis > 0 &&
-					           (ageMillis < 0 || ageMillis > durationMillis)) {
+					if (maxAgeMillis > 0 &&
+					           (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistFile.createPlaylist(this);

@@ -31,7 +31,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
-	static void setCurrentPlaylist(Playlist a_currentPlaylist) { currentPlaylist = a_currentPlaylist; }
+	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
 	/**
 	 * Returns UNKNOWN when no status has been stored. A stored name that matches no PlaylistStatus
@@ -89,12 +89,12 @@ public class Audio178987_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so the load time does not count toward the
 				// file's age.
-				long timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// On cancel the status is left as the caller set it; a playlistFile error gives
 				// ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long fileAge = timestamp - playlistFile.timestamp;
+					long fileAge = now - playlistFile.timestamp;
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {

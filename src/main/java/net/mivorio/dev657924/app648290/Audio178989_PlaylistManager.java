@@ -162,10 +162,10 @@ public class Audio178989_PlaylistManager extends IntentService {
                 // mid-expansion.
                 Playlist inputPlaylist = currentPlaylist;
                 String inputPlaylistId;
-                String[] outputFiles = null;
-                String[] outputTitles = null;
-                String[] outputDescriptions = null;
-                String[] outputTrackTypes = null;
+                String[] files = null;
+                String[] titles = null;
+                String[] descriptions = null;
+                String[] trackTypes = null;
                 if (inputPlaylist != null) {
                     inputPlaylistId = inputPlaylist.id;
                     Playlist outputPlaylist = null;
@@ -189,15 +189,15 @@ public class Audio178989_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                             if (expander != null) {
-                                outputFiles = resources.getStringArray(inputFilesResId);
-                                outputTitles = resources.getStringArray(inputTitlesResId);
-                                outputDescriptions = resources.getStringArray(inputDescriptionsResId);
-                                outputTrackTypes = resources.getStringArray(inputTrackTypesResId);
+                                files = resources.getStringArray(inputFilesResId);
+                                titles = resources.getStringArray(inputTitlesResId);
+                                descriptions = resources.getStringArray(inputDescriptionsResId);
+                                trackTypes = resources.getStringArray(inputTrackTypesResId);
                                 expander.expandPolicy = inputPlaylist.expandPolicy;
                                 expander.shuffleMode = inputPlaylist.shuffleMode;
                                 expander.repeatMode = inputPlaylist.repeatMode;
                                 expander.ownerClassName = inputPlaylist.ownerClassName;
-                                outputPlaylist = expander.expand(outputFiles, outputTitles, outputDescriptions, outputTrackTypes).build();
+                                outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -218,21 +218,21 @@ public class Audio178991_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
-                            Intent _intent = new Intent();
-                            _intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            _intent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(_intent);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     }
                     else {
-                        Intent _intent = new Intent();
-                        _intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        _intent.putExtra(EXTRA_STATUS, status.name());
-                        _intent.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(_intent);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast);
                     }
                 }
             }
@@ -298,14 +298,14 @@ public class Audio178991_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (expandedPlaylist != null) {
-                        Intent _intent = new Intent();
-                        _intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the shared static playlist before any
                         // save, so a later SAVE writes the expanded one.
                         currentPlaylist = expandedPlaylist;
-                        _intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        sendBroadcast(_intent);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist,playlistFilename);

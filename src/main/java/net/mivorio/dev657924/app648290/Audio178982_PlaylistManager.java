@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio178982_PlaylistManager extends IntentService {
     public static final String PREF_NAME = "net.mivorio.dev657924.app648290.Audio178982.PlaylistManager";
     public static final String STATUS = "STATUS";
-    public static final String INTENT_PREFIX = "net.mivorio.dev657924.app648290" + ".PlaylistManager.extra.";
+    public static final String EXTRA_PREFIX = "net.mivorio.dev657924.app648290" + ".PlaylistManager.extra.";
     public static final String ACTION_PREFIX = "net.mivorio.dev657924.app648290.Audio178982" + ".PlaylistManager.action.";
     public static final String BROADCAST_PREFIX = "net.mivorio.dev657924.app648290.Audio178982" + ".PlaylistManager.broadcast.";
     public static final String ACTION_CANCEL = (ACTION_PREFIX + "CANCEL");
@@ -112,9 +112,9 @@ public class Audio178982_PlaylistManager extends IntentService {
             Intent broadcast;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                filename = intent.getStringExtra(INTENT_PREFIX + "FILENAME");
+                filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // Default maximum age is one day
-                long maxAge = intent.getLongExtra(INTENT_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                long maxAge = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // Both a null and an empty filename end as ERROR_LOADING without any attempt to
                 // open a file.
                 if (filename == null || "".equals(filename)) {
@@ -139,7 +139,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                         // The current playlist is stored before the broadcast is sent, so
                         // receivers that call getCurrentPlaylist already get the new one.
                         setCurrentPlaylist(playlist);
-                        broadcast.putExtra(INTENT_PREFIX + "FILENAME", filename);
+                        broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                         sendBroadcast(broadcast);
                         return;
                     }
@@ -150,8 +150,8 @@ public class Audio178982_PlaylistManager extends IntentService {
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(INTENT_PREFIX + "STATUS", this.status.name());
-                    broadcast.putExtra(INTENT_PREFIX + "FILENAME", filename);
+                    broadcast.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
+                    broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                     sendBroadcast(broadcast);
                     return;
                 }
@@ -167,15 +167,15 @@ public class Audio178982_PlaylistManager extends IntentService {
                 String originalId = original.id;
                 // If an extra is missing, the id is 0, and getStringArray throws
                 // Resources.NotFoundException for it.
-                int filesResId = intent.getIntExtra(INTENT_PREFIX + "FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra(INTENT_PREFIX + "TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra(INTENT_PREFIX + "DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra(INTENT_PREFIX + "TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
                 boolean saveAfterExpanding = false;
-                filename = intent.getStringExtra(INTENT_PREFIX + "FILENAME");
+                filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // True only when the flag is set and the filename is not "". A null filename still
                 // passes this test, and savePlaylist then reports ERROR_SAVING.
-                if (!("".equals(filename) || !intent.getBooleanExtra(INTENT_PREFIX + "SAVE_AFTER_EXPANDING", false))) {
+                if (!("".equals(filename) || !intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false))) {
                     saveAfterExpanding = true;
                 }
                 if (this.cancelled) {
@@ -216,7 +216,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        broadcast.putExtra(INTENT_PREFIX + "PLAYLIST_ID", playlist.id);
+                        broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                         sendBroadcast(broadcast);
                     }
                     // Saving starts only after the EXPANDED broadcast. It then moves the status on
@@ -235,7 +235,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // A null current playlist or a missing filename ends as ERROR_SAVING with an error
                 // broadcast.
-                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(INTENT_PREFIX + "FILENAME"));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_PREFIX + "FILENAME"));
                 return;
             } else if (ACTION_CANCEL.equals(action)) {
                 return;
@@ -307,7 +307,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra(INTENT_PREFIX + "FILENAME", filename);
+                broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                 sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
@@ -341,12 +341,12 @@ public class Audio178982_PlaylistManager extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(INTENT_PREFIX + "STATUS", this.status.name());
+        broadcast.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
         if (filename != null) {
-            broadcast.putExtra(INTENT_PREFIX + "FILENAME", filename);
+            broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcast.putExtra(INTENT_PREFIX + "PLAYLIST_ID", playlistId);
+            broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadcast);
     }

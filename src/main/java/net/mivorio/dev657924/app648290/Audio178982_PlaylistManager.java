@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.io.IOException;
 public class Audio178982_PlaylistManager extends IntentService {
     public static final String PREF_NAME = "net.mivorio.dev657924.app648290.Audio178982.PlaylistManager";
     public static final String STATUS = "STATUS";
-    public static final String INTENT_PREFIX = "net.mivorio.dev657924.app648290" + ".PlaylistManager.extra.";
+    public static final String EXTRA_PREFIX = "net.mivorio.dev657924.app648290" + ".PlaylistManager.extra.";
     public static final String ACTION_PREFIX = "net.mivorio.dev657924.app648290.Audio178982" + ".PlaylistManager.action.";
     public static final String BROADCAST_PREFIX = "net.mivorio.dev657924.app648290.Audio178982" + ".PlaylistManager.broadcast.";
     public static final String ACTION_CANCEL = (ACTION_PREFIX + "CANCEL");
@@ -36,7 +37,7 @@ public class Audio178982_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static Playlist getCurrentPlaylist() {
@@ -49,7 +50,7 @@ public class Audio178982_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (pref == null || !pref.contains(STATUS)) {
             return result;
         }
@@ -90,8 +91,8 @@ public class Audio178982_PlaylistManager extends IntentService {
             // onHandleIntent then ignores it.
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
-                if (this.loader != null) {
-                    this.loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+                if (this.playlistFile != null) {
+                    this.playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -111,9 +112,9 @@ public class Audio178982_PlaylistManager extends IntentService {
             Intent broadcast;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                filename = intent.getStringExtra(INTENT_PREFIX + "FILENAME");
+                filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // Default maximum age is one day
-                long maxAge = intent.getLongExtra(INTENT_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // Both a null and an empty filename end as ERROR_LOADING without any attempt to
                 // open a file.
                 if (filename == null || "".equals(filename)) {
@@ -126,7 +127,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                 playlist = loadFromFile(filename, maxAge);
                 // Cancellation outranks a successful read: a playlist read before the cancel is
                 // discarded.
-                if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+                if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -134,11 +135,11 @@ public class Audio178982_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is stored before the broadcast is sent, so
                         // receivers that call getCurrentPlaylist already get the new one.
                         setCurrentPlaylist(playlist);
-                        broadcast.putExtra(INTENT_PREFIX + "FILENAME", filename);
+                        broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                         sendBroadcast(broadcast);
                         return;
                     }
@@ -148,9 +149,9 @@ public class Audio178982_PlaylistManager extends IntentService {
                     // Receivers use it to tell these cases apart.
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
-                    broadcast.putExtra(INTENT_PREFIX + "STATUS", this.status.name());
-                    broadcast.putExtra(INTENT_PREFIX + "FILENAME", filename);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
+                    broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                     sendBroadcast(broadcast);
                     return;
                 }
@@ -166,15 +167,15 @@ public class Audio178982_PlaylistManager extends IntentService {
                 String originalId = original.id;
                 // If an extra is missing, the id is 0, and getStringArray throws
                 // Resources.NotFoundException for it.
-                int filesResId = intent.getIntExtra(INTENT_PREFIX + "FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra(INTENT_PREFIX + "TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra(INTENT_PREFIX + "DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra(INTENT_PREFIX + "TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
                 boolean saveAfterExpanding = false;
-                filename = intent.getStringExtra(INTENT_PREFIX + "FILENAME");
+                filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // True only when the flag is set and the filename is not "". A null filename still
                 // passes this test, and savePlaylist then reports ERROR_SAVING.
-                if (!("".equals(filename) || !intent.getBooleanExtra(INTENT_PREFIX + "SAVE_AFTER_EXPANDING", false))) {
+                if (!("".equals(filename) || !intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false))) {
                     saveAfterExpanding = true;
                 }
                 if (this.cancelled) {
@@ -193,12 +194,11 @@ public class Audio178982_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander currentExpander = this.expander;
-                                currentExpander.expandPolicy = original.expandPolicy;
-                                currentExpander.shuffleMode = original.shuffleMode;
-                                currentExpander.repeatMode = original.repeatMode;
-                                currentExpander.ownerClassName = original.ownerClassName;
-                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.expandPolicy = original.expandPolicy;
+                                this.expander.shuffleMode = original.shuffleMode;
+                                this.expander.repeatMode = original.repeatMode;
+                                this.expander.ownerClassName = original.ownerClassName;
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -214,9 +214,9 @@ public class Audio178982_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        broadcast.putExtra(INTENT_PREFIX + "PLAYLIST_ID", playlist.id);
+                        broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
                         sendBroadcast(broadcast);
                     }
                     // Saving starts only after the EXPANDED broadcast. It then moves the status on
@@ -235,7 +235,7 @@ public class Audio178982_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // A null current playlist or a missing filename ends as ERROR_SAVING with an error
                 // broadcast.
-                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(INTENT_PREFIX + "FILENAME"));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_PREFIX + "FILENAME"));
                 return;
             } else if (ACTION_CANCEL.equals(action)) {
                 return;
@@ -247,10 +247,10 @@ public class Audio178982_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A running or pending loader is cancelled, except while SAVING. savePlaylist reuses the
-        // loader field for writing, so this skip keeps a save from being cut off.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
-            this.loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+        // A running or pending playlistFile is cancelled, except while SAVING. savePlaylist reuses the
+        // playlistFile field for writing, so this skip keeps a save from being cut off.
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null || (!this.playlistFile.isRunning() && !this.playlistFile.isPending()))) {
+            this.playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
         }
         if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
             this.expander.cancel();
@@ -259,34 +259,34 @@ public class Audio178982_PlaylistManager extends IntentService {
     }
 
     private Playlist loadFromFile(String filename, long maxAge) {
-        this.loader = new Playlist.PlaylistFile();
-        if (this.loader != null) {
+        this.playlistFile = new Playlist.PlaylistFile();
+        if (this.playlistFile != null) {
             try {
                 // now is taken before open. A lastModified later than now gives a negative age,
                 // which counts as stale unless maxAge is zero or less. For example, a file
                 // modified 2 hours ago has an age of 7200000 ms, which is within 86400000, so it
                 // is fresh.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.playlistFile.load(this, filename);
                 // If open reports a cancel, the status stays LOADING; a failure gives
                 // ERROR_LOADING. Both return null.
-                if (!(this.loader.isCancelled() || this.loader.isFailed())) {
-                    long age = now - this.loader.timestamp;
+                if (!(this.playlistFile.isCancelled() || this.playlistFile.isFailed())) {
+                    long age = now - this.playlistFile.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        Playlist playlist = this.loader.createPlaylist(this);
+                        Playlist playlist = this.playlistFile.createPlaylist(this);
                         // FRESH is set only after readPlaylist returns. An IOException from the
                         // read leads to ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                         return playlist;
                     }
                     setStatus(PlaylistStatus.STALE);
-                } else if (this.loader.isFailed()) {
+                } else if (this.playlistFile.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -296,18 +296,18 @@ public class Audio178982_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (!(playlist == null || filename == null || "".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            // This replaces the loader field, so CANCEL and onDestroy then act on the writer.
-            this.loader = new Playlist.PlaylistFile(playlist);
-            if (this.loader == null) {
+            // This replaces the playlistFile field, so CANCEL and onDestroy then act on the writer.
+            this.playlistFile = new Playlist.PlaylistFile(playlist);
+            if (this.playlistFile == null) {
                 return;
             }
             try {
-                this.loader.save(this, filename);
+                this.playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
-                broadcast.addCategory("android.intent.category.DEFAULT");
-                broadcast.putExtra(INTENT_PREFIX + "FILENAME", filename);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                 sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
@@ -324,7 +324,7 @@ public class Audio178982_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences pref = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -340,13 +340,13 @@ public class Audio178982_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
-        broadcast.putExtra(INTENT_PREFIX + "STATUS", this.status.name());
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
         if (filename != null) {
-            broadcast.putExtra(INTENT_PREFIX + "FILENAME", filename);
+            broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcast.putExtra(INTENT_PREFIX + "PLAYLIST_ID", playlistId);
+            broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadcast);
     }

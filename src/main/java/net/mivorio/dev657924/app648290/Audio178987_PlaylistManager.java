@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 	 * These fields are written on the worker thread and read on the main thread in onStartCommand
 	 * and onDestroy, so they are volatile.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -30,35 +31,33 @@ public class Audio178987_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
-	static void setCurrentPlaylist(Playlist a_currentPlaylist) { currentPlaylist = a_currentPlaylist; }
+	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
 	/**
 	 * Returns UNKNOWN when no status has been stored. A stored name that matches no PlaylistStatus
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
-			String status = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			playlistStatus = PlaylistStatus.valueOf(status);
+			playlistStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return playlistStatus;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStoredStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStoredStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStoredStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -67,7 +66,7 @@ public class Audio178987_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
-		SharedPreferences settings = getSharedPreferences("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -85,24 +84,24 @@ public class Audio178987_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				// The time is taken before loading, so the load time does not count toward the
 				// file's age.
-				long timestamp = System.currentTimeMillis();
-				loader.load(this, filename);
-				// On cancel the status is left as the caller set it; a loader error gives
+				long now = System.currentTimeMillis();
+				playlistFile.load(this, filename);
+				// On cancel the status is left as the caller set it; a playlistFile error gives
 				// ERROR_LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long fileAge = timestamp - loader.timestamp;
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					long fileAge = now - playlistFile.timestamp;
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} else if (loader.isFailed())
+				} else if (playlistFile.isFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -121,11 +120,11 @@ public class Audio178987_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
-			if (loader == null)
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile == null)
 				return;
 			try {
-				loader.save(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -162,9 +161,9 @@ public class Audio178987_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A loader that is saving is not cancelled. Only loads are cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+		// A playlistFile that is saving is not cancelled. Only loads are cut short.
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+			playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -180,8 +179,8 @@ public class Audio178987_PlaylistManager extends IntentService {
 			// The LOAD and EXPAND branches check this flag after their work, so a cancelled job is
 			// reported as cancelled.
 			cancelled = true;
-			if (loader != null)
-				loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+			if (playlistFile != null)
+				playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -202,12 +201,12 @@ public class Audio178987_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours.
-				long maxAge = intent.getLongExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				long maxAge = intent.getLongExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation takes precedence: even a loaded playlist is reported as
 					// CANCELLED_LOADING.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Audio178989_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set on the main thread and read on the worker. Once set, it is never cleared for the life of
@@ -40,11 +41,10 @@ public class Audio178989_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading here.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -58,7 +58,7 @@ public class Audio178989_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The file name and the "STATUS" key must match those used in setStatus.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // The stored string must be an exact PlaylistStatus name, which setStatus always
             // writes.
@@ -81,9 +81,9 @@ public class Audio178989_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a load or an expansion is cancelled on
         // destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
-                    loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+            if (playlistFile != null) {
+                if (playlistFile.isRunning() || playlistFile.isPending()) {
+                    playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
                 }
             }
         }
@@ -103,8 +103,8 @@ public class Audio178989_PlaylistManager extends IntentService {
             // wait behind the current job. The intent is still queued below, where it is ignored.
             if ("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+                if (playlistFile != null) {
+                    playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -123,11 +123,11 @@ public class Audio178989_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                final long maxAge = intent.getLongExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // in milliseconds
+                final long maxAge = intent.getLongExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // in milliseconds
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // The loaded result is dropped if any cancel flag was raised while loading.
-                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -162,10 +162,10 @@ public class Audio178989_PlaylistManager extends IntentService {
                 // mid-expansion.
                 Playlist inputPlaylist = currentPlaylist;
                 String inputPlaylistId;
-                String[] outputFiles = null;
-                String[] outputTitles = null;
-                String[] outputDescriptions = null;
-                String[] outputTrackTypes = null;
+                String[] files = null;
+                String[] titles = null;
+                String[] descriptions = null;
+                String[] trackTypes = null;
                 if (inputPlaylist != null) {
                     inputPlaylistId = inputPlaylist.id;
                     Playlist outputPlaylist = null;
@@ -189,15 +189,15 @@ public class Audio178989_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                             if (expander != null) {
-                                outputFiles = resources.getStringArray(inputFilesResId);
-                                outputTitles = resources.getStringArray(inputTitlesResId);
-                                outputDescriptions = resources.getStringArray(inputDescriptionsResId);
-                                outputTrackTypes = resources.getStringArray(inputTrackTypesResId);
+                                files = resources.getStringArray(inputFilesResId);
+                                titles = resources.getStringArray(inputTitlesResId);
+                                descriptions = resources.getStringArray(inputDescriptionsResId);
+                                trackTypes = resources.getStringArray(inputTrackTypesResId);
                                 expander.expandPolicy = inputPlaylist.expandPolicy;
                                 expander.shuffleMode = inputPlaylist.shuffleMode;
                                 expander.repeatMode = inputPlaylist.repeatMode;
                                 expander.ownerClassName = inputPlaylist.ownerClassName;
-                                outputPlaylist = expander.expand(outputFiles, outputTitles, outputDescriptions, outputTrackTypes).build();
+                                outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -236,8 +236,7 @@ public class Audio178989_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME");
                 // This saves whatever is current; a null playlist ends in ERROR_SAVING.
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -250,25 +249,25 @@ public class Audio178989_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
-        if (loader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             try {
                 // The time is read before loading, so the time spent loading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long diff = now - loader.timestamp;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long diff = now - playlistFile.timestamp;
                     // A maxAge of 0 or less disables the age check. A timestamp in the future
                     // (negative diff) counts as stale. For example, a file saved 3600000 ms ago
                     // with maxAge 86400000 is fresh.
                     if (maxAge <= 0 || diff >=0 && diff <= maxAge) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.isFailed()) {
+                } else if (playlistFile.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -288,12 +287,12 @@ public class Audio178989_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // Replacing loader lets CANCEL target this save. onDestroy leaves it running while
+            // Replacing playlistFile lets CANCEL target this save. onDestroy leaves it running while
             // status is SAVING.
-            loader = new Playlist.PlaylistFile(playlist);
-            if (loader == null) return;
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null) return;
             try {
-                loader.save(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -331,7 +330,7 @@ public class Audio178989_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev657924.app648290.Audio178989.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -30,7 +30,7 @@ public class Audio178991_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     public static final String EXTRA_FILENAME = "net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = "net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -58,29 +58,29 @@ public class Audio178991_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist(){return currentPlaylist;}
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
-        if (loader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             try {
                 // Taken before loading so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                loader.load(this,filename);
+                playlistFile.load(this,filename);
                 // Cancelled or failed loads return null. A cancelled one leaves the status as the
                 // caller set it; a failed one sets ERROR_LOADING.
-                if (loader.isCancelled() || loader.isFailed()){
+                if (playlistFile.isCancelled() || playlistFile.isFailed()){
                     // nothing to load
-                    if (loader.isFailed()) {
+                    if (playlistFile.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 else {
-                    long age = now - loader.timestamp;
+                    long age = now - playlistFile.timestamp;
                     // A maxAgeMillisecs of zero or less turns the check off. A timestamp in the
                     // future counts as stale. With the 24-hour default of 86,400,000 ms, a file
                     // stamped 25 hours ago is STALE and yields null.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -94,7 +94,7 @@ public class Audio178991_PlaylistManager extends IntentService {
         }
         return playlist;
     }
-    static PlaylistStatus getStatus(ContextWrapper cw){
+    static PlaylistStatus readStatus(ContextWrapper cw){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences(
                 PREFS_KEY, Context.MODE_PRIVATE);
@@ -127,10 +127,10 @@ public class Audio178991_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename){
         if (playlist != null && filename != null && ! "".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
-            if (loader != null) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile != null) {
                 try {
-                    loader.save(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -148,7 +148,7 @@ public class Audio178991_PlaylistManager extends IntentService {
     }
     /**
      * Every status change is written with commit(), which blocks until stored, so the static
-     * getStatus helpers see it from other components and after this service is gone.
+     * readStatus helpers see it from other components and after this service is gone.
      */
     private void setStatus(PlaylistStatus status){
         this.status = status;
@@ -163,15 +163,15 @@ public class Audio178991_PlaylistManager extends IntentService {
         }
     }
     static boolean isExpanding(ContextWrapper cw){
-        return getStatus(cw) == PlaylistStatus.EXPANDING;
+        return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
     static boolean isLoadingOrExpanding(ContextWrapper cw){
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
     static boolean isSavingOrExpanding(ContextWrapper cw){
-        PlaylistStatus status = getStatus(cw);
+        PlaylistStatus status = readStatus(cw);
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
     }
@@ -184,8 +184,8 @@ public class Audio178991_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // try to cancel whatever is going on
-        if (!(status == PlaylistStatus.SAVING || loader == null) && (loader.isRunning() || loader.isPending())) {
-            loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+        if (!(status == PlaylistStatus.SAVING || playlistFile == null) && (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -212,27 +212,27 @@ public class Audio178991_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins even when a playlist was read, and the static current
                     // playlist is left unchanged.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename,null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
-                            Intent _intent = new Intent();
-                            _intent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            _intent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(_intent);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     }
                     else {
-                        Intent _intent = new Intent();
-                        _intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        _intent.putExtra(EXTRA_STATUS, status.name());
-                        _intent.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(_intent);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast);
                     }
                 }
             }
@@ -298,14 +298,14 @@ public class Audio178991_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (expandedPlaylist != null) {
-                        Intent _intent = new Intent();
-                        _intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the shared static playlist before any
                         // save, so a later SAVE writes the expanded one.
                         currentPlaylist = expandedPlaylist;
-                        _intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        sendBroadcast(_intent);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist,playlistFilename);
@@ -321,9 +321,8 @@ public class Audio178991_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 // get intent params
-                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist,filename);
+                savePlaylist(currentPlaylist,filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
             }
@@ -339,8 +338,8 @@ public class Audio178991_PlaylistManager extends IntentService {
             // This flag is never reset, so every later LOAD or EXPAND handled by this service
             // instance reports as cancelled.
             cancelled = true;
-            if (loader != null){
-                loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+            if (playlistFile != null){
+                playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
             }
             if (expander != null){
                 expander.cancel();

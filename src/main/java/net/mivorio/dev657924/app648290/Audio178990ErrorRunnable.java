@@ -2,11 +2,11 @@ package net.mivorio.dev657924.app648290;
 
 import android.widget.Toast;
 
-final class Audio178990$19 implements Runnable {
+final class Audio178990ErrorRunnable implements Runnable {
 
     final Audio178990 audio;
 
-    Audio178990$19(Audio178990 audio) {
+    Audio178990ErrorRunnable(Audio178990 audio) {
         this.audio = audio;
     }
 

@@ -2,12 +2,12 @@ package net.mivorio.dev657924.app648290;
 
 import android.widget.Toast;
 
-final class Audio178985$19
+final class Audio178985ErrorRunnable
 	implements Runnable
 {
 	final Audio178985 audio;
 
-	Audio178985$19( Audio178985 mainactivity )
+	Audio178985ErrorRunnable( Audio178985 mainactivity )
 	{
 		audio = mainactivity;
 	}

@@ -1,12 +1,12 @@
 package net.mivorio.dev657924.app648290;
 
-final class Audio178985$17
+final class Audio178985TrackInfoCallback
 	implements TrackInfoTask.Listener
 {
 	final Audio178985 audio;
 	final AudioItem item;
 
-	Audio178985$17( Audio178985 mainactivity, AudioItem audioitem )
+	Audio178985TrackInfoCallback( Audio178985 mainactivity, AudioItem audioitem )
 	{
 		audio = mainactivity;
 		item = audioitem;

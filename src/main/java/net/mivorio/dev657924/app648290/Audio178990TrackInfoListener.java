@@ -3,12 +3,12 @@ package net.mivorio.dev657924.app648290;
 /**
  * Listener bound to one activity and one item.
  */
-final class Audio178990$16 implements MetadataLoader.ResultListener {
+final class Audio178990TrackInfoListener implements MetadataLoader.ResultListener {
 
     final Audio178990 audio;
     final AudioItem item;
 
-    Audio178990$16(Audio178990 audio, AudioItem item) {
+    Audio178990TrackInfoListener(Audio178990 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package net.mivorio.dev657924.app648290;
 
-final class Audio178990$18 implements Runnable {
+final class Audio178990ShowInfoRunnable implements Runnable {
 
     final Audio178990 audio;
     final AudioItem item;
 
-    Audio178990$18(Audio178990 audio, AudioItem item) {
+    Audio178990ShowInfoRunnable(Audio178990 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package net.mivorio.dev657924.app648290;
 
-final class Audio178982$18 implements Runnable {
+final class Audio178982ShowInfoRunnable implements Runnable {
     final Audio178982 val$this$0;
     final AudioItem val$item;
 
-    Audio178982$18(Audio178982 audio178982, AudioItem audioItem) {
+    Audio178982ShowInfoRunnable(Audio178982 audio178982, AudioItem audioItem) {
         this.val$this$0 = audio178982;
         this.val$item = audioItem;
     }

@@ -3,13 +3,13 @@ package net.mivorio.dev657924.app648290;
 /**
  * Receives the result of a track info fetch for one item.
  */
-final class Audio178985$16
+final class Audio178985TrackInfoListener
 	implements MetadataLoader.ResultListener
 {
 	final Audio178985 audio;
 	final AudioItem item;
 
-	Audio178985$16( Audio178985 audio, AudioItem item )
+	Audio178985TrackInfoListener( Audio178985 audio, AudioItem item )
 	{
 		this.audio = audio;
 		this.item = item;

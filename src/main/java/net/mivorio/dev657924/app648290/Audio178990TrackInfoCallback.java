@@ -1,11 +1,11 @@
 package net.mivorio.dev657924.app648290;
 
-final class Audio178990$17 implements TrackInfoTask.Listener {
+final class Audio178990TrackInfoCallback implements TrackInfoTask.Listener {
 
     final Audio178990 audio;
     final AudioItem item;
 
-    Audio178990$17(Audio178990 audio, AudioItem item) {
+    Audio178990TrackInfoCallback(Audio178990 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,18 +1,19 @@
 package net.mivorio.dev657924.app648290;
 
-final class Audio178983$17 implements TrackInfoTask.Listener {
-    final Audio178983 val$this$0;
+final class Audio178982TrackInfoCallback implements TrackInfoTask.Listener {
+    final Audio178982 val$this$0;
     final AudioItem val$item;
 
-    Audio178983$17(Audio178983 audio178983, AudioItem audioItem) {
-        this.val$this$0 = audio178983;
+    Audio178982TrackInfoCallback(Audio178982 audio178982, AudioItem audioItem) {
+        this.val$this$0 = audio178982;
         this.val$item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
         this.val$this$0.removeDialog(3);
-        this.val$this$0.trackInfoTask = null; this.val$this$0.trackInfoItem = null;
+        this.val$this$0.trackInfoTask = null;
+        this.val$this$0.pendingTrackItem = null;
         this.val$this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.val$this$0.trackInfoArtist = trackInfo.artist;

@@ -1,10 +1,10 @@
 package net.mivorio.dev657924.app648290;
 
-final class Audio178983$18 implements Runnable {
+final class Audio178983ShowInfoRunnable implements Runnable {
     final Audio178983 val$this$0;
     final AudioItem val$item;
 
-    Audio178983$18(Audio178983 audio178983, AudioItem audioItem) {
+    Audio178983ShowInfoRunnable(Audio178983 audio178983, AudioItem audioItem) {
         this.val$this$0 = audio178983;
         this.val$item = audioItem;
     }

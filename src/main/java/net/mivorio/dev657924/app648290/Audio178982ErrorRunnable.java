@@ -2,11 +2,11 @@ package net.mivorio.dev657924.app648290;
 
 import android.widget.Toast;
 
-final class Audio178983$19 implements Runnable {
-    final Audio178983 val$this$0;
+final class Audio178982ErrorRunnable implements Runnable {
+    final Audio178982 val$this$0;
 
-    Audio178983$19(Audio178983 audio178983) {
-        this.val$this$0 = audio178983;
+    Audio178982ErrorRunnable(Audio178982 audio178982) {
+        this.val$this$0 = audio178982;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package net.mivorio.dev657924.app648290;
 
-final class Audio178985$18
+final class Audio178985ShowInfoRunnable
 	implements Runnable
 {
 	final Audio178985 audio;
 	final AudioItem item;
 
-	Audio178985$18( Audio178985 audio, AudioItem item )
+	Audio178985ShowInfoRunnable( Audio178985 audio, AudioItem item )
 	{
 		this.audio = audio;
 		this.item = item;

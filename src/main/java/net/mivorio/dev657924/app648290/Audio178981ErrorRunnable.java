@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio178981ErrorRunnable implements Runnable
 {
 
-	final Audio178981 outer;
+	final Audio178981 audio;
 
 	Audio178981ErrorRunnable(Audio178981 audio178981)
 	{
-		outer = audio178981;
+		audio = audio178981;
 	}
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		audio.removeDialog(3);
 		// Removes dialog 3 first. The duration value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -3,27 +3,27 @@ package net.mivorio.dev657924.app648290;
 final class Audio178981TrackInfoListener implements MetadataLoader.ResultListener
 {
 
-	final Audio178981 outer;
+	final Audio178981 audio;
 	final AudioItem item;
 
 	Audio178981TrackInfoListener(Audio178981 audio178981, AudioItem audioitem)
 	{
-		outer = audio178981;
+		audio = audio178981;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 record the HTML on the activity; all other codes are ignored.
-		switch (i)
+		// Only codes -3 and -1 record the URL on the activity; all other codes are ignored.
+		switch (code)
 		{
 			default:
 				break;
 
 			case -3:
 			case -1:
-				outer.lastBadHtml = s;
+				audio.lastBadHtml = url;
 				break;
 		}
 	}
@@ -31,6 +31,6 @@ final class Audio178981TrackInfoListener implements MetadataLoader.ResultListene
 	@Override
 	public final void onResult(TrackInfo2 trackinforesult)
 	{
-		outer.showTrackInfo(item, trackinforesult);
+		audio.showTrackInfo(item, trackinforesult);
 	}
 }

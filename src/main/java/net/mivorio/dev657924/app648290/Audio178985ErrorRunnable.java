@@ -7,9 +7,9 @@ final class Audio178985ErrorRunnable
 {
 	final Audio178985 audio;
 
-	Audio178985ErrorRunnable( Audio178985 mainactivity )
+	Audio178985ErrorRunnable( Audio178985 audio )
 	{
-		audio = mainactivity;
+		this.audio = audio;
 	}
 
 	@Override

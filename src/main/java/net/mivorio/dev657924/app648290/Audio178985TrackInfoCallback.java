@@ -6,24 +6,24 @@ final class Audio178985TrackInfoCallback
 	final Audio178985 audio;
 	final AudioItem item;
 
-	Audio178985TrackInfoCallback( Audio178985 mainactivity, AudioItem audioitem )
+	Audio178985TrackInfoCallback( Audio178985 audio, AudioItem item )
 	{
-		audio = mainactivity;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo2 trackinfo1 )
+	public final void onTrackInfo( TrackInfo2 trackInfo )
 	{
 		audio.removeDialog( 3 );
 		audio.infoTask = null;
 		audio.gettingTrackInfo = null;
 		audio.trackInfoTitle = item.title;
-		if ( trackinfo1 != null )
+		if ( trackInfo != null )
 		{
-			audio.trackInfoArtist = trackinfo1.artist;
-			audio.trackInfoAlbum = trackinfo1.album;
-			audio.trackInfoYear = trackinfo1.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{

@@ -16,14 +16,14 @@ final class Audio178985TrackInfoListener
 	}
 
 	@Override
-	public final void onError( String html, int msg_resid )
+	public final void onError( String url, int code )
 	{
-		// only these two error codes keep the received html
-		switch( msg_resid )
+		// only these two error codes keep the stream's url
+		switch( code )
 		{
 			case -3:
 			case -1:
-				audio.lastBadHtml = html;
+				audio.lastBadHtml = url;
 				break;
 		}
 	}

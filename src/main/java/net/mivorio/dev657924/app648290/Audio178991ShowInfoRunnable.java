@@ -4,9 +4,9 @@ final class Audio178991ShowInfoRunnable implements Runnable {
 	final Audio178991 audio;
 	final AudioItem item;
 	
-	Audio178991ShowInfoRunnable(Audio178991 a, AudioItem i) {
-		audio = a;
-		item = i;
+	Audio178991ShowInfoRunnable(Audio178991 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio178981ErrorRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// Removes dialog 3 first. The duration value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3 first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

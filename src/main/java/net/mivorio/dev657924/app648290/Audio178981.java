@@ -565,7 +565,7 @@ public class Audio178981 extends MivorioActivity
             }
 
             int listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null)
@@ -628,7 +628,7 @@ public class Audio178981 extends MivorioActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -669,7 +669,7 @@ public class Audio178981 extends MivorioActivity
         if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -791,7 +791,7 @@ public class Audio178981 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
             result = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE,
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -814,7 +814,7 @@ public class Audio178981 extends MivorioActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
             result = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE,
                     Playlist.RepeatMode.OFF.name()));
@@ -1932,7 +1932,7 @@ public class Audio178981 extends MivorioActivity
             if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

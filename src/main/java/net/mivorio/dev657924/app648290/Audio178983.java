@@ -802,7 +802,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(name);
@@ -827,7 +827,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode playlistShuffle = null;
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             playlistShuffle = Playlist.ShuffleMode.valueOf(name);
@@ -1037,7 +1037,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1125,7 +1125,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
         if (this.recyclerView.getAdapter() != null) this.recyclerView.getAdapter().notifyDataSetChanged();
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1152,7 +1152,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2080,7 +2080,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {

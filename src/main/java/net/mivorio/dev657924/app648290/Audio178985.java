@@ -413,7 +413,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       this.updateShuffleIndicator(shuffleMode);
       // The PLAYLIST_MODE key in this file is what loadShuffleMode reads. The shuffle button
       // toggles from the stored value, not from the playlist field.
-      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          android.content.SharedPreferences.Editor prefsEditor = preferences.edit();
          if (prefsEditor != null) {
@@ -473,7 +473,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       }
 
       this.updateRepeatIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          android.content.SharedPreferences.Editor prefsEditor = preferences.edit();
          if (prefsEditor != null) {
@@ -894,7 +894,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             }
          }
 
-         SharedPreferences pref = this.getPreferences(0);
+         SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
          if (pref != null) {
             int index = pref.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -923,7 +923,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * stored name that is not a RepeatMode constant makes valueOf throw.
     */
    private Playlist.RepeatMode loadRepeatMode() {
-      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
       Playlist.RepeatMode repeatMode = null;
       if (preferences != null) {
          repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -946,7 +946,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * Same rules as loadRepeatMode, for the PLAYLIST_MODE key with SEQUENTIAL as default.
     */
    private Playlist.ShuffleMode loadShuffleMode() {
-      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
       Playlist.ShuffleMode shuffleMode = null;
       if (preferences != null) {
          shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -977,7 +977,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             listIndex = 0;
          }
 
-         SharedPreferences pref = this.getPreferences(0);
+         SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
          if (pref != null) {
             android.content.SharedPreferences.Editor prefsEditor = pref.edit();
             if (prefsEditor != null) {

@@ -599,7 +599,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored text must be a ShuffleMode constant name, or valueOf throws. Because the
             // default is non-null, mode can be null afterwards only when no preferences object
@@ -645,7 +645,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -666,7 +666,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -694,7 +694,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1031,8 +1031,8 @@ public class Audio178981 extends MivorioActivity
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With NO_ID (-1), the inflated view keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID, the inflated view keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
 
             if (inflatedView == null)

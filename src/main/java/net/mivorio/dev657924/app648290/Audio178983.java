@@ -553,9 +553,9 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         if (musicControlStub != null) {
             ViewStub stub = (ViewStub) musicControlStub;
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in the music_controls
+            // With NO_ID, the inflated root keeps the id it has in the music_controls
             // layout. onToolbarSwatchReady finds the bar again by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             musicControlsView = stub.inflate();
             if (musicControlsView == null) {
                 stub.setVisibility(View.GONE);

@@ -1518,8 +1518,8 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-         stub.setInflatedId(-1);
+         // With NO_ID, the inflated root keeps the id from its own layout.
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (inflated == null) {
             stub.setVisibility(8);

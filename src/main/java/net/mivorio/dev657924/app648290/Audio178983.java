@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -183,7 +185,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = position;
         // 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage write access is
         // missing.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
@@ -194,11 +196,11 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                                     // -1 is BUTTON_POSITIVE and asks the system, reusing the
                                     // pending request code so onRequestPermissionsResult can map
                                     // the answer back.
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingRingtoneType = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
                                                 Audio178983.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -226,13 +228,13 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             // TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM (4).
             switch (requestCode) {
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
             }
 
             pendingRequestCode = -1;
@@ -745,9 +747,9 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         if (this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -924,7 +926,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
         // Settings.System.canWrite exists only from API 23, so earlier releases are treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -937,7 +939,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         boolean hasTelephony = false;
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager != null) {
-            if (telephonyManager.getPhoneType() != 0) {
+            if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 hasTelephony = true;
             }
         } else {
@@ -1697,18 +1699,18 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1799,7 +1801,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent serviceIntent = new Intent("net.mivorio.dev657924.app648290.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.playerConnection, 1);
+            this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2116,7 +2118,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 if (ringtoneItem != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
                     if (!ringtoneItem.trackType.isLiveStream()) {
-                        if (!this.hasTelephony() && type == 1) {
+                        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -2149,13 +2151,13 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         switch (type) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 description = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 description = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 description = this.getString(R.string.alarm_sound);
         }
 
@@ -2174,11 +2176,11 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio178983.this.pendingRequestCode = -1;
                                 Audio178983.this.pendingRingtoneType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The settings page opened is the one for this app's own package.
                                 // Its result returns through onActivityResult with code 50.
@@ -2387,7 +2389,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 this.bindRequested = true;
                 // When not bound, the play intent itself is used to bind, and onServiceConnected
                 // then refreshes the controls.
-                this.bindService(serviceIntent, this.playerConnection, 1);
+                this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
 

@@ -541,7 +541,7 @@ public class Audio178981 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         startProgressPending = false;
     }
 
@@ -2589,7 +2589,7 @@ public class Audio178981 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem trackItem = (adapter != null ? adapter.getItem(index) : null);
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -910,7 +910,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylistFromFile)) {
 						return;
 					}
@@ -1077,7 +1077,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1348,7 +1348,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 	private void hideProgressAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1727,7 +1727,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(android.content.Intent.EXTRA_TEXT, (String) listeningTo);
+								intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1990,7 +1990,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			oldState = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2217,7 +2217,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, (String) listeningTo);
+					intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
 					startActivity(intent);
 					handled = true;
 				}
@@ -2958,8 +2958,8 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				else if ("net.mivorio.dev657924.app648290.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra(
-								"net.mivorio.dev657924.app648290.extra.SEEK_POSITION", (int) 0);
-						seekBar.setProgress((int) seekPosition);
+								"net.mivorio.dev657924.app648290.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(seekPosition);
 						setTimeCurrent(TimeFormat.format(seekPosition));
 					}
 				}
@@ -2973,7 +2973,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
 					}
-					setTrackTitle((String) trackTitle);
+					setTrackTitle(trackTitle);
 				}
 				else if ("net.mivorio.dev657924.app648290.broadcast.TRACK_CHANGED".equals(action)) {
 					// Nothing to do on a track change.

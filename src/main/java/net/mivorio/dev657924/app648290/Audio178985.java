@@ -785,7 +785,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
-         item = (AudioItem)adapter.getItem(position);
+         item = adapter.getItem(position);
       }
 
       if (item != null && this.audioService != null) {
@@ -1046,7 +1046,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     */
    private void hideRefreshProgress() {
       if (this.refreshItem != null) {
-         MenuItemCompat.setActionView(this.refreshItem, (View)null);
+         MenuItemCompat.setActionView(this.refreshItem, null);
       }
 
       this.startProgressWhenReady = false;
@@ -1574,7 +1574,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       if (savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
          // A pending or open track-info dialog must survive recreation. The load below then uses a
          // maximum age of 0 instead of one day.
          hasSavedInfo = this.gettingTrackInfo != null || this.showingTrackInfo;
@@ -1794,30 +1794,30 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       // The shuffle and repeat items return false, so the superclass still sees the selection.
       // Repeat items do nothing without a playlist.
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
       case R.id.repeat_mode_off:
          if (this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
          } else {
             handled = false;
          }
          break;
       case R.id.repeat_mode_single:
          if (this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
          } else {
             handled = false;
          }
          break;
       case R.id.repeat_mode_all:
          if (this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
          } else {
             handled = false;
          }

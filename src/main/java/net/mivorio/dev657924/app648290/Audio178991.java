@@ -501,7 +501,7 @@ public class Audio178991 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // Either a lookup under way or an open info dialog counts as a restored dialog, which
             // changes the age limit used for reloading below.
             isDialogRestored = (pendingTrackInfoItem != null) || showingTrackInfo;
@@ -658,7 +658,7 @@ public class Audio178991 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // The queue position is reset and auto-advance turned off before the play intent goes
@@ -758,7 +758,7 @@ public class Audio178991 extends MivorioActivity
 
     private void hideLoadingIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2020,7 +2020,7 @@ public class Audio178991 extends MivorioActivity
                 // The service holds a different list object from this activity's. If that list is
                 // not even sameAs the newly loaded one, the service is left untouched. Otherwise
                 // the new list takes over the position of the track the service is on.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -112,7 +112,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     /**
      * Holds the playlist position of the waiting request, and -1 when none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private final Handler handler = new Handler();
 
     /**
@@ -182,7 +182,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
      */
     private void ensureStorageAndSetRingtone(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
         // 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage write access is
         // missing.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -198,7 +198,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                                     // the answer back.
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
@@ -208,7 +208,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                 }
 
                             }
@@ -216,7 +216,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -238,7 +238,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
 
     }
@@ -1063,12 +1063,12 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         // replayed, which may then ask for storage permission.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.ensureStorageAndSetRingtone(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.ensureStorageAndSetRingtone(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingItemIndex = -1;
             }
         }
 
@@ -1694,23 +1694,23 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code selects the sound type as in ensureStorageAndSetRingtone.
-        // pendingRingtoneType holds the playlist position, not a RingtoneManager type.
+        // pendingItemIndex holds the playlist position, not a RingtoneManager type.
         switch (requestCode) {
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1719,7 +1719,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
         // The pending request is cleared after every result, whether granted, denied or unknown.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override
@@ -1923,8 +1923,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             Audio178983.this.updateSeekBar();
             // If the service is paused, start blinking the current time
             if (Audio178983.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                if (Audio178983.this.titleBlinker != null) {
-                    Audio178983.this.titleBlinker.start();
+                if (Audio178983.this.blinker != null) {
+                    Audio178983.this.blinker.start();
                 }
             }
 
@@ -1987,7 +1987,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible. blinkVisible holds the
      * state for the next tick.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (Audio178983.this.currentTimeView != null) {
                 if (Audio178983.this.blinkVisible) {
@@ -2170,7 +2170,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingItemIndex = position;
         this.showPermissionDialog(
                 this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2178,7 +2178,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         switch (whichButton) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio178983.this.pendingRequestCode = -1;
-                                Audio178983.this.pendingRingtoneType = -1;
+                                Audio178983.this.pendingItemIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2189,7 +2189,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 Audio178983.this.pendingRequestCode = -1;
-                                Audio178983.this.pendingRingtoneType = -1;
+                                Audio178983.this.pendingItemIndex = -1;
                         }
 
                     }
@@ -2197,7 +2197,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Audio178983.this.pendingRequestCode = -1;
-                        Audio178983.this.pendingRingtoneType = -1;
+                        Audio178983.this.pendingItemIndex = -1;
                     }
                 }
         );
@@ -2609,8 +2609,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
                     Audio178983.this.updateSeekBar();
                     if (Audio178983.this.audioService != null && Audio178983.this.isPlayingPlaylist() && Audio178983.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (Audio178983.this.titleBlinker != null) {
-                            Audio178983.this.titleBlinker.start();
+                        if (Audio178983.this.blinker != null) {
+                            Audio178983.this.blinker.start();
                         }
                     }
                 }
@@ -2679,8 +2679,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             }
 
                             Audio178983.this.updatePlayPauseButtons(true);
-                            if (Audio178983.this.currentTimeView != null && Audio178983.this.titleBlinker != null) {
-                                Audio178983.this.titleBlinker.stop();
+                            if (Audio178983.this.currentTimeView != null && Audio178983.this.blinker != null) {
+                                Audio178983.this.blinker.stop();
                                 Audio178983.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2693,18 +2693,18 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             Audio178983.this.updateSeekBar();
                             Audio178983.this.updatePlayPauseButtons(true);
-                            if (Audio178983.this.currentTimeView != null && Audio178983.this.titleBlinker != null) {
-                                Audio178983.this.titleBlinker.stop();
+                            if (Audio178983.this.currentTimeView != null && Audio178983.this.blinker != null) {
+                                Audio178983.this.blinker.stop();
                                 Audio178983.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
-                        // While paused, titleBlinker flashes the current time. Every other state
+                        // While paused, blinker flashes the current time. Every other state
                         // stops it and forces the label visible, so it cannot stay hidden
                         // mid-blink.
                         case Paused:
                             Audio178983.this.updatePlayPauseButtons(false);
-                            if (Audio178983.this.titleBlinker != null) {
-                                Audio178983.this.titleBlinker.start();
+                            if (Audio178983.this.blinker != null) {
+                                Audio178983.this.blinker.start();
                             }
                             break;
                         case Stopped:
@@ -2718,8 +2718,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
                             Audio178983.this.setCurrentTime("0:00");
                             Audio178983.this.updatePlayPauseButtons(false);
-                            if (Audio178983.this.currentTimeView != null && Audio178983.this.titleBlinker != null) {
-                                Audio178983.this.titleBlinker.stop();
+                            if (Audio178983.this.currentTimeView != null && Audio178983.this.blinker != null) {
+                                Audio178983.this.blinker.stop();
                                 Audio178983.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 

@@ -116,7 +116,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the elapsed-time text between visible and invisible. The state receiver
      * starts it on Preparing, Stopped and Playing, and stops it on Paused.
      */
-    private BlinkTimer titleBlinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -154,8 +154,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            if (titleBlinkTimer != null && currentTimeView != null) {
-                                titleBlinkTimer.start();
+                            if (blinker != null && currentTimeView != null) {
+                                blinker.start();
                                 // Forcing VISIBLE right after start makes the time text begin
                                 // shown, whatever phase the blink toggle was left in.
                                 currentTimeView.setVisibility(View.VISIBLE);
@@ -176,8 +176,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            if (titleBlinkTimer != null && currentTimeView != null) {
-                                titleBlinkTimer.start();
+                            if (blinker != null && currentTimeView != null) {
+                                blinker.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping blanks the title, except when it already shows the no-track
@@ -190,15 +190,15 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBarState();
                             updatePlayPauseButtons(true);
-                            if (titleBlinkTimer != null && currentTimeView != null) {
-                                titleBlinkTimer.start();
+                            if (blinker != null && currentTimeView != null) {
+                                blinker.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (titleBlinkTimer != null) {
-                                titleBlinkTimer.stop();
+                            if (blinker != null) {
+                                blinker.stop();
                             }
                             break;
                         default:
@@ -302,8 +302,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     // After setupList the blink keeps running unless the service is paused on this
                     // playlist.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinkTimer != null) {
-                            titleBlinkTimer.stop();
+                        if (blinker != null) {
+                            blinker.stop();
                         }
                     }
                 }
@@ -357,8 +357,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBarState();
             if (audioService.getState() == AudioService.PlayerState.Paused) {
-                if (titleBlinkTimer != null) {
-                    titleBlinkTimer.stop();
+                if (blinker != null) {
+                    blinker.stop();
                 }
             }
             // There are three cases. If the service has no tracks, it takes this playlist without

@@ -97,7 +97,7 @@ public class Audio178981 extends MivorioActivity
 
     private static ActivityHelper themeHelper = new ActivityHelper();
 
-    int themeId = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
@@ -1069,8 +1069,8 @@ public class Audio178981 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppColors.defaultColor(this);
+        if (appLabelId == -1)
+            appLabelId = AppColors.defaultColor(this);
 
         // activityRecreated is true when the track info dialog was showing or a fetch was pending.
         // It makes the saved playlist load below pass a maximum age of 0.
@@ -1298,7 +1298,7 @@ public class Audio178981 extends MivorioActivity
 
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            AppColors.getLabel(this, themeId));
+                            AppColors.getLabel(this, appLabelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2058,7 +2058,7 @@ public class Audio178981 extends MivorioActivity
      * Colors the music controls with the toolbar swatch and applies the text color.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatch, int themeId) {
+    protected void onToolbarSwatchReady(int swatch, int titleColor) {
         if (swatch != -1) {
             toolbarColor = swatch;
 
@@ -2067,7 +2067,7 @@ public class Audio178981 extends MivorioActivity
                 layout.setBackgroundColor(toolbarColor);
         }
 
-        applyThemeColors(themeId);
+        applyThemeColors(titleColor);
     }
 
     @Override
@@ -2364,7 +2364,7 @@ public class Audio178981 extends MivorioActivity
                                 String text = buildListeningText(audioItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppColors.getLabel(this, themeId));
+                                    text = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -250,7 +250,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
-	int themeIndex = -1;
+	int appLabelId = -1;
 
 	private int toolbarColor;
 
@@ -1723,7 +1723,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String listeningTo = buildListeningToText(selectedItem);
 								if (listeningTo.length() == 0) {
-									listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, themeIndex));
+									listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1981,8 +1981,8 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppColors.defaultColor(this);
+		if (appLabelId == -1) {
+			appLabelId = AppColors.defaultColor(this);
 		}
 
 		// True when a track-info lookup or details dialog is being restored from saved state.
@@ -2212,7 +2212,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if (listeningTo.length() == 0) {
-						listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, themeIndex));
+						listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));
 					}
 
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);

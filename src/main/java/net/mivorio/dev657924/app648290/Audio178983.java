@@ -62,7 +62,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet, and onCreate replaces it with AppColors.defaultColor.
      */
-    int defaultColor = -1;
+    int appLabelId = -1;
     /** Tint color to apply to the playback controls */
     private int defaultTint = -536870913;
     /** Tint color to apply to the shuffle and repeat icons */
@@ -376,7 +376,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             if (playingItem != null) {
                                 shareText = this.buildNowPlayingText(playingItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.defaultColor));
+                                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.appLabelId));
                                 }
 
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -604,8 +604,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppColors.defaultColor(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppColors.defaultColor(this);
         }
 
         boolean isGeneratingTrackInfo = false;
@@ -1278,7 +1278,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.defaultColor));
+                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.appLabelId));
                 }
 
                 sendIntent = new Intent("android.intent.action.SEND");

@@ -65,7 +65,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * -1 means not yet set. onCreate replaces it with AppColors.defaultColor, and the share fallback
     * passes it to AppColors.getLabel.
     */
-   int themeColor = -1;
+   int appLabelId = -1;
    private int toolbarColor;
    private static boolean enabled = true;
    private boolean ringtoneEnabled = true;
@@ -1354,7 +1354,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   if (item != null) {
                      text = this.getNowPlayingText(item);
                      if (text.length() == 0) {
-                        text = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.themeColor)});
+                        text = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.appLabelId)});
                      }
 
                      intent = new Intent("android.intent.action.SEND");
@@ -1566,9 +1566,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      // Only fills in themeColor while it is still unset (-1).
-      if (this.themeColor == -1) {
-         this.themeColor = AppColors.defaultColor(this);
+      // Only fills in appLabelId while it is still unset (-1).
+      if (this.appLabelId == -1) {
+         this.appLabelId = AppColors.defaultColor(this);
       }
 
       if (savedInstanceState != null) {
@@ -1770,7 +1770,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          }
 
          if (text.length() == 0) {
-            text = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.themeColor)});
+            text = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.appLabelId)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");

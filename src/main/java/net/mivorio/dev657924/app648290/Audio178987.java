@@ -108,7 +108,7 @@ public class Audio178987 extends MivorioActivity
     /**
      * -1 means unset; onCreate replaces it with AppColors.defaultColor before it is used.
      */
-    int themeColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
 
     private AudioService audioService;
@@ -1473,7 +1473,7 @@ public class Audio178987 extends MivorioActivity
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppColors.getLabel(Audio178987.this, Audio178987.this.themeColor));
+                                    message = getString(R.string.listening_to, AppColors.getLabel(Audio178987.this, Audio178987.this.appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1692,8 +1692,8 @@ public class Audio178987 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppColors.defaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppColors.defaultColor(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -1904,7 +1904,7 @@ public class Audio178987 extends MivorioActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                    message = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -97,7 +97,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
 
     private static ActivityHelper sParentHelper = new ActivityHelper();
     private boolean serviceBound = false, serviceBinding = false;
-    int accentColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private ImageButton playButton, pauseButton;
     /**
@@ -1389,7 +1389,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                 if (nowPlaying.length() == 0) {
                                     // An empty share text falls back to the listening-to string
                                     // with the app label.
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1865,8 +1865,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been read yet.
-        if (accentColor == -1) {
-            accentColor = AppColors.defaultColor(Audio178989.this);
+        if (appLabelId == -1) {
+            appLabelId = AppColors.defaultColor(Audio178989.this);
         }
 
         boolean isPlaying = false;
@@ -2304,7 +2304,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(item1);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -91,9 +91,9 @@ public class Audio178991 extends MivorioActivity
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATUS_TEXT = "StatusText";
     /**
-     * Stays -1 until onCreate fills in the default color.
+     * Stays -1 until onCreate fills in the app's label id.
      */
-    int appColor = -1;
+    int appLabelId = -1;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -494,8 +494,8 @@ public class Audio178991 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColor == -1) {
-            appColor = AppColors.defaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppColors.defaultColor(this);
         }
         boolean isDialogRestored;
         if (savedInstanceState != null) {
@@ -923,7 +923,7 @@ public class Audio178991 extends MivorioActivity
                                 String text = describeTrack(shareItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppColors.getLabel(this, appColor));
+                                            AppColors.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1131,7 +1131,7 @@ public class Audio178991 extends MivorioActivity
                 // Falls back to the listening_to text built from AppColors.resolve when nothing
                 // describes the track.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getLabel(this, appColor)) : text;
+                        ? getString(R.string.listening_to, AppColors.getLabel(this, appLabelId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -2838,20 +2838,20 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A paletteIndex of -1 means no swatch. The background is then left as is, but colors are
-	 * still reapplied with selectedColor.
+	 * A swatchColor of -1 means no swatch. The background is then left as is, but colors are
+	 * still reapplied with titleTextColor.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int paletteIndex, int selectedColor) {
-		if (paletteIndex != -1) {
-			toolbarColor = paletteIndex;
+	protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(selectedColor);
+		applyThemeColors(titleTextColor);
 	}
 
 	@Override

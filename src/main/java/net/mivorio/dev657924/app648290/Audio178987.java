@@ -2448,15 +2448,15 @@ public class Audio178987 extends MivorioActivity
      * back to the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(titleTextColor);
     }
 
     @Override

@@ -1801,11 +1801,11 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchId, int color) {
+    protected void onToolbarSwatchReady(int swatchColor, int color) {
         // -1 leaves the controls background as it is. color goes on to applyColorTheme, where -1
         // means the theme color.
-        if (swatchId != -1) {
-            toolbarColor = swatchId;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlsBar = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsBar != null) {
                 controlsBar.setBackgroundColor(toolbarColor);

@@ -66,7 +66,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     /** Tint color to apply to the playback controls */
     private int defaultTint = -536870913;
     /** Tint color to apply to the shuffle and repeat icons */
-    private int activeTint = -536870913;
+    private int inactiveTint = -536870913;
     /**
      * Stream URI whose lookup is skipped. It is kept across recreation under "LastBad7Html".
      */
@@ -856,7 +856,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     /**
      * A swatchColor of -1 takes defaultTint from the toolbar theme's primary text colour. Play,
      * pause, previous, next and both time labels use defaultTint, and shuffle and repeat use
-     * activeTint.
+     * inactiveTint.
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
@@ -868,12 +868,12 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             this.defaultTint = swatchColor;
         }
 
-        // activeTint starts equal to defaultTint and is replaced by the theme's secondary text
+        // inactiveTint starts equal to defaultTint and is replaced by the theme's secondary text
         // colour when the toolbar theme resolves.
-        this.activeTint = this.defaultTint;
+        this.inactiveTint = this.defaultTint;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.defaultTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.defaultTint);
         }
 
         ImageView iconView = (ImageView) this.findViewById(R.id.play);
@@ -908,12 +908,12 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
         iconView = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
-            iconView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         iconView = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (iconView != null) {
-            iconView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) this.findViewById(R.id.time_total);
@@ -2294,7 +2294,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2307,7 +2307,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
             }
         }
 
@@ -2319,7 +2319,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 // Shuffle on only changes the tint and keeps the current drawable.
                 case SHUFFLE:
@@ -2327,7 +2327,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     shuffleView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
             }
         }
 

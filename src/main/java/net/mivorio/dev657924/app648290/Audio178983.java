@@ -1035,7 +1035,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (RecyclerView.NO_POSITION) means no row is fully visible, and 0 is stored
             // instead.
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 

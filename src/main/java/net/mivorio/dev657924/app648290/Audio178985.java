@@ -973,7 +973,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    private void savePlaylistState() {
       if (this.layoutManager != null) {
          int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (listIndex == -1) {
+         if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
          }
 

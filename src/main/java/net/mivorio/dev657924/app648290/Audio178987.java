@@ -799,7 +799,7 @@ public class Audio178987 extends MivorioActivity
         int listIndex;
         if (layoutManager != null) {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);

@@ -1270,7 +1270,7 @@ public class Audio178991 extends MivorioActivity
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
             // The layout manager reports -1 when no row is fully visible, for example with an
             // empty list. 0 is stored instead, so the restore scrolls to the top.
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
             SharedPreferences pref = getPreferences(MODE_PRIVATE);

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -245,7 +248,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       this.permissionRequestCode = requestCode;
       this.permissionItemId = itemId;
       // 0 is PackageManager.PERMISSION_GRANTED.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          // The rationale dialog appears only when the system says a rationale should be shown.
          // Otherwise permission is requested straight away.
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -253,12 +256,12 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any button other
                // than positive drops the pending request.
                switch(which) {
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   // The group number is reused as the permission request code, so
                   // onRequestPermissionsResult can map it back to a ringtone type.
                   ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.permissionRequestCode);
                   break;
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                default:
                   this.permissionRequestCode = -1;
                   this.permissionItemId = -1;
@@ -281,13 +284,13 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       // 1, 2 or 4.
       switch(requestCode) {
       case 1:
-         this.setRingtoneForItem(itemId, 1);
+         this.setRingtoneForItem(itemId, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.setRingtoneForItem(itemId, 2);
+         this.setRingtoneForItem(itemId, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         this.setRingtoneForItem(itemId, 4);
+         this.setRingtoneForItem(itemId, RingtoneManager.TYPE_ALARM);
       }
 
       // Clearing here stops a later activity result from replaying a request that has already
@@ -501,9 +504,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
       if (this.playButton != null) {
          if (playing) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -513,9 +516,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
       if (this.pauseButton != null) {
          if (playing) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -544,7 +547,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    private void showToast(String message) {
       if (message != null && message.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
@@ -567,14 +570,14 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          Intent permissionIntent;
          // -1 is BUTTON_POSITIVE. Any other button or a cancel drops the pending request.
          switch(which) {
-         case -1:
+         case DialogInterface.BUTTON_POSITIVE:
             permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             permissionIntent.setData(Uri.parse("package:net.mivorio.dev657924.app648290"));
             this.startActivityForResult(permissionIntent, 50);
             // Returns without clearing, so onActivityResult still has the group and position when
             // the user comes back.
             return;
-         case -2:
+         case DialogInterface.BUTTON_NEGATIVE:
          default:
             this.permissionRequestCode = -1;
             this.permissionItemId = -1;
@@ -727,9 +730,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
             if (item != null) {
                if (item.trackType.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
-               } else if (!this.isTelephonyAvailable() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+               } else if (!this.isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   // The service reports back through RINGTONE_SET or ERROR broadcasts, which
                   // onStart registers for.
@@ -740,13 +743,13 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   this.startService(ringtoneIntent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -804,7 +807,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          // Context.BIND_AUTO_CREATE.
          if (!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -834,13 +837,13 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    private String getRingtoneTypeName(int type) {
       String typeName;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          typeName = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          typeName = this.getString(R.string.notification_sound);
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          typeName = this.getString(R.string.alarm_sound);
          break;
       default:
@@ -1006,7 +1009,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * Below API 23 the permission is granted at install, so no check is needed.
     */
    private boolean canWriteSettings() {
-      return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
    }
 
    /**
@@ -1014,7 +1017,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     */
    private boolean isTelephonyAvailable() {
       TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-      return tm == null || tm.getPhoneType() != 0;
+      return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1037,7 +1040,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    private void stopBlinking() {
       if (this.blinker != null && this.currentTimeView != null) {
          this.blinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1266,7 +1269,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
@@ -1279,7 +1282,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.indicator_shuffle) {
             // The toggle reads the stored mode, so it works before a playlist exists.
@@ -1361,10 +1364,10 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", text);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if (intent != null) {
@@ -1522,7 +1525,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (inflated == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1630,7 +1633,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
       // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
       // screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       final LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
       AdLoader.load(this, adLayout);
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1702,9 +1705,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       if (this.shareMenuEnabled) {
          MenuItem item = menu.findItem(R.id.share);
          if (item != null) {
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (item != null) {
-               item.setShowAsAction(2);
+               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                item.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1823,7 +1826,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          }
          break;
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          break;
       default:
          handled = false;
@@ -1865,28 +1868,28 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             infoText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (infoText != null) {
                   infoText.setText(this.trackInfoArtist);
-                  infoText.setVisibility(0);
+                  infoText.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (infoText != null) {
-                  infoText.setVisibility(8);
+                  infoText.setVisibility(View.GONE);
                }
             }
 
@@ -1895,28 +1898,28 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             infoText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (infoText != null) {
                   infoText.setText(this.trackInfoAlbum);
-                  infoText.setVisibility(0);
+                  infoText.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (infoText != null) {
-                  infoText.setVisibility(8);
+                  infoText.setVisibility(View.GONE);
                }
             }
 
@@ -1925,28 +1928,28 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             infoText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (infoText != null) {
                   infoText.setText(this.trackInfoYear);
-                  infoText.setVisibility(0);
+                  infoText.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (infoText != null) {
-                  infoText.setVisibility(8);
+                  infoText.setVisibility(View.GONE);
                }
             }
 
@@ -1955,28 +1958,28 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             infoText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (infoText != null) {
                   infoText.setText(this.trackInfoShoutcast);
-                  infoText.setVisibility(0);
+                  infoText.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (infoText != null) {
-                  infoText.setVisibility(8);
+                  infoText.setVisibility(View.GONE);
                }
             }
 
@@ -1985,16 +1988,16 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             infoText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (infoText != null) {
                   infoText.setText(this.trackInfoDescription);
-                  infoText.setVisibility(0);
+                  infoText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posted so the scroll happens after layout. Scrolling before the text is
@@ -2008,15 +2011,15 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (infoText != null) {
-                  infoText.setVisibility(8);
+                  infoText.setVisibility(View.GONE);
                }
             }
          }
@@ -2184,18 +2187,18 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       switch(requestCode) {
       case 1:
          // An empty grantResults, from an interrupted request, counts as denied.
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForItem(this.permissionItemId, 1);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneForItem(this.permissionItemId, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForItem(this.permissionItemId, 2);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneForItem(this.permissionItemId, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForItem(this.permissionItemId, 4);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneForItem(this.permissionItemId, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2287,7 +2290,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          this.serviceBinding = true;
          Intent intent = new Intent("net.mivorio.dev657924.app648290.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioServiceReceiver == null) {
@@ -2490,11 +2493,11 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          public final void run() {
             if (Audio178985.this.currentTimeView != null) {
                if (Audio178985.this.blinkOn) {
-                  Audio178985.this.currentTimeView.setVisibility(0);
+                  Audio178985.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
                   // 4 is View.INVISIBLE, which keeps the label's space so the controls do not
                   // shift while it blinks.
-                  Audio178985.this.currentTimeView.setVisibility(4);
+                  Audio178985.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                Audio178985.this.blinkOn = !Audio178985.this.blinkOn;

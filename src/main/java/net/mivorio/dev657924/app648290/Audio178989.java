@@ -1182,7 +1182,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(Audio178989.this);
         }
         return true;

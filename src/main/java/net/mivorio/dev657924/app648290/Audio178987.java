@@ -1984,127 +1984,127 @@ public class Audio178987 extends MivorioActivity
 
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
+                        titleView.setText(trackInfoTitle);
                     } else {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View view2 = trackInfoView.findViewById(R.id.artist_heading);
-                View view3 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView4 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackInfoArtist);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View view5 = trackInfoView.findViewById(R.id.album_heading);
-                View view6 = trackInfoView.findViewById(R.id.album_line);
-                TextView textView7 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view5 != null) {
-                        view5.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView7 != null) {
-                        textView7.setText(trackInfoAlbum);
-                        textView7.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view5 != null) {
-                        view5.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView7 != null) {
-                        textView7.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View view8 = trackInfoView.findViewById(R.id.year_heading);
-                View view9 = trackInfoView.findViewById(R.id.year_line);
-                TextView textView10 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view8 != null) {
-                        view8.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView10 != null) {
-                        textView10.setText(trackInfoYear);
-                        textView10.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view8 != null) {
-                        view8.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView10 != null) {
-                        textView10.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View view11 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view12 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView13 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view11 != null) {
-                        view11.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view12 != null) {
-                        view12.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView13 != null) {
-                        textView13.setText(trackInfoShoutcast);
-                        textView13.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view11 != null) {
-                        view11.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view12 != null) {
-                        view12.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView13 != null) {
-                        textView13.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View view14 = trackInfoView.findViewById(R.id.description_heading);
-                View view15 = trackInfoView.findViewById(R.id.description_line);
-                TextView textView16 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view14 != null) {
-                        view14.setVisibility(View.VISIBLE);
+                    if (descHeading != null) {
+                        descHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view15 != null) {
-                        view15.setVisibility(View.VISIBLE);
+                    if (descLine != null) {
+                        descLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView16 != null) {
-                        textView16.setText(trackInfoDescription);
-                        textView16.setVisibility(View.VISIBLE);
+                    if (descText != null) {
+                        descText.setText(trackInfoDescription);
+                        descText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2117,14 +2117,14 @@ public class Audio178987 extends MivorioActivity
                         }
                     }
                 } else {
-                    if (view14 != null) {
-                        view14.setVisibility(View.GONE);
+                    if (descHeading != null) {
+                        descHeading.setVisibility(View.GONE);
                     }
-                    if (view15 != null) {
-                        view15.setVisibility(View.GONE);
+                    if (descLine != null) {
+                        descLine.setVisibility(View.GONE);
                     }
-                    if (textView16 != null) {
-                        textView16.setVisibility(View.GONE);
+                    if (descText != null) {
+                        descText.setVisibility(View.GONE);
                     }
                 }
             }

@@ -305,7 +305,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * PLAYLIST_NOT_LOADED falls back to expandPlaylist.
     */
    private void loadPlaylistIfStale(long maxAgeMilliseconds) {
-      Intent loadIntent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.LOAD", (Uri)null, this, Audio178985_PlaylistManager.class);
+      Intent loadIntent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.LOAD", null, this, Audio178985_PlaylistManager.class);
       loadIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", "Audio178985_playlist.json");
       loadIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
       this.startService(loadIntent);
@@ -797,7 +797,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          this.audioService.setAutoAdvance(false);
          // The intent carries the index, and the service receives the start command before any
          // bind, so playback does not wait for the connection.
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", position);
          this.startService(intent);
          // Clearing titleView makes updateSeekBar reload the title from the service, because it
@@ -860,7 +860,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * of those broadcasts arrives.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio178985_PlaylistManager.class);
+      Intent intent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio178985_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       // The same playlistId is used in onCreate for static lists.
       builder.id = "Audio178985/playlist_648290_657924_178985";
@@ -1133,7 +1133,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * it to the JSON file. The PLAYLIST_SAVED reply is ignored.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.SAVE", (Uri)null, this, Audio178985_PlaylistManager.class);
+      Intent intent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.SAVE", null, this, Audio178985_PlaylistManager.class);
       intent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", "Audio178985_playlist.json");
       Audio178985_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -1241,26 +1241,26 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // list it held. It starts at the current index, or 0 when there is no playlist.
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
                this.startService(intent);
             }
          } else if (id == R.id.pause) {
             if (this.audioService != null) {
-               Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
          } else if (id == R.id.stop) {
             if (this.audioService != null) {
-               Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
          } else if (id == R.id.prev) {
             // When the service is not playing this list, previous and next only move the local
             // index and redraw the rows. No playback starts.
             if (this.isPlayingCurrentPlaylist()) {
-               Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             } else if (this.playlist != null) {
                this.playlist.previous();
@@ -1273,7 +1273,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             }
          } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-               Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             } else if (this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1399,7 +1399,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                      if (this.cacheService != null) {
                         this.cacheService.download(item.uri, false, true);
                      } else {
-                        Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", item.uri);
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.AUTOPLAY", true);
                         this.startService(intent);
@@ -1416,7 +1416,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                      if (this.cacheService != null) {
                         this.cacheService.download(item.uri, false, false);
                      } else {
-                        Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", item.uri);
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.AUTOPLAY", false);
                         this.startService(intent);
@@ -1446,7 +1446,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoAdvance(false);
-               Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
             break;
@@ -1454,7 +1454,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoAdvance(false);
-               Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
             break;
@@ -1494,7 +1494,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   if (this.cacheService != null) {
                      this.cacheService.deleteCachedFile(item.uri);
                   } else {
-                     Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", item.uri);
                      this.startService(intent);
                   }
@@ -1784,7 +1784,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       }
       case R.id.stop:
          if (this.audioService != null) {
-            Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
          }
          break;
@@ -2288,7 +2288,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       // Skipped while a bind from playTrack or an earlier start is still outstanding.
       if (!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent intent = new Intent("net.mivorio.dev657924.app648290.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("net.mivorio.dev657924.app648290.audio.action.START", null, this, AudioService.class);
          intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }

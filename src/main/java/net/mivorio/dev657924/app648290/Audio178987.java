@@ -449,7 +449,7 @@ public class Audio178987 extends MivorioActivity
      * handled by PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.LOAD", (Uri) null, this, Audio178987_PlaylistManager.class);
+        Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.LOAD", null, this, Audio178987_PlaylistManager.class);
         zIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         zIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(zIntent);
@@ -600,7 +600,7 @@ public class Audio178987 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoAdvance(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updateSeekBarState set the title again from the
@@ -689,7 +689,7 @@ public class Audio178987 extends MivorioActivity
      * progress shown here is hidden on the expanded or error broadcast.
      */
     private void expandPlaylist() {
-        Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio178987_PlaylistManager.class);
+        Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178987_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = MY_PLAYLIST_NAME;
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -1276,7 +1276,7 @@ public class Audio178987 extends MivorioActivity
      * startService. A PLAYLIST_SAVED broadcast follows.
      */
     private void savePlaylist() {
-        Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.SAVE", (Uri) null, this, Audio178987_PlaylistManager.class);
+        Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.SAVE", null, this, Audio178987_PlaylistManager.class);
         zIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         Audio178987_PlaylistManager.setCurrentPlaylist(playlist);
         startService(zIntent);
@@ -1345,7 +1345,7 @@ public class Audio178987 extends MivorioActivity
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1353,13 +1353,13 @@ public class Audio178987 extends MivorioActivity
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getStopAction(), (Uri) null, Audio178987.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, Audio178987.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1367,7 +1367,7 @@ public class Audio178987 extends MivorioActivity
                 // list's selection and redraw the rows; nothing starts playing.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, Audio178987.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, Audio178987.this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1383,7 +1383,7 @@ public class Audio178987 extends MivorioActivity
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getNextAction(), (Uri) null, Audio178987.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, Audio178987.this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1513,7 +1513,7 @@ public class Audio178987 extends MivorioActivity
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, true);
                                 } else {
-                                    Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", (Uri) null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
+                                    Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("net.mivorio.dev657924.app648290.extra.AUTOPLAY", true);
                                     startService(intent);
@@ -1531,7 +1531,7 @@ public class Audio178987 extends MivorioActivity
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, false);
                                 } else {
-                                    Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", (Uri) null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
+                                    Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("net.mivorio.dev657924.app648290.extra.AUTOPLAY", false);
                                     startService(intent);
@@ -1565,7 +1565,7 @@ public class Audio178987 extends MivorioActivity
                         if (isPlayingThisItem) {
                             audioService.startIndex = 0;
                             audioService.setAutoAdvance(false);
-                            Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, Audio178987.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, Audio178987.this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1578,7 +1578,7 @@ public class Audio178987 extends MivorioActivity
                         if (isPlayingThisItem) {
                             audioService.startIndex = 0;
                             audioService.setAutoAdvance(false);
-                            Intent intent = new Intent(audioService.getStopAction(), (Uri) null, Audio178987.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, Audio178987.this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1620,7 +1620,7 @@ public class Audio178987 extends MivorioActivity
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
-                                Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", (Uri) null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
@@ -1916,7 +1916,7 @@ public class Audio178987 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2369,7 +2369,7 @@ public class Audio178987 extends MivorioActivity
 
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
-            Intent intent = new Intent("net.mivorio.dev657924.app648290.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("net.mivorio.dev657924.app648290.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }

@@ -3021,8 +3021,7 @@ public class Audio178981 extends MivorioActivity
                 }
             }
 
-            Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override

@@ -656,8 +656,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
                 tracks.ownerClassName = this.getClass().getName();
-                Playlist expandedList = tracks.build();
-                this.playlist = expandedList;
+                this.playlist = tracks.build();
                 this.updatePlaylistView();
             }
         } else {
@@ -1733,8 +1732,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                this.loadPlaylist(maxAge);
+                this.loadPlaylist(86400000L);
             }
         }
 

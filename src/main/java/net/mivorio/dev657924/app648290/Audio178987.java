@@ -954,20 +954,15 @@ public class Audio178987 extends MivorioActivity
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = "";
-            String title = trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-            trackInfoShoutcast += title;
+            trackInfoShoutcast += trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast += separator;
-            String audioItemMetadataCurrentListeners = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)});
-            trackInfoShoutcast += audioItemMetadataCurrentListeners;
+            trackInfoShoutcast += getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)});
             trackInfoShoutcast += separator;
-            String audioItemMetadataPeakListeners = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)});
-            trackInfoShoutcast += audioItemMetadataPeakListeners;
+            trackInfoShoutcast += getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)});
             trackInfoShoutcast += separator;
-            String audioItemMetadataMaxListeners = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)});
-            trackInfoShoutcast += audioItemMetadataMaxListeners;
+            trackInfoShoutcast += getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)});
             trackInfoShoutcast += separator;
-            String audioItemMetadataBitrate = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
-            trackInfoShoutcast += audioItemMetadataBitrate;
+            trackInfoShoutcast += getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
         } else {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";

@@ -2300,8 +2300,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                         nowPlaying += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(item1);
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));

@@ -1285,11 +1285,11 @@ public class Audio178981 extends MivorioActivity
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item3.uri;
+                        text += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -335,7 +335,7 @@ public class Audio178987 extends MivorioActivity
         String trackDescription = "";
         if (item != null) {
             String title = item.title;
-            String title2 = title;
+            String text = title;
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
@@ -353,35 +353,35 @@ public class Audio178987 extends MivorioActivity
                     appendYear = true;
                 }
                 if (appendArtist || appendAlbum || appendYear) {
-                    title2 += " (";
+                    text += " (";
                     if (appendArtist) {
-                        title2 += artist;
+                        text += artist;
                         if (appendAlbum) {
-                            title2 += ", " + album;
+                            text += ", " + album;
                         }
                         if (appendYear) {
-                            title2 += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (appendAlbum) {
-                        title2 += album;
+                        text += album;
                         if (appendYear) {
-                            title2 += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (appendYear) {
-                        title2 += year;
+                        text += year;
                     }
-                    title2 += ")";
+                    text += ")";
                 }
                 if (item.isRemote()) {
-                    if (title2.length() > 0) {
-                        title2 += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    title2 += item.uri;
+                    text += item.uri;
                 }
-                trackDescription = title2;
+                trackDescription = text;
             } else {
-                String str = item.uri;
-                if (str != null && str.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     trackDescription = item.uri;
                 }
             }
@@ -2220,9 +2220,9 @@ public class Audio178987 extends MivorioActivity
                 } else {
                     itemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item2 = subMenuItem.findItem(itemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem checkedItem = subMenuItem.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2246,9 +2246,9 @@ public class Audio178987 extends MivorioActivity
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem item3 = subMenuItem.findItem(itemId);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                MenuItem checkedItem = subMenuItem.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }

@@ -85,7 +85,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 in both marks that no ringtone, notification or alarm request is pending.
      */
-    private int pendingRequestCode = -1, pendingRequestArg = -1;
+    private int pendingRequestCode = -1, pendingItemIndex = -1;
     private boolean blinkOn = false;
     private Toast toast = null;
     /**
@@ -1195,14 +1195,14 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = position;
+        pendingItemIndex = position;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingItemIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1211,7 +1211,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -1219,18 +1219,18 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingItemIndex = -1;
             }
         });
     }
 
     /**
-     * pendingRequestCode and pendingRequestArg hold the chosen action while a permission request
+     * pendingRequestCode and pendingItemIndex hold the chosen action while a permission request
      * is open. -1 in both means nothing is pending.
      */
     private void requestStoragePermissionAndSet(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = position;
+        pendingItemIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1242,7 +1242,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio178989.this,
@@ -1251,7 +1251,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -1259,7 +1259,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -1283,7 +1283,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -2413,21 +2413,21 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             case REQUEST_SET_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_SET_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_SET_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2437,7 +2437,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingItemIndex = -1;
 
     }
 
@@ -2456,12 +2456,12 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         // pending, continue with the storage step. Otherwise drop the action.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -1378,8 +1378,8 @@ public class Audio178981 extends MivorioActivity
      * True for a non-null URI that differs from the last URI that failed. While lastBadHtml is
      * null, any non-null URI counts as new.
      */
-    private boolean hasNewBadHtml(String metaData) {
-        return (metaData != null && !metaData.equals(lastBadHtml));
+    private boolean hasNewBadHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**

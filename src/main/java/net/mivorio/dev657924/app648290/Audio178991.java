@@ -1759,8 +1759,8 @@ public class Audio178991 extends MivorioActivity
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private boolean isNewBadHtml(String latestHtml) {
-        return (latestHtml != null) && (!latestHtml.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     /**

@@ -1378,7 +1378,7 @@ public class Audio178981 extends MivorioActivity
      * True for a non-null URI that differs from the last URI that failed. While lastBadHtml is
      * null, any non-null URI counts as new.
      */
-    private boolean hasNewBadHtml(String uri) {
+    private boolean differsFromLastBad(String uri) {
         return (uri != null && !uri.equals(lastBadHtml));
     }
 
@@ -1552,7 +1552,7 @@ public class Audio178981 extends MivorioActivity
 
                         // A URI equal to lastBadHtml skips the request and shows the dialog with
                         // blank stream information.
-                        if (hasNewBadHtml(item.uri)) {
+                        if (differsFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
@@ -1763,7 +1763,7 @@ public class Audio178981 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }});
         }
     }

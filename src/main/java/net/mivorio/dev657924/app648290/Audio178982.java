@@ -837,8 +837,8 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	 * True only for a non-null URL that is not the last one whose lookup returned an empty result;
 	 * a null URL always gives false.
 	 */
-	private boolean differsFromLastBad(String htmlUrl) {
-		if (htmlUrl != null && !htmlUrl.equals(lastBadHtml)) {
+	private boolean differsFromLastBad(String uri) {
+		if (uri != null && !uri.equals(lastBadHtml)) {
 			return true;
 		}
 

@@ -1172,7 +1172,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null uri that differs from lastBadHtml. A null uri gives false.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean differsFromLastBad(String uri) {
         boolean isNew = false;
         if (uri != null) {
             if (!uri.equals(this.lastBadHtml)) {
@@ -1499,7 +1499,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     url = item.uri;
                     // A live stream whose URI equals lastBadHtml skips the lookup, and the dialog
                     // opens with TrackInfo2.empty().
-                    if (this.isNewBadHtml(url)) {
+                    if (this.differsFromLastBad(url)) {
                         this.trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             public void onTrackInfo(TrackInfo2 info) {
@@ -1615,7 +1615,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     Audio178983.this.trackInfoScrollY = 0;
                     Audio178983.this.showingTrackInfo = true;
                     Audio178983.this.showDialog(2);
-                    Audio178983.this.isNewBadHtml(item.uri);
+                    Audio178983.this.differsFromLastBad(item.uri);
                 }
             });
         }

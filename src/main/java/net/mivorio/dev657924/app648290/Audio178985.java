@@ -149,7 +149,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    InfoLoaderTask infoTask;
    /**
     * Holds the uri of the last live stream whose info fetch returned no TrackInfo2.
-    * hasNewHtml refuses that uri, so a failing stream is not fetched again. It is written from the
+    * differsFromLastBad refuses that uri, so a failing stream is not fetched again. It is written from the
     * task completion callback, which showTrackInfo treats as possibly off the UI thread, so
     * volatile makes the write visible to later UI-thread reads.
     */
@@ -357,7 +357,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                Audio178985.this.trackInfoScrollY = 0;
                Audio178985.this.showingTrackInfo = true;
                Audio178985.this.showDialog(2);
-               Audio178985.this.hasNewHtml(item.uri);
+               Audio178985.this.differsFromLastBad(item.uri);
             }
          });
       }
@@ -528,8 +528,8 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * Used as the track-info fetch gate. A null uri gives false, and so does the uri whose last
     * live-stream fetch failed.
     */
-   private boolean hasNewHtml(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean differsFromLastBad(String uri) {
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    /**
@@ -2030,7 +2030,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             if (item.trackType.isLiveStream()) {
                // A live stream whose last fetch failed is not fetched again. It shows at once with
                // an empty result and no server stats.
-               if (this.hasNewHtml(item.uri)) {
+               if (this.differsFromLastBad(item.uri)) {
                   this.gettingTrackInfo = item;
                   TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                      public void onTrackInfo(TrackInfo2 result) {

@@ -484,7 +484,7 @@ public class Audio178987 extends MivorioActivity
                     Audio178987.this.trackInfoScrollY = 0;
                     Audio178987.this.showingTrackInfo = true;
                     Audio178987.this.showDialog(2);
-                    Audio178987.this.isNewHtml(item.uri);
+                    Audio178987.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1008,8 +1008,8 @@ public class Audio178987 extends MivorioActivity
      * True when the uri is non-null and differs from lastBadHtml. A uri recorded there skips the
      * metadata request in onPrepareDialog and shows the dialog without it.
      */
-    private boolean isNewHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean differsFromLastBad(String uri) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -2130,7 +2130,7 @@ public class Audio178987 extends MivorioActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 

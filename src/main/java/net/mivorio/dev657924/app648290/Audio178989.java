@@ -1114,9 +1114,9 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null text that differs from lastBadHtml. Null is never new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean differsFromLastBad(String uri) {
         boolean isNew = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             isNew = true;
         }
         return isNew;
@@ -1166,7 +1166,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(track.uri);
+                    differsFromLastBad(track.uri);
                 }
             });
         }
@@ -2173,7 +2173,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     if (track.trackType.isLiveStream()) {
                         // A stream is fetched only when its URI differs from lastBadHtml.
                         // Otherwise the dialog opens with empty info.
-                        if (isNewHtml(track.uri)) {
+                        if (differsFromLastBad(track.uri)) {
                             pendingTrackItem = track;
                             MetadataLoader streamTask = new MetadataLoader(new TrackInfoTask.Listener() {
                                 @Override

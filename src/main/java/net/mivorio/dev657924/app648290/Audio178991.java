@@ -1592,7 +1592,7 @@ public class Audio178991 extends MivorioActivity
                 if (item.trackType.isLiveStream()) {
                     // A live url equal to lastBadHtml is not fetched again, and neither is a null
                     // url. The dialog opens with empty info instead.
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataLoader loader = new MetadataLoader(new TrackInfoTask.Listener() {
                             @Override
@@ -1759,7 +1759,7 @@ public class Audio178991 extends MivorioActivity
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private boolean isNewBadHtml(String uri) {
+    private boolean differsFromLastBad(String uri) {
         return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
@@ -1780,7 +1780,7 @@ public class Audio178991 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewBadHtml(fromItem.uri);
+                    differsFromLastBad(fromItem.uri);
                 }
             });
         }

@@ -952,15 +952,15 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	 * derived from the final accent. Play, pause, skip buttons and times use the accent, while
 	 * shuffle and repeat start dimmed.
 	 */
-	private void applyThemeColors(int menuItemColor) {
-		if (menuItemColor == -1) {
+	private void applyThemeColors(int color) {
+		if (color == -1) {
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
-			accentColor = menuItemColor;
+			accentColor = color;
 		}
 
 		dimColor = accentColor;
@@ -1032,7 +1032,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
 						msg = getString(R.string.unable_to_set_live_stream, typeName(type));
-					} else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasCellular() && type == RingtoneManager.TYPE_RINGTONE) {
 						msg = getString(R.string.unable_to_set_ringtone_on_wifi);
 					} else {
 						// Create the intent for setting the tone to be run by a background service.
@@ -1326,7 +1326,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	 * True when no TelephonyManager is available or the device reports any phone type other than
 	 * PHONE_TYPE_NONE.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasCellular() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return tm == null ||
 				tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1455,7 +1455,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The row position is stored as the menu item id and the action as the group id, which is how
-	 * onContextItemSelected recovers both. The ringtone entry also requires isPhoneIdle().
+	 * onContextItemSelected recovers both. The ringtone entry also requires hasCellular().
 	 */
 	@Override
 	public final void onCreateItemMenu(ContextMenu menu, int position) {
@@ -1469,7 +1469,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneEnabled && isPhoneIdle()) {
+			if (ringtoneEnabled && hasCellular()) {
 				menu.add(SetRingtoneMenuId, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {

@@ -286,9 +286,9 @@ public class Audio178991 extends MivorioActivity
      * write-settings round trip get them back only from these fields. The request code is the menu
      * group (1, 2 or 3) that onRequestPermissionsResult switches on.
      */
-    private void setRingtoneWithPermission(final int type, final int groupId) {
+    private void setRingtoneWithPermission(final int type, final int position) {
         pendingRingtoneType = type;
-        pendingPosition = groupId;
+        pendingPosition = position;
         int perm = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (perm != PackageManager.PERMISSION_GRANTED) {
             boolean needRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -327,13 +327,13 @@ public class Audio178991 extends MivorioActivity
         } else {
             switch (type) {
                 case CONTEXT_MENU_RINGTONE:
-                    setRingtoneOfType(groupId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CONTEXT_MENU_NOTIFICATION:
-                    setRingtoneOfType(groupId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case CONTEXT_MENU_ALARM:
-                    setRingtoneOfType(groupId, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -356,9 +356,9 @@ public class Audio178991 extends MivorioActivity
         return true;
     }
 
-    private void requestWriteSettings(final int type, final int groupId) {
+    private void requestWriteSettings(final int type, final int position) {
         pendingRingtoneType = type;
-        pendingPosition = groupId;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -439,12 +439,12 @@ public class Audio178991 extends MivorioActivity
         startService(intent);
     }
 
-    private void loadPlaylist(long ifOlderThanMilliseconds) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("net.mivorio.dev657924.app648290.Audio178991.PlaylistManager.action.LOAD",
                 null, this, Audio178991_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                ifOlderThanMilliseconds);
+                maxAgeMillis);
         startService(intent);
     }
 

@@ -2932,7 +2932,7 @@ public class Audio178981 extends MivorioActivity
 
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowWifiAutoDelete = AudioPrefs.isCacheEnabled();
+                boolean cacheEnabled = AudioPrefs.isCacheEnabled();
                 boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2953,7 +2953,7 @@ public class Audio178981 extends MivorioActivity
 
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.saved == true) {
-                                    boolean isCached = allowWifiAutoDelete
+                                    boolean isCached = cacheEnabled
                                             && activity.cachedFileExists(uri);
                                     if (isCached == false) {
                                         activity.cacheService.setCached(uri, false);
@@ -3008,7 +3008,7 @@ public class Audio178981 extends MivorioActivity
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.saved == true) {
 
-                                    boolean isCached = allowWifiAutoDelete
+                                    boolean isCached = cacheEnabled
                                             && activity.cachedFileExists(uri);
                                     if (isCached == false) {
                                         activity.cacheService.setCached(uri, false);

@@ -2462,8 +2462,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         final protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepit = AudioPrefs.isCacheEnabled();
-                boolean cacheit = AudioPrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = AudioPrefs.isCacheEnabled();
+                boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack;
@@ -2485,7 +2485,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     // The cached flag is cleared unless keep-cache is on and the
                                     // cache file exists for a non-empty URI.
-                                    boolean hasCache = keepit && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getFilePath(uri))).exists();
+                                    boolean hasCache = cacheEnabled && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getFilePath(uri))).exists();
                                     if (!hasCache) {
                                         this.activity.cacheService.setCached(uri, false);
                                         changed = true;
@@ -2495,7 +2495,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.ItemStatus status = cacheItem.status;
                                 // With auto-cache on, queued items are downloaded if they are
                                 // downloadable and not live streams.
-                                if (cacheit && status == CacheItem.ItemStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2538,7 +2538,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    boolean hasCache = keepit && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getFilePath(uri))).exists();
+                                    boolean hasCache = cacheEnabled && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getFilePath(uri))).exists();
                                     if (!hasCache) {
                                         this.activity.cacheService.setCached(uri, false);
                                         changed = true;

@@ -2715,7 +2715,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          Object changed = false;
          if (this.activity.playlist != null && this.activity.cacheService != null) {
             // Both settings are read once, so one pass applies a single policy to all items.
-            boolean cacheLaterChecked = AudioPrefs.isCacheEnabled();
+            boolean cacheEnabled = AudioPrefs.isCacheEnabled();
             boolean queueDownloads = AudioPrefs.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2739,7 +2739,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         // A record marked downloaded is cleared when "cache later" is off or the
                         // file is no longer on disk.
-                        if (cacheItem.saved && (!cacheLaterChecked || !this.activity.isCacheFile(uri))) {
+                        if (cacheItem.saved && (!cacheEnabled || !this.activity.isCacheFile(uri))) {
                            this.activity.cacheService.setCached(uri, false);
                            changed = true;
                         }
@@ -2785,7 +2785,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).saved && (!cacheLaterChecked || !this.activity.isCacheFile(uri))) {
+                     if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).saved && (!cacheEnabled || !this.activity.isCacheFile(uri))) {
                         this.activity.cacheService.setCached(uri, false);
                         changed = true;
                      }

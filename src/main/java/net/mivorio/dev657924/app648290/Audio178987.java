@@ -2693,8 +2693,8 @@ public class Audio178987 extends MivorioActivity
             // With no playlist or no cache service, nothing changes and false is returned. The
             // result tells onPostExecute whether the rows need redrawing.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean shouldDeleteUnused = AudioPrefs.isCacheEnabled();
-                boolean shouldCancelQueued = AudioPrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = AudioPrefs.isCacheEnabled();
+                boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2709,12 +2709,12 @@ public class Audio178987 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The saved flag is cleared unless unused files are to be deleted
                                 // and the cached file exists.
-                                if (cacheItem.saved && !(shouldDeleteUnused && activity.hasCachedFile(uri))) {
+                                if (cacheItem.saved && !(cacheEnabled && activity.hasCachedFile(uri))) {
                                     activity.cacheService.setCached(uri, false);
                                     dirty = true;
                                 }
                                 CacheItem.ItemStatus status = cacheItem.status;
-                                if (shouldCancelQueued && status == CacheItem.ItemStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2749,7 +2749,7 @@ public class Audio178987 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved
-                                    && !(shouldDeleteUnused && activity.hasCachedFile(uri))) {
+                                    && !(cacheEnabled && activity.hasCachedFile(uri))) {
                                 activity.cacheService.setCached(uri, false);
                                 dirty = true;
                             }

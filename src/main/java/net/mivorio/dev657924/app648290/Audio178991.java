@@ -2264,8 +2264,8 @@ public class Audio178991 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean enabled = AudioPrefs.isCacheEnabled();
-                boolean queued = AudioPrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = AudioPrefs.isCacheEnabled();
+                boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, isSame does not matter. The stop rule
@@ -2285,14 +2285,14 @@ public class Audio178991 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The saved flag survives only when cleanup is enabled and the
                                 // cached file is still on disk.
-                                if (cacheItem.saved && !(enabled && activity.cachedFileExists(url))) {
+                                if (cacheItem.saved && !(cacheEnabled && activity.cachedFileExists(url))) {
                                     activity.cacheService.setCached(url, false);
                                     changed = true;
                                 }
                                 CacheItem.ItemStatus status = cacheItem.status;
                                 // With queueing on, queued items that are streamable and not live
                                 // are requested again without autoplay.
-                                if (queued && status == CacheItem.ItemStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2330,7 +2330,7 @@ public class Audio178991 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).saved
-                                    && !(enabled && activity.cachedFileExists(url))) {
+                                    && !(cacheEnabled && activity.cachedFileExists(url))) {
                                 activity.cacheService.setCached(url, false);
                                 changed = true;
                             }

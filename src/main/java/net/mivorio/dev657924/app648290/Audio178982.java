@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2025,7 +2026,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				// Reuse a saved playlist unless track info is being restored.
 				long maxAgeMillisecs = showingTrackInfo || oldState
 						? 0
-						: 86400000L;
+						: DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillisecs);
 			}
 			else {
@@ -2670,7 +2671,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

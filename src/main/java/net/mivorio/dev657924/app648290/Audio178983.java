@@ -28,6 +28,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -644,7 +645,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. While the track info dialog is showing, or a lookup is
                 // being restored, 0 is passed instead.
-                long maxAge = !this.showingTrackInfo && !isGeneratingTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !isGeneratingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 // A list with no expandable entries is built here synchronously from the resource
@@ -1732,7 +1733,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 

@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1617,7 +1618,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
             // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-            this.loadPlaylistIfStale(!this.showingTrackInfo && !hasSavedInfo ? 86400000L : 0L);
+            this.loadPlaylistIfStale(!this.showingTrackInfo && !hasSavedInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.id = "Audio178985/playlist_648290_657924_178985";
@@ -2222,7 +2223,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (playlistStatus == PlaylistStatus.SAVED) {
-            this.loadPlaylistIfStale(86400000L);
+            this.loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
          }
       }
 

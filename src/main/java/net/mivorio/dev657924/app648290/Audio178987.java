@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1729,7 +1730,7 @@ public class Audio178987 extends MivorioActivity
                 refreshNeeded = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while track
                 // info was shown or being fetched.
-                long maxAge = showingTrackInfo || wasGettingTrackInfo ? 0 : 86400000 /* 1 day */;
+                long maxAge = showingTrackInfo || wasGettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
 
@@ -2300,7 +2301,7 @@ public class Audio178987 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L /* 1 day */);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -536,7 +537,7 @@ public class Audio178991 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Only reload a saved playlist older than a day unless a track info dialog is being restored
-                loadPlaylist((!showingTrackInfo && !isDialogRestored) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !isDialogRestored) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio178991/playlist_648290_657924_178991";
@@ -1394,7 +1395,7 @@ public class Audio178991 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load playlist if it's older than a day
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

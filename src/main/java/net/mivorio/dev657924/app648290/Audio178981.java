@@ -97,7 +97,7 @@ public class Audio178981 extends MivorioActivity
 
     private static ActivityHelper themeHelper = new ActivityHelper();
 
-    int appLabelId = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
@@ -1069,8 +1069,8 @@ public class Audio178981 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelId == -1)
-            appLabelId = AppColors.defaultColor(this);
+        if (appLabelResId == -1)
+            appLabelResId = AppColors.defaultColor(this);
 
         // activityRecreated is true when the track info dialog was showing or a fetch was pending.
         // It makes the saved playlist load below pass a maximum age of 0.
@@ -1298,7 +1298,7 @@ public class Audio178981 extends MivorioActivity
 
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            AppColors.getLabel(this, appLabelId));
+                            AppColors.getLabel(this, appLabelResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2364,7 +2364,7 @@ public class Audio178981 extends MivorioActivity
                                 String text = buildListeningText(audioItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));
+                                    text = getString(R.string.listening_to, AppColors.getLabel(this, appLabelResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

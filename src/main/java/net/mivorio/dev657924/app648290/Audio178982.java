@@ -251,7 +251,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
-	int appLabelId = -1;
+	int appLabelResId = -1;
 
 	private int toolbarColor;
 
@@ -1724,7 +1724,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String listeningTo = buildListeningToText(selectedItem);
 								if (listeningTo.length() == 0) {
-									listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));
+									listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, appLabelResId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1982,8 +1982,8 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appLabelId == -1) {
-			appLabelId = AppColors.defaultColor(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppColors.defaultColor(this);
 		}
 
 		// True when a track-info lookup or details dialog is being restored from saved state.
@@ -2213,7 +2213,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if (listeningTo.length() == 0) {
-						listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));
+						listeningTo = getString(R.string.listening_to, AppColors.getLabel(this, appLabelResId));
 					}
 
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -63,7 +63,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet, and onCreate replaces it with AppColors.defaultColor.
      */
-    int appLabelId = -1;
+    int appLabelResId = -1;
     /** Tint color to apply to the playback controls */
     private int defaultTint = -536870913;
     /** Tint color to apply to the shuffle and repeat icons */
@@ -377,7 +377,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             if (playingItem != null) {
                                 shareText = this.buildNowPlayingText(playingItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.appLabelId));
+                                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.appLabelResId));
                                 }
 
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -605,8 +605,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appLabelId == -1) {
-            this.appLabelId = AppColors.defaultColor(this);
+        if (this.appLabelResId == -1) {
+            this.appLabelResId = AppColors.defaultColor(this);
         }
 
         boolean isGeneratingTrackInfo = false;
@@ -1278,7 +1278,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.appLabelId));
+                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.appLabelResId));
                 }
 
                 sendIntent = new Intent("android.intent.action.SEND");

@@ -69,7 +69,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * -1 means not yet set. onCreate replaces it with AppColors.defaultColor, and the share fallback
     * passes it to AppColors.getLabel.
     */
-   int appLabelId = -1;
+   int appLabelResId = -1;
    private int toolbarColor;
    private static boolean enabled = true;
    private boolean ringtoneEnabled = true;
@@ -1358,7 +1358,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   if (item != null) {
                      text = this.getNowPlayingText(item);
                      if (text.length() == 0) {
-                        text = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.appLabelId)});
+                        text = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.appLabelResId)});
                      }
 
                      intent = new Intent("android.intent.action.SEND");
@@ -1570,9 +1570,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      // Only fills in appLabelId while it is still unset (-1).
-      if (this.appLabelId == -1) {
-         this.appLabelId = AppColors.defaultColor(this);
+      // Only fills in appLabelResId while it is still unset (-1).
+      if (this.appLabelResId == -1) {
+         this.appLabelResId = AppColors.defaultColor(this);
       }
 
       if (savedInstanceState != null) {
@@ -1774,7 +1774,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          }
 
          if (text.length() == 0) {
-            text = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.appLabelId)});
+            text = this.getString(R.string.listening_to, new Object[]{AppColors.getLabel(this, this.appLabelResId)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");

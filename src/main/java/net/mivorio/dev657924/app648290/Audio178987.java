@@ -111,7 +111,7 @@ public class Audio178987 extends MivorioActivity
     /**
      * -1 means unset; onCreate replaces it with AppColors.defaultColor before it is used.
      */
-    int appLabelId = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
 
     private AudioService audioService;
@@ -1471,7 +1471,7 @@ public class Audio178987 extends MivorioActivity
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppColors.getLabel(Audio178987.this, Audio178987.this.appLabelId));
+                                    message = getString(R.string.listening_to, AppColors.getLabel(Audio178987.this, Audio178987.this.appLabelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1690,8 +1690,8 @@ public class Audio178987 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelId == -1) {
-            appLabelId = AppColors.defaultColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppColors.defaultColor(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -1902,7 +1902,7 @@ public class Audio178987 extends MivorioActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));
+                    message = getString(R.string.listening_to, AppColors.getLabel(this, appLabelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -98,7 +98,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
 
     private static ActivityHelper sParentHelper = new ActivityHelper();
     private boolean serviceBound = false, serviceBinding = false;
-    int appLabelId = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
     private ImageButton playButton, pauseButton;
     /**
@@ -1390,7 +1390,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                 if (nowPlaying.length() == 0) {
                                     // An empty share text falls back to the listening-to string
                                     // with the app label.
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appLabelResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1866,8 +1866,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been read yet.
-        if (appLabelId == -1) {
-            appLabelId = AppColors.defaultColor(Audio178989.this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppColors.defaultColor(Audio178989.this);
         }
 
         boolean isPlaying = false;
@@ -2304,7 +2304,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appLabelId));
+                    nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, appLabelResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -94,7 +94,7 @@ public class Audio178991 extends MivorioActivity
     /**
      * Stays -1 until onCreate fills in the app's label id.
      */
-    int appLabelId = -1;
+    int appLabelResId = -1;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -495,8 +495,8 @@ public class Audio178991 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelId == -1) {
-            appLabelId = AppColors.defaultColor(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppColors.defaultColor(this);
         }
         boolean isDialogRestored;
         if (savedInstanceState != null) {
@@ -924,7 +924,7 @@ public class Audio178991 extends MivorioActivity
                                 String text = describeTrack(shareItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppColors.getLabel(this, appLabelId));
+                                            AppColors.getLabel(this, appLabelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1132,7 +1132,7 @@ public class Audio178991 extends MivorioActivity
                 // Falls back to the listening_to text built from AppColors.resolve when nothing
                 // describes the track.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getLabel(this, appLabelId)) : text;
+                        ? getString(R.string.listening_to, AppColors.getLabel(this, appLabelResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -95,7 +95,7 @@ public class Audio178981 extends MivorioActivity
     private static final String PREFS_NAME = "net.mivorio.dev657924.app648290.AudioActivity";
     private static boolean sFlag = true;
 
-    private static ActivityHelper themeHelper = new ActivityHelper();
+    private static ActivityHelper activityHelper = new ActivityHelper();
 
     int appLabelResId = -1;
     private int toolbarColor;
@@ -861,7 +861,7 @@ public class Audio178981 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override

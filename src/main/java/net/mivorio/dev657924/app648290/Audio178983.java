@@ -57,7 +57,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
     private static boolean sLoggingEnabled = true;
-    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     /** Background color of the toolbar swatch. */
     private int toolbarColor;
     /**
@@ -794,7 +794,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     /**

@@ -64,7 +64,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    /**
     * Static, so every instance of this activity shares one helper.
     */
-   private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+   private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
    /**
     * -1 means not yet set. onCreate replaces it with AppColors.defaultColor, and the share fallback
     * passes it to AppColors.getLabel.
@@ -1199,7 +1199,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    }
 
    protected boolean isParentReachable() {
-      return themeHelper.isParentReachable(this, "material");
+      return activityHelper.isParentReachable(this, "material");
    }
 
    protected boolean isToolbarEnabled() {

@@ -106,7 +106,7 @@ public class Audio178987 extends MivorioActivity
     private final int TRACK_ACTION_DELETE = 19;
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private String statusText;
     /**
      * -1 means unset; onCreate replaces it with AppColors.defaultColor before it is used.
@@ -1300,7 +1300,7 @@ public class Audio178987 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -96,7 +96,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
     private int lastRotation = -1;
     private static boolean sEnabled = true;
 
-    private static ActivityHelper sParentHelper = new ActivityHelper();
+    private static ActivityHelper activityHelper = new ActivityHelper();
     private boolean serviceBound = false, serviceBinding = false;
     int appLabelResId = -1;
     private int toolbarColor;
@@ -1731,7 +1731,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.isParentReachable(Audio178989.this, "material");
+        return activityHelper.isParentReachable(Audio178989.this, "material");
     }
 
     @Override

@@ -146,7 +146,7 @@ public class Audio178991 extends MivorioActivity
 
     private Toast toast = null;
     private PlayerType playerType = PlayerType.STREAM;
-    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private static boolean firstRun = true;
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -274,7 +274,7 @@ public class Audio178991 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override

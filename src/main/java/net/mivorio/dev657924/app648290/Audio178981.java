@@ -95,9 +95,9 @@ public class Audio178981 extends MivorioActivity
     private static final String PREFS_NAME = "net.mivorio.dev657924.app648290.AudioActivity";
     private static boolean sFlag = true;
 
-    private static ActivityHelper themeHelper = new ActivityHelper();
+    private static ActivityHelper activityHelper = new ActivityHelper();
 
-    int themeId = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
@@ -541,7 +541,7 @@ public class Audio178981 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         startProgressPending = false;
     }
 
@@ -565,7 +565,7 @@ public class Audio178981 extends MivorioActivity
             }
 
             int listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null)
@@ -628,7 +628,7 @@ public class Audio178981 extends MivorioActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -669,7 +669,7 @@ public class Audio178981 extends MivorioActivity
         if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -791,7 +791,7 @@ public class Audio178981 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
             result = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE,
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -814,7 +814,7 @@ public class Audio178981 extends MivorioActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
             result = Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE,
                     Playlist.RepeatMode.OFF.name()));
@@ -861,7 +861,7 @@ public class Audio178981 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1031,8 +1031,8 @@ public class Audio178981 extends MivorioActivity
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With NO_ID (-1), the inflated view keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID, the inflated view keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
 
             if (inflatedView == null)
@@ -1069,8 +1069,8 @@ public class Audio178981 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppLabel.getLabelResId(this);
+        if (appLabelResId == -1)
+            appLabelResId = AppLabel.getLabelResId(this);
 
         // activityRecreated is true when the track info dialog was showing or a fetch was pending.
         // It makes the saved playlist load below pass a maximum age of 0.
@@ -1285,11 +1285,11 @@ public class Audio178981 extends MivorioActivity
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item3.uri;
+                        text += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1298,7 +1298,7 @@ public class Audio178981 extends MivorioActivity
 
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            AppLabel.getLabel(this, themeId));
+                            AppLabel.getLabel(this, appLabelResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1378,8 +1378,8 @@ public class Audio178981 extends MivorioActivity
      * True for a non-null URI that differs from the last URI that failed. While lastBadHtml is
      * null, any non-null URI counts as new.
      */
-    private boolean hasNewBadHtml(String metaData) {
-        return (metaData != null && !metaData.equals(lastBadHtml));
+    private boolean differsFromLastBad(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1552,7 +1552,7 @@ public class Audio178981 extends MivorioActivity
 
                         // A URI equal to lastBadHtml skips the request and shows the dialog with
                         // blank stream information.
-                        if (hasNewBadHtml(item.uri)) {
+                        if (differsFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
@@ -1763,7 +1763,7 @@ public class Audio178981 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }});
         }
     }
@@ -1932,7 +1932,7 @@ public class Audio178981 extends MivorioActivity
             if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2058,7 +2058,7 @@ public class Audio178981 extends MivorioActivity
      * Colors the music controls with the toolbar swatch and applies the text color.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatch, int themeId) {
+    protected void onToolbarSwatchReady(int swatch, int titleColor) {
         if (swatch != -1) {
             toolbarColor = swatch;
 
@@ -2067,7 +2067,7 @@ public class Audio178981 extends MivorioActivity
                 layout.setBackgroundColor(toolbarColor);
         }
 
-        applyThemeColors(themeId);
+        applyThemeColors(titleColor);
     }
 
     @Override
@@ -2364,7 +2364,7 @@ public class Audio178981 extends MivorioActivity
                                 String text = buildListeningText(audioItem);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppLabel.getLabel(this, themeId));
+                                    text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2589,7 +2589,7 @@ public class Audio178981 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem trackItem = (adapter != null ? adapter.getItem(index) : null);
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2932,7 +2932,7 @@ public class Audio178981 extends MivorioActivity
 
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowWifiAutoDelete = AudioPrefs.isCacheEnabled();
+                boolean cacheEnabled = AudioPrefs.isCacheEnabled();
                 boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2953,7 +2953,7 @@ public class Audio178981 extends MivorioActivity
 
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.saved == true) {
-                                    boolean isCached = allowWifiAutoDelete
+                                    boolean isCached = cacheEnabled
                                             && activity.cachedFileExists(uri);
                                     if (isCached == false) {
                                         activity.cacheService.setCached(uri, false);
@@ -3008,7 +3008,7 @@ public class Audio178981 extends MivorioActivity
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.saved == true) {
 
-                                    boolean isCached = allowWifiAutoDelete
+                                    boolean isCached = cacheEnabled
                                             && activity.cachedFileExists(uri);
                                     if (isCached == false) {
                                         activity.cacheService.setCached(uri, false);
@@ -3021,8 +3021,7 @@ public class Audio178981 extends MivorioActivity
                 }
             }
 
-            Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override

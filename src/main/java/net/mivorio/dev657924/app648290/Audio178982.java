@@ -29,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -250,7 +251,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
-	int themeIndex = -1;
+	int appLabelResId = -1;
 
 	private int toolbarColor;
 
@@ -837,8 +838,8 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	 * True only for a non-null URL that is not the last one whose lookup returned an empty result;
 	 * a null URL always gives false.
 	 */
-	private boolean differsFromLastBad(String htmlUrl) {
-		if (htmlUrl != null && !htmlUrl.equals(lastBadHtml)) {
+	private boolean differsFromLastBad(String uri) {
+		if (uri != null && !uri.equals(lastBadHtml)) {
 			return true;
 		}
 
@@ -910,7 +911,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylistFromFile)) {
 						return;
 					}
@@ -952,15 +953,15 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	 * derived from the final accent. Play, pause, skip buttons and times use the accent, while
 	 * shuffle and repeat start dimmed.
 	 */
-	private void applyThemeColors(int menuItemColor) {
-		if (menuItemColor == -1) {
+	private void applyThemeColors(int color) {
+		if (color == -1) {
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
-			accentColor = menuItemColor;
+			accentColor = color;
 		}
 
 		dimColor = accentColor;
@@ -1032,7 +1033,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
 						msg = getString(R.string.unable_to_set_live_stream, typeName(type));
-					} else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasCellular() && type == RingtoneManager.TYPE_RINGTONE) {
 						msg = getString(R.string.unable_to_set_ringtone_on_wifi);
 					} else {
 						// Create the intent for setting the tone to be run by a background service.
@@ -1077,7 +1078,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1286,7 +1287,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -1326,7 +1327,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	 * True when no TelephonyManager is available or the device reports any phone type other than
 	 * PHONE_TYPE_NONE.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasCellular() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return tm == null ||
 				tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1348,7 +1349,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 	private void hideProgressAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1455,7 +1456,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The row position is stored as the menu item id and the action as the group id, which is how
-	 * onContextItemSelected recovers both. The ringtone entry also requires isPhoneIdle().
+	 * onContextItemSelected recovers both. The ringtone entry also requires hasCellular().
 	 */
 	@Override
 	public final void onCreateItemMenu(ContextMenu menu, int position) {
@@ -1469,7 +1470,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneEnabled && isPhoneIdle()) {
+			if (ringtoneEnabled && hasCellular()) {
 				menu.add(SetRingtoneMenuId, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -1723,11 +1724,11 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String listeningTo = buildListeningToText(selectedItem);
 								if (listeningTo.length() == 0) {
-									listeningTo = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
+									listeningTo = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(android.content.Intent.EXTRA_TEXT, (String) listeningTo);
+								intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1981,8 +1982,8 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppLabel.getLabelResId(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppLabel.getLabelResId(this);
 		}
 
 		// True when a track-info lookup or details dialog is being restored from saved state.
@@ -1990,7 +1991,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			oldState = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2025,7 +2026,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				// Reuse a saved playlist unless track info is being restored.
 				long maxAgeMillisecs = showingTrackInfo || oldState
 						? 0
-						: 86400000L;
+						: DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillisecs);
 			}
 			else {
@@ -2212,12 +2213,12 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if (listeningTo.length() == 0) {
-						listeningTo = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
+						listeningTo = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
 					}
 
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, (String) listeningTo);
+					intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
 					startActivity(intent);
 					handled = true;
 				}
@@ -2670,7 +2671,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2838,20 +2839,20 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A paletteIndex of -1 means no swatch. The background is then left as is, but colors are
-	 * still reapplied with selectedColor.
+	 * A swatchColor of -1 means no swatch. The background is then left as is, but colors are
+	 * still reapplied with titleTextColor.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int paletteIndex, int selectedColor) {
-		if (paletteIndex != -1) {
-			toolbarColor = paletteIndex;
+	protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(selectedColor);
+		applyThemeColors(titleTextColor);
 	}
 
 	@Override
@@ -2958,8 +2959,8 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 				else if ("net.mivorio.dev657924.app648290.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra(
-								"net.mivorio.dev657924.app648290.extra.SEEK_POSITION", (int) 0);
-						seekBar.setProgress((int) seekPosition);
+								"net.mivorio.dev657924.app648290.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(seekPosition);
 						setTimeCurrent(TimeFormat.format(seekPosition));
 					}
 				}
@@ -2973,7 +2974,7 @@ public class Audio178982 extends MivorioActivity implements View.OnClickListener
 					else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
 					}
-					setTrackTitle((String) trackTitle);
+					setTrackTitle(trackTitle);
 				}
 				else if ("net.mivorio.dev657924.app648290.broadcast.TRACK_CHANGED".equals(action)) {
 					// Nothing to do on a track change.

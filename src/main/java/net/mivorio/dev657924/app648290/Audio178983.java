@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +28,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -54,17 +57,17 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
 
     private static boolean sLoggingEnabled = true;
-    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     /** Background color of the toolbar swatch. */
     private int toolbarColor;
     /**
      * -1 means not resolved yet, and onCreate replaces it with AppLabel.getLabelResId.
      */
-    int defaultColor = -1;
+    int appLabelResId = -1;
     /** Tint color to apply to the playback controls */
     private int defaultTint = -536870913;
     /** Tint color to apply to the shuffle and repeat icons */
-    private int activeTint = -536870913;
+    private int inactiveTint = -536870913;
     /**
      * Stream URI whose lookup is skipped. It is kept across recreation under "LastBad7Html".
      */
@@ -110,7 +113,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     /**
      * Holds the playlist position of the waiting request, and -1 when none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
     private final Handler handler = new Handler();
 
     /**
@@ -180,10 +183,10 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
      */
     private void ensureStorageAndSetRingtone(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingItemIndex = position;
         // 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage write access is
         // missing.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
@@ -194,11 +197,11 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                                     // -1 is BUTTON_POSITIVE and asks the system, reusing the
                                     // pending request code so onRequestPermissionsResult can map
                                     // the answer back.
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
                                                 Audio178983.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -206,7 +209,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemIndex = -1;
                                 }
 
                             }
@@ -214,7 +217,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -226,17 +229,17 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             // TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM (4).
             switch (requestCode) {
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
         }
 
     }
@@ -374,7 +377,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             if (playingItem != null) {
                                 shareText = this.buildNowPlayingText(playingItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppLabel.getLabel(this, this.defaultColor));
+                                    shareText = this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelResId));
                                 }
 
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -553,9 +556,9 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         if (musicControlStub != null) {
             ViewStub stub = (ViewStub) musicControlStub;
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in the music_controls
+            // With NO_ID, the inflated root keeps the id it has in the music_controls
             // layout. onToolbarSwatchReady finds the bar again by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             musicControlsView = stub.inflate();
             if (musicControlsView == null) {
                 stub.setVisibility(View.GONE);
@@ -602,8 +605,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppLabel.getLabelResId(this);
+        if (this.appLabelResId == -1) {
+            this.appLabelResId = AppLabel.getLabelResId(this);
         }
 
         boolean isGeneratingTrackInfo = false;
@@ -611,7 +614,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 isGeneratingTrackInfo = true;
             }
@@ -642,7 +645,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. While the track info dialog is showing, or a lookup is
                 // being restored, 0 is passed instead.
-                long maxAge = !this.showingTrackInfo && !isGeneratingTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !isGeneratingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 // A list with no expandable entries is built here synchronously from the resource
@@ -654,8 +657,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
                 tracks.ownerClassName = this.getClass().getName();
-                Playlist expandedList = tracks.build();
-                this.playlist = expandedList;
+                this.playlist = tracks.build();
                 this.updatePlaylistView();
             }
         } else {
@@ -745,9 +747,9 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         if (this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -792,7 +794,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -802,7 +804,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(name);
@@ -827,7 +829,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode playlistShuffle = null;
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             playlistShuffle = Playlist.ShuffleMode.valueOf(name);
@@ -854,7 +856,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     /**
      * A swatchColor of -1 takes defaultTint from the toolbar theme's primary text colour. Play,
      * pause, previous, next and both time labels use defaultTint, and shuffle and repeat use
-     * activeTint.
+     * inactiveTint.
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
@@ -866,12 +868,12 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             this.defaultTint = swatchColor;
         }
 
-        // activeTint starts equal to defaultTint and is replaced by the theme's secondary text
+        // inactiveTint starts equal to defaultTint and is replaced by the theme's secondary text
         // colour when the toolbar theme resolves.
-        this.activeTint = this.defaultTint;
+        this.inactiveTint = this.defaultTint;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.defaultTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.defaultTint);
         }
 
         ImageView iconView = (ImageView) this.findViewById(R.id.play);
@@ -906,12 +908,12 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
         iconView = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
-            iconView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         iconView = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (iconView != null) {
-            iconView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) this.findViewById(R.id.time_total);
@@ -924,7 +926,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         boolean canWrite = true;
         // Settings.System.canWrite exists only from API 23, so earlier releases are treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -937,7 +939,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         boolean hasTelephony = false;
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager != null) {
-            if (telephonyManager.getPhoneType() != 0) {
+            if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 hasTelephony = true;
             }
         } else {
@@ -988,7 +990,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             // untouched.
             if (remotelist != null) {
                 Playlist.prepare();
-                if (!remotelist.matches((Object) this.playlist)) {
+                if (!remotelist.matches(this.playlist)) {
                     if (!remotelist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1033,11 +1035,11 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (RecyclerView.NO_POSITION) means no row is fully visible, and 0 is stored
             // instead.
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1061,12 +1063,12 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         // replayed, which may then ask for storage permission.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.ensureStorageAndSetRingtone(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.ensureStorageAndSetRingtone(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingItemIndex = -1;
             }
         }
 
@@ -1125,7 +1127,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
         if (this.recyclerView.getAdapter() != null) this.recyclerView.getAdapter().notifyDataSetChanged();
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1152,7 +1154,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1171,7 +1173,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     /**
      * True only for a non-null uri that differs from lastBadHtml. A null uri gives false.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean differsFromLastBad(String uri) {
         boolean isNew = false;
         if (uri != null) {
             if (!uri.equals(this.lastBadHtml)) {
@@ -1211,32 +1213,32 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             // Shuffle and repeat items leave handled false, so super.onOptionsItemSelected also
             // sees them.
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 // Repeat changes from the menu need a playlist. Without one the item passes to
                 // super.
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -1276,7 +1278,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppLabel.getLabel(this, this.defaultColor));
+                    shareText = this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelResId));
                 }
 
                 sendIntent = new Intent("android.intent.action.SEND");
@@ -1498,7 +1500,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     url = item.uri;
                     // A live stream whose URI equals lastBadHtml skips the lookup, and the dialog
                     // opens with TrackInfo.empty().
-                    if (this.isNewBadHtml(url)) {
+                    if (this.differsFromLastBad(url)) {
                         this.trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             public void onTrackInfo(TrackInfo info) {
@@ -1614,7 +1616,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     Audio178983.this.trackInfoScrollY = 0;
                     Audio178983.this.showingTrackInfo = true;
                     Audio178983.this.showDialog(2);
-                    Audio178983.this.isNewBadHtml(item.uri);
+                    Audio178983.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1638,7 +1640,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
     private void hideProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressPending = false;
@@ -1692,23 +1694,23 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code selects the sound type as in ensureStorageAndSetRingtone.
-        // pendingRingtoneType holds the playlist position, not a RingtoneManager type.
+        // pendingItemIndex holds the playlist position, not a RingtoneManager type.
         switch (requestCode) {
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1717,7 +1719,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
         // The pending request is cleared after every result, whether granted, denied or unknown.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override
@@ -1731,8 +1733,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                this.loadPlaylist(maxAge);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -1799,7 +1800,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent serviceIntent = new Intent("net.mivorio.dev657924.app648290.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.playerConnection, 1);
+            this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1921,8 +1922,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             Audio178983.this.updateSeekBar();
             // If the service is paused, start blinking the current time
             if (Audio178983.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                if (Audio178983.this.titleBlinker != null) {
-                    Audio178983.this.titleBlinker.start();
+                if (Audio178983.this.blinker != null) {
+                    Audio178983.this.blinker.start();
                 }
             }
 
@@ -1985,7 +1986,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible. blinkVisible holds the
      * state for the next tick.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (Audio178983.this.currentTimeView != null) {
                 if (Audio178983.this.blinkVisible) {
@@ -2080,7 +2081,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2116,7 +2117,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 if (ringtoneItem != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
                     if (!ringtoneItem.trackType.isLiveStream()) {
-                        if (!this.hasTelephony() && type == 1) {
+                        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -2149,13 +2150,13 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         switch (type) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 description = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 description = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 description = this.getString(R.string.alarm_sound);
         }
 
@@ -2168,17 +2169,17 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = position;
+        this.pendingItemIndex = position;
         this.showPermissionDialog(
                 this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio178983.this.pendingRequestCode = -1;
-                                Audio178983.this.pendingRingtoneType = -1;
+                                Audio178983.this.pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The settings page opened is the one for this app's own package.
                                 // Its result returns through onActivityResult with code 50.
@@ -2187,7 +2188,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 Audio178983.this.pendingRequestCode = -1;
-                                Audio178983.this.pendingRingtoneType = -1;
+                                Audio178983.this.pendingItemIndex = -1;
                         }
 
                     }
@@ -2195,7 +2196,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Audio178983.this.pendingRequestCode = -1;
-                        Audio178983.this.pendingRingtoneType = -1;
+                        Audio178983.this.pendingItemIndex = -1;
                     }
                 }
         );
@@ -2292,7 +2293,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2305,7 +2306,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
             }
         }
 
@@ -2317,7 +2318,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 // Shuffle on only changes the tint and keeps the current drawable.
                 case SHUFFLE:
@@ -2325,7 +2326,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     shuffleView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
             }
         }
 
@@ -2371,7 +2372,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -2387,7 +2388,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                 this.bindRequested = true;
                 // When not bound, the play intent itself is used to bind, and onServiceConnected
                 // then refreshes the controls.
-                this.bindService(serviceIntent, this.playerConnection, 1);
+                this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -2462,8 +2463,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
         final protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepit = AudioPrefs.isCacheEnabled();
-                boolean cacheit = AudioPrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = AudioPrefs.isCacheEnabled();
+                boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playing = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack;
@@ -2485,7 +2486,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     // The cached flag is cleared unless keep-cache is on and the
                                     // cache file exists for a non-empty URI.
-                                    boolean hasCache = keepit && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getFilePath(uri))).exists();
+                                    boolean hasCache = cacheEnabled && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getFilePath(uri))).exists();
                                     if (!hasCache) {
                                         this.activity.cacheService.setCached(uri, false);
                                         changed = true;
@@ -2495,7 +2496,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.ItemStatus status = cacheItem.status;
                                 // With auto-cache on, queued items are downloaded if they are
                                 // downloadable and not live streams.
-                                if (cacheit && status == CacheItem.ItemStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2538,7 +2539,7 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    boolean hasCache = keepit && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getFilePath(uri))).exists();
+                                    boolean hasCache = cacheEnabled && this.activity.cacheService != null && uri != null && uri.length() > 0 && (new File(this.activity.cacheService.getFilePath(uri))).exists();
                                     if (!hasCache) {
                                         this.activity.cacheService.setCached(uri, false);
                                         changed = true;
@@ -2607,8 +2608,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
                     Audio178983.this.updateSeekBar();
                     if (Audio178983.this.audioService != null && Audio178983.this.isPlayingPlaylist() && Audio178983.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (Audio178983.this.titleBlinker != null) {
-                            Audio178983.this.titleBlinker.start();
+                        if (Audio178983.this.blinker != null) {
+                            Audio178983.this.blinker.start();
                         }
                     }
                 }
@@ -2677,8 +2678,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             }
 
                             Audio178983.this.updatePlayPauseButtons(true);
-                            if (Audio178983.this.currentTimeView != null && Audio178983.this.titleBlinker != null) {
-                                Audio178983.this.titleBlinker.stop();
+                            if (Audio178983.this.currentTimeView != null && Audio178983.this.blinker != null) {
+                                Audio178983.this.blinker.stop();
                                 Audio178983.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2691,18 +2692,18 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             Audio178983.this.updateSeekBar();
                             Audio178983.this.updatePlayPauseButtons(true);
-                            if (Audio178983.this.currentTimeView != null && Audio178983.this.titleBlinker != null) {
-                                Audio178983.this.titleBlinker.stop();
+                            if (Audio178983.this.currentTimeView != null && Audio178983.this.blinker != null) {
+                                Audio178983.this.blinker.stop();
                                 Audio178983.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
-                        // While paused, titleBlinker flashes the current time. Every other state
+                        // While paused, blinker flashes the current time. Every other state
                         // stops it and forces the label visible, so it cannot stay hidden
                         // mid-blink.
                         case Paused:
                             Audio178983.this.updatePlayPauseButtons(false);
-                            if (Audio178983.this.titleBlinker != null) {
-                                Audio178983.this.titleBlinker.start();
+                            if (Audio178983.this.blinker != null) {
+                                Audio178983.this.blinker.start();
                             }
                             break;
                         case Stopped:
@@ -2716,8 +2717,8 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
 
                             Audio178983.this.setCurrentTime("0:00");
                             Audio178983.this.updatePlayPauseButtons(false);
-                            if (Audio178983.this.currentTimeView != null && Audio178983.this.titleBlinker != null) {
-                                Audio178983.this.titleBlinker.stop();
+                            if (Audio178983.this.currentTimeView != null && Audio178983.this.blinker != null) {
+                                Audio178983.this.blinker.stop();
                                 Audio178983.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,12 +64,12 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    /**
     * Static, so every instance of this activity shares one helper.
     */
-   private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+   private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
    /**
     * -1 means not yet set. onCreate replaces it with AppLabel.getLabelResId, and the share fallback
     * passes it to AppLabel.getLabel.
     */
-   int themeColor = -1;
+   int appLabelResId = -1;
    private int toolbarColor;
    private static boolean enabled = true;
    private boolean ringtoneEnabled = true;
@@ -146,7 +150,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    InfoLoaderTask infoTask;
    /**
     * Holds the uri of the last live stream whose info fetch returned no TrackInfo.
-    * hasNewHtml refuses that uri, so a failing stream is not fetched again. It is written from the
+    * differsFromLastBad refuses that uri, so a failing stream is not fetched again. It is written from the
     * task completion callback, which showTrackInfo treats as possibly off the UI thread, so
     * volatile makes the write visible to later UI-thread reads.
     */
@@ -245,7 +249,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       this.permissionRequestCode = requestCode;
       this.permissionItemId = itemId;
       // 0 is PackageManager.PERMISSION_GRANTED.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          // The rationale dialog appears only when the system says a rationale should be shown.
          // Otherwise permission is requested straight away.
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -253,12 +257,12 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any button other
                // than positive drops the pending request.
                switch(which) {
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   // The group number is reused as the permission request code, so
                   // onRequestPermissionsResult can map it back to a ringtone type.
                   ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.permissionRequestCode);
                   break;
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                default:
                   this.permissionRequestCode = -1;
                   this.permissionItemId = -1;
@@ -281,13 +285,13 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       // 1, 2 or 4.
       switch(requestCode) {
       case 1:
-         this.setRingtoneForItem(itemId, 1);
+         this.setRingtoneForItem(itemId, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         this.setRingtoneForItem(itemId, 2);
+         this.setRingtoneForItem(itemId, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         this.setRingtoneForItem(itemId, 4);
+         this.setRingtoneForItem(itemId, RingtoneManager.TYPE_ALARM);
       }
 
       // Clearing here stops a later activity result from replaying a request that has already
@@ -302,7 +306,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * PLAYLIST_NOT_LOADED falls back to expandPlaylist.
     */
    private void loadPlaylistIfStale(long maxAgeMilliseconds) {
-      Intent loadIntent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.LOAD", (Uri)null, this, Audio178985_PlaylistManager.class);
+      Intent loadIntent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.LOAD", null, this, Audio178985_PlaylistManager.class);
       loadIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", "Audio178985_playlist.json");
       loadIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
       this.startService(loadIntent);
@@ -354,7 +358,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                Audio178985.this.trackInfoScrollY = 0;
                Audio178985.this.showingTrackInfo = true;
                Audio178985.this.showDialog(2);
-               Audio178985.this.hasNewHtml(item.uri);
+               Audio178985.this.differsFromLastBad(item.uri);
             }
          });
       }
@@ -413,7 +417,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       this.updateShuffleIndicator(shuffleMode);
       // The PLAYLIST_MODE key in this file is what loadShuffleMode reads. The shuffle button
       // toggles from the stored value, not from the playlist field.
-      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          android.content.SharedPreferences.Editor prefsEditor = preferences.edit();
          if (prefsEditor != null) {
@@ -473,7 +477,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       }
 
       this.updateRepeatIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
       if (preferences != null) {
          android.content.SharedPreferences.Editor prefsEditor = preferences.edit();
          if (prefsEditor != null) {
@@ -501,9 +505,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
       if (this.playButton != null) {
          if (playing) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -513,9 +517,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
       if (this.pauseButton != null) {
          if (playing) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -525,8 +529,8 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * Used as the track-info fetch gate. A null uri gives false, and so does the uri whose last
     * live-stream fetch failed.
     */
-   private boolean hasNewHtml(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean differsFromLastBad(String uri) {
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    /**
@@ -544,7 +548,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    private void showToast(String message) {
       if (message != null && message.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
@@ -567,14 +571,14 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          Intent permissionIntent;
          // -1 is BUTTON_POSITIVE. Any other button or a cancel drops the pending request.
          switch(which) {
-         case -1:
+         case DialogInterface.BUTTON_POSITIVE:
             permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             permissionIntent.setData(Uri.parse("package:net.mivorio.dev657924.app648290"));
             this.startActivityForResult(permissionIntent, 50);
             // Returns without clearing, so onActivityResult still has the group and position when
             // the user comes back.
             return;
-         case -2:
+         case DialogInterface.BUTTON_NEGATIVE:
          default:
             this.permissionRequestCode = -1;
             this.permissionItemId = -1;
@@ -727,9 +731,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
             if (item != null) {
                if (item.trackType.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
-               } else if (!this.isTelephonyAvailable() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+               } else if (!this.isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   // The service reports back through RINGTONE_SET or ERROR broadcasts, which
                   // onStart registers for.
@@ -740,13 +744,13 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   this.startService(ringtoneIntent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -785,7 +789,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
-         item = (AudioItem)adapter.getItem(position);
+         item = adapter.getItem(position);
       }
 
       if (item != null && this.audioService != null) {
@@ -794,7 +798,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          this.audioService.setAutoAdvance(false);
          // The intent carries the index, and the service receives the start command before any
          // bind, so playback does not wait for the connection.
-         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", position);
          this.startService(intent);
          // Clearing titleView makes updateSeekBar reload the title from the service, because it
@@ -804,7 +808,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          // Context.BIND_AUTO_CREATE.
          if (!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -834,13 +838,13 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    private String getRingtoneTypeName(int type) {
       String typeName;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          typeName = this.getString(R.string.ringtone);
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          typeName = this.getString(R.string.notification_sound);
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          typeName = this.getString(R.string.alarm_sound);
          break;
       default:
@@ -857,7 +861,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * of those broadcasts arrives.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio178985_PlaylistManager.class);
+      Intent intent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio178985_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       // The same playlistId is used in onCreate for static lists.
       builder.id = "Audio178985/playlist_648290_657924_178985";
@@ -894,7 +898,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             }
          }
 
-         SharedPreferences pref = this.getPreferences(0);
+         SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
          if (pref != null) {
             int index = pref.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -923,7 +927,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * stored name that is not a RepeatMode constant makes valueOf throw.
     */
    private Playlist.RepeatMode loadRepeatMode() {
-      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
       Playlist.RepeatMode repeatMode = null;
       if (preferences != null) {
          repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -946,7 +950,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * Same rules as loadRepeatMode, for the PLAYLIST_MODE key with SEQUENTIAL as default.
     */
    private Playlist.ShuffleMode loadShuffleMode() {
-      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
       Playlist.ShuffleMode shuffleMode = null;
       if (preferences != null) {
          shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -973,11 +977,11 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    private void savePlaylistState() {
       if (this.layoutManager != null) {
          int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (listIndex == -1) {
+         if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
          }
 
-         SharedPreferences pref = this.getPreferences(0);
+         SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
          if (pref != null) {
             android.content.SharedPreferences.Editor prefsEditor = pref.edit();
             if (prefsEditor != null) {
@@ -1006,7 +1010,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * Below API 23 the permission is granted at install, so no check is needed.
     */
    private boolean canWriteSettings() {
-      return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
    }
 
    /**
@@ -1014,7 +1018,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     */
    private boolean isTelephonyAvailable() {
       TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-      return tm == null || tm.getPhoneType() != 0;
+      return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1037,7 +1041,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    private void stopBlinking() {
       if (this.blinker != null && this.currentTimeView != null) {
          this.blinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1046,7 +1050,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     */
    private void hideRefreshProgress() {
       if (this.refreshItem != null) {
-         MenuItemCompat.setActionView(this.refreshItem, (View)null);
+         MenuItemCompat.setActionView(this.refreshItem, null);
       }
 
       this.startProgressWhenReady = false;
@@ -1130,7 +1134,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
     * it to the JSON file. The PLAYLIST_SAVED reply is ignored.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.SAVE", (Uri)null, this, Audio178985_PlaylistManager.class);
+      Intent intent = new Intent("net.mivorio.dev657924.app648290.Audio178985.PlaylistManager.action.SAVE", null, this, Audio178985_PlaylistManager.class);
       intent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", "Audio178985_playlist.json");
       Audio178985_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -1195,7 +1199,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
    }
 
    protected boolean isParentReachable() {
-      return themeHelper.isParentReachable(this, "material");
+      return activityHelper.isParentReachable(this, "material");
    }
 
    protected boolean isToolbarEnabled() {
@@ -1238,26 +1242,26 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                // list it held. It starts at the current index, or 0 when there is no playlist.
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startPosition = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
                this.startService(intent);
             }
          } else if (id == R.id.pause) {
             if (this.audioService != null) {
-               Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
          } else if (id == R.id.stop) {
             if (this.audioService != null) {
-               Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
          } else if (id == R.id.prev) {
             // When the service is not playing this list, previous and next only move the local
             // index and redraw the rows. No playback starts.
             if (this.isPlayingCurrentPlaylist()) {
-               Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             } else if (this.playlist != null) {
                this.playlist.previous();
@@ -1266,11 +1270,11 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-               Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             } else if (this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1279,7 +1283,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if (id == R.id.indicator_shuffle) {
             // The toggle reads the stored mode, so it works before a playlist exists.
@@ -1354,17 +1358,17 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   if (item != null) {
                      text = this.getNowPlayingText(item);
                      if (text.length() == 0) {
-                        text = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.themeColor)});
+                        text = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.appLabelResId)});
                      }
 
                      intent = new Intent("android.intent.action.SEND");
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", text);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if (intent != null) {
@@ -1396,7 +1400,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                      if (this.cacheService != null) {
                         this.cacheService.download(item.uri, false, true);
                      } else {
-                        Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", item.uri);
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.AUTOPLAY", true);
                         this.startService(intent);
@@ -1413,7 +1417,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                      if (this.cacheService != null) {
                         this.cacheService.download(item.uri, false, false);
                      } else {
-                        Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", item.uri);
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.AUTOPLAY", false);
                         this.startService(intent);
@@ -1443,7 +1447,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.startPosition = 0;
                this.audioService.setAutoAdvance(false);
-               Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
             break;
@@ -1451,7 +1455,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                this.audioService.startPosition = 0;
                this.audioService.setAutoAdvance(false);
-               Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
             break;
@@ -1491,7 +1495,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   if (this.cacheService != null) {
                      this.cacheService.deleteCachedFile(item.uri);
                   } else {
-                     Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", item.uri);
                      this.startService(intent);
                   }
@@ -1518,11 +1522,11 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-         stub.setInflatedId(-1);
+         // With NO_ID, the inflated root keeps the id from its own layout.
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (inflated == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1566,15 +1570,15 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      // Only fills in themeColor while it is still unset (-1).
-      if (this.themeColor == -1) {
-         this.themeColor = AppLabel.getLabelResId(this);
+      // Only fills in appLabelResId while it is still unset (-1).
+      if (this.appLabelResId == -1) {
+         this.appLabelResId = AppLabel.getLabelResId(this);
       }
 
       if (savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
          // A pending or open track-info dialog must survive recreation. The load below then uses a
          // maximum age of 0 instead of one day.
          hasSavedInfo = this.gettingTrackInfo != null || this.showingTrackInfo;
@@ -1614,7 +1618,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
             // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-            this.loadPlaylistIfStale(!this.showingTrackInfo && !hasSavedInfo ? 86400000L : 0L);
+            this.loadPlaylistIfStale(!this.showingTrackInfo && !hasSavedInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.id = "Audio178985/playlist_648290_657924_178985";
@@ -1630,7 +1634,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
 
       // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
       // screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       final LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
       AdLoader.load(this, adLayout);
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1702,9 +1706,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       if (this.shareMenuEnabled) {
          MenuItem item = menu.findItem(R.id.share);
          if (item != null) {
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (item != null) {
-               item.setShowAsAction(2);
+               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                item.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1770,7 +1774,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          }
 
          if (text.length() == 0) {
-            text = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.themeColor)});
+            text = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.appLabelResId)});
          }
 
          Intent intent = new Intent("android.intent.action.SEND");
@@ -1781,7 +1785,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       }
       case R.id.stop:
          if (this.audioService != null) {
-            Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(intent);
          }
          break;
@@ -1794,36 +1798,36 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       // The shuffle and repeat items return false, so the superclass still sees the selection.
       // Repeat items do nothing without a playlist.
       case R.id.shuffle_mode_on:
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.shuffle_mode_off:
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
       case R.id.repeat_mode_off:
          if (this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
          } else {
             handled = false;
          }
          break;
       case R.id.repeat_mode_single:
          if (this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
          } else {
             handled = false;
          }
          break;
       case R.id.repeat_mode_all:
          if (this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
          } else {
             handled = false;
          }
          break;
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          break;
       default:
          handled = false;
@@ -1865,28 +1869,28 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             infoText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (infoText != null) {
                   infoText.setText(this.trackInfoArtist);
-                  infoText.setVisibility(0);
+                  infoText.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (infoText != null) {
-                  infoText.setVisibility(8);
+                  infoText.setVisibility(View.GONE);
                }
             }
 
@@ -1895,28 +1899,28 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             infoText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (infoText != null) {
                   infoText.setText(this.trackInfoAlbum);
-                  infoText.setVisibility(0);
+                  infoText.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (infoText != null) {
-                  infoText.setVisibility(8);
+                  infoText.setVisibility(View.GONE);
                }
             }
 
@@ -1925,28 +1929,28 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             infoText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (infoText != null) {
                   infoText.setText(this.trackInfoYear);
-                  infoText.setVisibility(0);
+                  infoText.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (infoText != null) {
-                  infoText.setVisibility(8);
+                  infoText.setVisibility(View.GONE);
                }
             }
 
@@ -1955,28 +1959,28 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             infoText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (infoText != null) {
                   infoText.setText(this.trackInfoShoutcast);
-                  infoText.setVisibility(0);
+                  infoText.setVisibility(View.VISIBLE);
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (infoText != null) {
-                  infoText.setVisibility(8);
+                  infoText.setVisibility(View.GONE);
                }
             }
 
@@ -1985,16 +1989,16 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             infoText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if (heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if (line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if (infoText != null) {
                   infoText.setText(this.trackInfoDescription);
-                  infoText.setVisibility(0);
+                  infoText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posted so the scroll happens after layout. Scrolling before the text is
@@ -2008,15 +2012,15 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                }
             } else {
                if (heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if (line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if (infoText != null) {
-                  infoText.setVisibility(8);
+                  infoText.setVisibility(View.GONE);
                }
             }
          }
@@ -2027,7 +2031,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
             if (item.trackType.isLiveStream()) {
                // A live stream whose last fetch failed is not fetched again. It shows at once with
                // an empty result and no server stats.
-               if (this.hasNewHtml(item.uri)) {
+               if (this.differsFromLastBad(item.uri)) {
                   this.gettingTrackInfo = item;
                   TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                      public void onTrackInfo(TrackInfo result) {
@@ -2184,18 +2188,18 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       switch(requestCode) {
       case 1:
          // An empty grantResults, from an interrupted request, counts as denied.
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForItem(this.permissionItemId, 1);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneForItem(this.permissionItemId, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForItem(this.permissionItemId, 2);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneForItem(this.permissionItemId, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if (grantResults.length > 0 && grantResults[0] == 0) {
-            this.setRingtoneForItem(this.permissionItemId, 4);
+         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setRingtoneForItem(this.permissionItemId, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2219,7 +2223,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (playlistStatus == PlaylistStatus.SAVED) {
-            this.loadPlaylistIfStale(86400000L);
+            this.loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
          }
       }
 
@@ -2285,9 +2289,9 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
       // Skipped while a bind from playTrack or an earlier start is still outstanding.
       if (!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent intent = new Intent("net.mivorio.dev657924.app648290.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("net.mivorio.dev657924.app648290.audio.action.START", null, this, AudioService.class);
          intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (this.audioServiceReceiver == null) {
@@ -2490,11 +2494,11 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          public final void run() {
             if (Audio178985.this.currentTimeView != null) {
                if (Audio178985.this.blinkOn) {
-                  Audio178985.this.currentTimeView.setVisibility(0);
+                  Audio178985.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
                   // 4 is View.INVISIBLE, which keeps the label's space so the controls do not
                   // shift while it blinks.
-                  Audio178985.this.currentTimeView.setVisibility(4);
+                  Audio178985.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                Audio178985.this.blinkOn = !Audio178985.this.blinkOn;
@@ -2712,7 +2716,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
          Object changed = false;
          if (this.activity.playlist != null && this.activity.cacheService != null) {
             // Both settings are read once, so one pass applies a single policy to all items.
-            boolean cacheLaterChecked = AudioPrefs.isCacheEnabled();
+            boolean cacheEnabled = AudioPrefs.isCacheEnabled();
             boolean queueDownloads = AudioPrefs.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2736,7 +2740,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         // A record marked downloaded is cleared when "cache later" is off or the
                         // file is no longer on disk.
-                        if (cacheItem.saved && (!cacheLaterChecked || !this.activity.isCacheFile(uri))) {
+                        if (cacheItem.saved && (!cacheEnabled || !this.activity.isCacheFile(uri))) {
                            this.activity.cacheService.setCached(uri, false);
                            changed = true;
                         }
@@ -2782,7 +2786,7 @@ public class Audio178985 extends MivorioActivity implements android.view.View.On
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).saved && (!cacheLaterChecked || !this.activity.isCacheFile(uri))) {
+                     if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).saved && (!cacheEnabled || !this.activity.isCacheFile(uri))) {
                         this.activity.cacheService.setCached(uri, false);
                         changed = true;
                      }

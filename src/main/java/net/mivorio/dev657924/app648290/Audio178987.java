@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -103,12 +106,12 @@ public class Audio178987 extends MivorioActivity
     private final int TRACK_ACTION_DELETE = 19;
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private String statusText;
     /**
      * -1 means unset; onCreate replaces it with AppLabel.getLabelResId before it is used.
      */
-    int themeColor = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
 
     private AudioService audioService;
@@ -333,7 +336,7 @@ public class Audio178987 extends MivorioActivity
         String trackDescription = "";
         if (item != null) {
             String title = item.title;
-            String title2 = title;
+            String text = title;
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
@@ -351,35 +354,35 @@ public class Audio178987 extends MivorioActivity
                     appendYear = true;
                 }
                 if (appendArtist || appendAlbum || appendYear) {
-                    title2 += " (";
+                    text += " (";
                     if (appendArtist) {
-                        title2 += artist;
+                        text += artist;
                         if (appendAlbum) {
-                            title2 += ", " + album;
+                            text += ", " + album;
                         }
                         if (appendYear) {
-                            title2 += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (appendAlbum) {
-                        title2 += album;
+                        text += album;
                         if (appendYear) {
-                            title2 += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (appendYear) {
-                        title2 += year;
+                        text += year;
                     }
-                    title2 += ")";
+                    text += ")";
                 }
                 if (item.isRemote()) {
-                    if (title2.length() > 0) {
-                        title2 += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    title2 += item.uri;
+                    text += item.uri;
                 }
-                trackDescription = title2;
+                trackDescription = text;
             } else {
-                String str = item.uri;
-                if (str != null && str.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     trackDescription = item.uri;
                 }
             }
@@ -398,16 +401,16 @@ public class Audio178987 extends MivorioActivity
         permissionTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. When permission is already held, the work runs
         // at once and the pending state is cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -447,7 +450,7 @@ public class Audio178987 extends MivorioActivity
      * handled by PlaylistManagerReceiver.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.LOAD", (Uri) null, this, Audio178987_PlaylistManager.class);
+        Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.LOAD", null, this, Audio178987_PlaylistManager.class);
         zIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         zIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(zIntent);
@@ -482,7 +485,7 @@ public class Audio178987 extends MivorioActivity
                     Audio178987.this.trackInfoScrollY = 0;
                     Audio178987.this.showingTrackInfo = true;
                     Audio178987.this.showDialog(2);
-                    Audio178987.this.isNewHtml(item.uri);
+                    Audio178987.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -592,13 +595,13 @@ public class Audio178987 extends MivorioActivity
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoAdvance(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updateSeekBarState set the title again from the
@@ -631,13 +634,13 @@ public class Audio178987 extends MivorioActivity
     private String soundTypeName(int type) {
         String typeName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -660,7 +663,7 @@ public class Audio178987 extends MivorioActivity
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(type)}), Toast.LENGTH_LONG).show();
-                    } else if (hasCellularRadio() || type != 1) {
+                    } else if (hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.mivorio.dev657924.app648290.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("net.mivorio.dev657924.app648290.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -687,7 +690,7 @@ public class Audio178987 extends MivorioActivity
      * progress shown here is hidden on the expanded or error broadcast.
      */
     private void expandPlaylist() {
-        Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio178987_PlaylistManager.class);
+        Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178987_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = MY_PLAYLIST_NAME;
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -799,7 +802,7 @@ public class Audio178987 extends MivorioActivity
         int listIndex;
         if (layoutManager != null) {
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -952,20 +955,15 @@ public class Audio178987 extends MivorioActivity
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = "";
-            String title = trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-            trackInfoShoutcast += title;
+            trackInfoShoutcast += trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast += separator;
-            String audioItemMetadataCurrentListeners = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)});
-            trackInfoShoutcast += audioItemMetadataCurrentListeners;
+            trackInfoShoutcast += getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)});
             trackInfoShoutcast += separator;
-            String audioItemMetadataPeakListeners = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)});
-            trackInfoShoutcast += audioItemMetadataPeakListeners;
+            trackInfoShoutcast += getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)});
             trackInfoShoutcast += separator;
-            String audioItemMetadataMaxListeners = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)});
-            trackInfoShoutcast += audioItemMetadataMaxListeners;
+            trackInfoShoutcast += getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)});
             trackInfoShoutcast += separator;
-            String audioItemMetadataBitrate = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
-            trackInfoShoutcast += audioItemMetadataBitrate;
+            trackInfoShoutcast += getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
         } else {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
@@ -990,9 +988,9 @@ public class Audio178987 extends MivorioActivity
         }
         if (playButton != null) {
             if (isPlayingThisPlaylist) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1000,9 +998,9 @@ public class Audio178987 extends MivorioActivity
         }
         if (pauseButton != null) {
             if (isPlayingThisPlaylist) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1011,8 +1009,8 @@ public class Audio178987 extends MivorioActivity
      * True when the uri is non-null and differs from lastBadHtml. A uri recorded there skips the
      * metadata request in onPrepareDialog and shows the dialog without it.
      */
-    private boolean isNewHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean differsFromLastBad(String uri) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -1169,7 +1167,7 @@ public class Audio178987 extends MivorioActivity
      */
     private boolean hasCellularRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             return false;
         }
         return true;
@@ -1194,7 +1192,7 @@ public class Audio178987 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1274,7 +1272,7 @@ public class Audio178987 extends MivorioActivity
      * startService. A PLAYLIST_SAVED broadcast follows.
      */
     private void savePlaylist() {
-        Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.SAVE", (Uri) null, this, Audio178987_PlaylistManager.class);
+        Intent zIntent = new Intent("net.mivorio.dev657924.app648290.Audio178987.PlaylistManager.action.SAVE", null, this, Audio178987_PlaylistManager.class);
         zIntent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         Audio178987_PlaylistManager.setCurrentPlaylist(playlist);
         startService(zIntent);
@@ -1302,7 +1300,7 @@ public class Audio178987 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1343,7 +1341,7 @@ public class Audio178987 extends MivorioActivity
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1351,13 +1349,13 @@ public class Audio178987 extends MivorioActivity
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getStopAction(), (Uri) null, Audio178987.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, Audio178987.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1365,7 +1363,7 @@ public class Audio178987 extends MivorioActivity
                 // list's selection and redraw the rows; nothing starts playing.
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, Audio178987.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, Audio178987.this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1381,7 +1379,7 @@ public class Audio178987 extends MivorioActivity
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getNextAction(), (Uri) null, Audio178987.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, Audio178987.this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1473,7 +1471,7 @@ public class Audio178987 extends MivorioActivity
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppLabel.getLabel(Audio178987.this, Audio178987.this.themeColor));
+                                    message = getString(R.string.listening_to, AppLabel.getLabel(Audio178987.this, Audio178987.this.appLabelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1511,7 +1509,7 @@ public class Audio178987 extends MivorioActivity
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, true);
                                 } else {
-                                    Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", (Uri) null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
+                                    Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("net.mivorio.dev657924.app648290.extra.AUTOPLAY", true);
                                     startService(intent);
@@ -1529,7 +1527,7 @@ public class Audio178987 extends MivorioActivity
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, false);
                                 } else {
-                                    Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", (Uri) null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
+                                    Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DOWNLOAD", null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("net.mivorio.dev657924.app648290.extra.AUTOPLAY", false);
                                     startService(intent);
@@ -1563,7 +1561,7 @@ public class Audio178987 extends MivorioActivity
                         if (isPlayingThisItem) {
                             audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
-                            Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, Audio178987.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, Audio178987.this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1576,7 +1574,7 @@ public class Audio178987 extends MivorioActivity
                         if (isPlayingThisItem) {
                             audioService.startPosition = 0;
                             audioService.setAutoAdvance(false);
-                            Intent intent = new Intent(audioService.getStopAction(), (Uri) null, Audio178987.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, Audio178987.this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1618,7 +1616,7 @@ public class Audio178987 extends MivorioActivity
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
-                                Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", (Uri) null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("net.mivorio.dev657924.app648290.AudioCache.action.DELETE", null, Audio178987.this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev657924.app648290.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
@@ -1648,9 +1646,9 @@ public class Audio178987 extends MivorioActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking the
+            // With NO_ID, the inflated layout keeps its own id instead of taking the
             // stub's.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1692,8 +1690,8 @@ public class Audio178987 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppLabel.getLabelResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getLabelResId(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -1703,7 +1701,7 @@ public class Audio178987 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             wasGettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1732,7 +1730,7 @@ public class Audio178987 extends MivorioActivity
                 refreshNeeded = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while track
                 // info was shown or being fetched.
-                long maxAge = showingTrackInfo || wasGettingTrackInfo ? 0 : 86400000 /* 1 day */;
+                long maxAge = showingTrackInfo || wasGettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
 
@@ -1904,7 +1902,7 @@ public class Audio178987 extends MivorioActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
+                    message = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1914,7 +1912,7 @@ public class Audio178987 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1982,127 +1980,127 @@ public class Audio178987 extends MivorioActivity
 
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
+                        titleView.setText(trackInfoTitle);
                     } else {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View view2 = trackInfoView.findViewById(R.id.artist_heading);
-                View view3 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView4 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackInfoArtist);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View view5 = trackInfoView.findViewById(R.id.album_heading);
-                View view6 = trackInfoView.findViewById(R.id.album_line);
-                TextView textView7 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view5 != null) {
-                        view5.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView7 != null) {
-                        textView7.setText(trackInfoAlbum);
-                        textView7.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view5 != null) {
-                        view5.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView7 != null) {
-                        textView7.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View view8 = trackInfoView.findViewById(R.id.year_heading);
-                View view9 = trackInfoView.findViewById(R.id.year_line);
-                TextView textView10 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view8 != null) {
-                        view8.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView10 != null) {
-                        textView10.setText(trackInfoYear);
-                        textView10.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view8 != null) {
-                        view8.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view9 != null) {
-                        view9.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView10 != null) {
-                        textView10.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View view11 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view12 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView13 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view11 != null) {
-                        view11.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view12 != null) {
-                        view12.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView13 != null) {
-                        textView13.setText(trackInfoShoutcast);
-                        textView13.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view11 != null) {
-                        view11.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view12 != null) {
-                        view12.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView13 != null) {
-                        textView13.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View view14 = trackInfoView.findViewById(R.id.description_heading);
-                View view15 = trackInfoView.findViewById(R.id.description_line);
-                TextView textView16 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view14 != null) {
-                        view14.setVisibility(View.VISIBLE);
+                    if (descHeading != null) {
+                        descHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view15 != null) {
-                        view15.setVisibility(View.VISIBLE);
+                    if (descLine != null) {
+                        descLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView16 != null) {
-                        textView16.setText(trackInfoDescription);
-                        textView16.setVisibility(View.VISIBLE);
+                    if (descText != null) {
+                        descText.setText(trackInfoDescription);
+                        descText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2115,14 +2113,14 @@ public class Audio178987 extends MivorioActivity
                         }
                     }
                 } else {
-                    if (view14 != null) {
-                        view14.setVisibility(View.GONE);
+                    if (descHeading != null) {
+                        descHeading.setVisibility(View.GONE);
                     }
-                    if (view15 != null) {
-                        view15.setVisibility(View.GONE);
+                    if (descLine != null) {
+                        descLine.setVisibility(View.GONE);
                     }
-                    if (textView16 != null) {
-                        textView16.setVisibility(View.GONE);
+                    if (descText != null) {
+                        descText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2133,7 +2131,7 @@ public class Audio178987 extends MivorioActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
@@ -2223,9 +2221,9 @@ public class Audio178987 extends MivorioActivity
                 } else {
                     itemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item2 = subMenuItem.findItem(itemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem checkedItem = subMenuItem.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2249,9 +2247,9 @@ public class Audio178987 extends MivorioActivity
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem item3 = subMenuItem.findItem(itemId);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                MenuItem checkedItem = subMenuItem.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2268,18 +2266,18 @@ public class Audio178987 extends MivorioActivity
             case 1:
                 // grantResults can be empty when the request is interrupted; 0 is
                 // PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(permissionTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(permissionTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(permissionTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2303,7 +2301,7 @@ public class Audio178987 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L /* 1 day */);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2367,7 +2365,7 @@ public class Audio178987 extends MivorioActivity
 
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
-            Intent intent = new Intent("net.mivorio.dev657924.app648290.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("net.mivorio.dev657924.app648290.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev657924.app648290.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2448,15 +2446,15 @@ public class Audio178987 extends MivorioActivity
      * back to the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(titleTextColor);
     }
 
     @Override
@@ -2696,8 +2694,8 @@ public class Audio178987 extends MivorioActivity
             // With no playlist or no cache service, nothing changes and false is returned. The
             // result tells onPostExecute whether the rows need redrawing.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean shouldDeleteUnused = AudioPrefs.isCacheEnabled();
-                boolean shouldCancelQueued = AudioPrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = AudioPrefs.isCacheEnabled();
+                boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2712,12 +2710,12 @@ public class Audio178987 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The saved flag is cleared unless unused files are to be deleted
                                 // and the cached file exists.
-                                if (cacheItem.saved && !(shouldDeleteUnused && activity.hasCachedFile(uri))) {
+                                if (cacheItem.saved && !(cacheEnabled && activity.hasCachedFile(uri))) {
                                     activity.cacheService.setCached(uri, false);
                                     dirty = true;
                                 }
                                 CacheItem.ItemStatus status = cacheItem.status;
-                                if (shouldCancelQueued && status == CacheItem.ItemStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2752,7 +2750,7 @@ public class Audio178987 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).saved
-                                    && !(shouldDeleteUnused && activity.hasCachedFile(uri))) {
+                                    && !(cacheEnabled && activity.hasCachedFile(uri))) {
                                 activity.cacheService.setCached(uri, false);
                                 dirty = true;
                             }

@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -85,7 +86,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 in both marks that no ringtone, notification or alarm request is pending.
      */
-    private int pendingRequestCode = -1, pendingRequestArg = -1;
+    private int pendingRequestCode = -1, pendingItemIndex = -1;
     private boolean blinkOn = false;
     private Toast toast = null;
     /**
@@ -95,9 +96,9 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
     private int lastRotation = -1;
     private static boolean sEnabled = true;
 
-    private static ActivityHelper sParentHelper = new ActivityHelper();
+    private static ActivityHelper activityHelper = new ActivityHelper();
     private boolean serviceBound = false, serviceBinding = false;
-    int accentColor = -1;
+    int appLabelResId = -1;
     private int toolbarColor;
     private ImageButton playButton, pauseButton;
     /**
@@ -116,7 +117,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the elapsed-time text between visible and invisible. The state receiver
      * starts it on Preparing, Stopped and Playing, and stops it on Paused.
      */
-    private BlinkTimer titleBlinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -154,8 +155,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            if (titleBlinkTimer != null && currentTimeView != null) {
-                                titleBlinkTimer.start();
+                            if (blinker != null && currentTimeView != null) {
+                                blinker.start();
                                 // Forcing VISIBLE right after start makes the time text begin
                                 // shown, whatever phase the blink toggle was left in.
                                 currentTimeView.setVisibility(View.VISIBLE);
@@ -176,8 +177,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            if (titleBlinkTimer != null && currentTimeView != null) {
-                                titleBlinkTimer.start();
+                            if (blinker != null && currentTimeView != null) {
+                                blinker.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping blanks the title, except when it already shows the no-track
@@ -190,15 +191,15 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBarState();
                             updatePlayPauseButtons(true);
-                            if (titleBlinkTimer != null && currentTimeView != null) {
-                                titleBlinkTimer.start();
+                            if (blinker != null && currentTimeView != null) {
+                                blinker.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (titleBlinkTimer != null) {
-                                titleBlinkTimer.stop();
+                            if (blinker != null) {
+                                blinker.stop();
                             }
                             break;
                         default:
@@ -302,8 +303,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     // After setupList the blink keeps running unless the service is paused on this
                     // playlist.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinkTimer != null) {
-                            titleBlinkTimer.stop();
+                        if (blinker != null) {
+                            blinker.stop();
                         }
                     }
                 }
@@ -357,8 +358,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBarState();
             if (audioService.getState() == AudioService.PlayerState.Paused) {
-                if (titleBlinkTimer != null) {
-                    titleBlinkTimer.stop();
+                if (blinker != null) {
+                    blinker.stop();
                 }
             }
             // There are three cases. If the service has no tracks, it takes this playlist without
@@ -474,7 +475,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -599,7 +600,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored text must be a ShuffleMode constant name, or valueOf throws. Because the
             // default is non-null, mode can be null afterwards only when no preferences object
@@ -645,7 +646,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -666,7 +667,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -694,7 +695,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev657924.app648290.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -852,7 +853,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1114,9 +1115,9 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null text that differs from lastBadHtml. Null is never new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean differsFromLastBad(String uri) {
         boolean isNew = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             isNew = true;
         }
         return isNew;
@@ -1166,7 +1167,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(track.uri);
+                    differsFromLastBad(track.uri);
                 }
             });
         }
@@ -1182,7 +1183,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(Audio178989.this);
         }
         return true;
@@ -1195,14 +1196,14 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = position;
+        pendingItemIndex = position;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingItemIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1211,7 +1212,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingItemIndex = -1;
                         break;
                 }
             }
@@ -1219,18 +1220,18 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingItemIndex = -1;
             }
         });
     }
 
     /**
-     * pendingRequestCode and pendingRequestArg hold the chosen action while a permission request
+     * pendingRequestCode and pendingItemIndex hold the chosen action while a permission request
      * is open. -1 in both means nothing is pending.
      */
     private void requestStoragePermissionAndSet(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = position;
+        pendingItemIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1242,7 +1243,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio178989.this,
@@ -1251,7 +1252,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -1259,7 +1260,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingItemIndex = -1;
                             }
                         });
             } else {
@@ -1283,7 +1284,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -1389,7 +1390,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                                 if (nowPlaying.length() == 0) {
                                     // An empty share text falls back to the listening-to string
                                     // with the app label.
-                                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1730,7 +1731,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentHelper.isParentReachable(Audio178989.this, "material");
+        return activityHelper.isParentReachable(Audio178989.this, "material");
     }
 
     @Override
@@ -1801,11 +1802,11 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchId, int color) {
+    protected void onToolbarSwatchReady(int swatchColor, int color) {
         // -1 leaves the controls background as it is. color goes on to applyColorTheme, where -1
         // means the theme color.
-        if (swatchId != -1) {
-            toolbarColor = swatchId;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlsBar = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsBar != null) {
                 controlsBar.setBackgroundColor(toolbarColor);
@@ -1865,8 +1866,8 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been read yet.
-        if (accentColor == -1) {
-            accentColor = AppLabel.getLabelResId(Audio178989.this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getLabelResId(Audio178989.this);
         }
 
         boolean isPlaying = false;
@@ -2173,7 +2174,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     if (track.trackType.isLiveStream()) {
                         // A stream is fetched only when its URI differs from lastBadHtml.
                         // Otherwise the dialog opens with empty info.
-                        if (isNewHtml(track.uri)) {
+                        if (differsFromLastBad(track.uri)) {
                             pendingTrackItem = track;
                             MetadataLoader streamTask = new MetadataLoader(new TrackInfoTask.Listener() {
                                 @Override
@@ -2292,19 +2293,18 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(item1);
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2414,21 +2414,21 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             case REQUEST_SET_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_SET_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_SET_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2438,7 +2438,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingItemIndex = -1;
 
     }
 
@@ -2457,12 +2457,12 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
         // pending, continue with the storage step. Otherwise drop the action.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2484,7 +2484,7 @@ public class Audio178989 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

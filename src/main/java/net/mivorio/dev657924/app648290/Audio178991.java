@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -91,9 +92,9 @@ public class Audio178991 extends MivorioActivity
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATUS_TEXT = "StatusText";
     /**
-     * Stays -1 until onCreate fills in the default color.
+     * Stays -1 until onCreate fills in the app's label id.
      */
-    int appColor = -1;
+    int appLabelResId = -1;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -145,7 +146,7 @@ public class Audio178991 extends MivorioActivity
 
     private Toast toast = null;
     private PlayerType playerType = PlayerType.STREAM;
-    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private static boolean firstRun = true;
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -273,7 +274,7 @@ public class Audio178991 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -286,9 +287,9 @@ public class Audio178991 extends MivorioActivity
      * write-settings round trip get them back only from these fields. The request code is the menu
      * group (1, 2 or 3) that onRequestPermissionsResult switches on.
      */
-    private void setRingtoneWithPermission(final int type, final int groupId) {
+    private void setRingtoneWithPermission(final int type, final int position) {
         pendingRingtoneType = type;
-        pendingPosition = groupId;
+        pendingPosition = position;
         int perm = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (perm != PackageManager.PERMISSION_GRANTED) {
             boolean needRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -327,13 +328,13 @@ public class Audio178991 extends MivorioActivity
         } else {
             switch (type) {
                 case CONTEXT_MENU_RINGTONE:
-                    setRingtoneOfType(groupId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CONTEXT_MENU_NOTIFICATION:
-                    setRingtoneOfType(groupId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case CONTEXT_MENU_ALARM:
-                    setRingtoneOfType(groupId, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -356,9 +357,9 @@ public class Audio178991 extends MivorioActivity
         return true;
     }
 
-    private void requestWriteSettings(final int type, final int groupId) {
+    private void requestWriteSettings(final int type, final int position) {
         pendingRingtoneType = type;
-        pendingPosition = groupId;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -439,12 +440,12 @@ public class Audio178991 extends MivorioActivity
         startService(intent);
     }
 
-    private void loadPlaylist(long ifOlderThanMilliseconds) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("net.mivorio.dev657924.app648290.Audio178991.PlaylistManager.action.LOAD",
                 null, this, Audio178991_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("net.mivorio.dev657924.app648290.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                ifOlderThanMilliseconds);
+                maxAgeMillis);
         startService(intent);
     }
 
@@ -494,14 +495,14 @@ public class Audio178991 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColor == -1) {
-            appColor = AppLabel.getLabelResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getLabelResId(this);
         }
         boolean isDialogRestored;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // Either a lookup under way or an open info dialog counts as a restored dialog, which
             // changes the age limit used for reloading below.
             isDialogRestored = (pendingTrackInfoItem != null) || showingTrackInfo;
@@ -536,7 +537,7 @@ public class Audio178991 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Only reload a saved playlist older than a day unless a track info dialog is being restored
-                loadPlaylist((!showingTrackInfo && !isDialogRestored) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !isDialogRestored) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio178991/playlist_648290_657924_178991";
@@ -658,7 +659,7 @@ public class Audio178991 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // The queue position is reset and auto-advance turned off before the play intent goes
@@ -758,7 +759,7 @@ public class Audio178991 extends MivorioActivity
 
     private void hideLoadingIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -923,7 +924,7 @@ public class Audio178991 extends MivorioActivity
                                 String text = describeTrack(shareItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, appColor));
+                                            AppLabel.getLabel(this, appLabelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1131,7 +1132,7 @@ public class Audio178991 extends MivorioActivity
                 // Falls back to the listening_to text built from AppLabel.getLabel when nothing
                 // describes the track.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appColor)) : text;
+                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1270,7 +1271,7 @@ public class Audio178991 extends MivorioActivity
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
             // The layout manager reports -1 when no row is fully visible, for example with an
             // empty list. 0 is stored instead, so the restore scrolls to the top.
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
             SharedPreferences pref = getPreferences(MODE_PRIVATE);
@@ -1394,7 +1395,7 @@ public class Audio178991 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load playlist if it's older than a day
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1592,7 +1593,7 @@ public class Audio178991 extends MivorioActivity
                 if (item.trackType.isLiveStream()) {
                     // A live url equal to lastBadHtml is not fetched again, and neither is a null
                     // url. The dialog opens with empty info instead.
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataLoader loader = new MetadataLoader(new TrackInfoTask.Listener() {
                             @Override
@@ -1759,8 +1760,8 @@ public class Audio178991 extends MivorioActivity
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private boolean isNewBadHtml(String latestHtml) {
-        return (latestHtml != null) && (!latestHtml.equals(lastBadHtml));
+    private boolean differsFromLastBad(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     /**
@@ -1780,7 +1781,7 @@ public class Audio178991 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewBadHtml(fromItem.uri);
+                    differsFromLastBad(fromItem.uri);
                 }
             });
         }
@@ -2020,7 +2021,7 @@ public class Audio178991 extends MivorioActivity
                 // The service holds a different list object from this activity's. If that list is
                 // not even sameAs the newly loaded one, the service is left untouched. Otherwise
                 // the new list takes over the position of the track the service is on.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2264,8 +2265,8 @@ public class Audio178991 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean enabled = AudioPrefs.isCacheEnabled();
-                boolean queued = AudioPrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = AudioPrefs.isCacheEnabled();
+                boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, isSame does not matter. The stop rule
@@ -2285,14 +2286,14 @@ public class Audio178991 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // The saved flag survives only when cleanup is enabled and the
                                 // cached file is still on disk.
-                                if (cacheItem.saved && !(enabled && activity.cachedFileExists(url))) {
+                                if (cacheItem.saved && !(cacheEnabled && activity.cachedFileExists(url))) {
                                     activity.cacheService.setCached(url, false);
                                     changed = true;
                                 }
                                 CacheItem.ItemStatus status = cacheItem.status;
                                 // With queueing on, queued items that are streamable and not live
                                 // are requested again without autoplay.
-                                if (queued && status == CacheItem.ItemStatus.QUEUED) {
+                                if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2330,7 +2331,7 @@ public class Audio178991 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).saved
-                                    && !(enabled && activity.cachedFileExists(url))) {
+                                    && !(cacheEnabled && activity.cachedFileExists(url))) {
                                 activity.cacheService.setCached(url, false);
                                 changed = true;
                             }

@@ -1,0 +1,32 @@
+package net.mivorio.dev657924.app648290;
+
+/**
+ * Forwards metadata lookup results for one item to the activity. Only error codes -1 and -3
+ * keep the stream's url in lastBadHtml; other codes are dropped.
+ */
+final class Audio178983TrackInfoListener implements MetadataLoader.ResultListener {
+    final Audio178983 audio;
+    final AudioItem item;
+
+    Audio178983TrackInfoListener(Audio178983 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String url, int code) {
+        switch (code) {
+            case -1:
+            case -3:
+                this.audio.lastBadHtml = url;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1557,9 +1557,9 @@ public class Audio178983 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask artworkLoader = new RemoteMetadataTask(assetListener);
-                        this.trackInfoTask = artworkLoader;
-                        artworkLoader.execute(new String[]{item.uri});
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(assetListener);
+                        this.trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {

@@ -2188,9 +2188,9 @@ public class Audio178987 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask artworkLoader = new RemoteMetadataTask(listener);
-                        trackInfoTask = artworkLoader;
-                        artworkLoader.execute(new String[]{item.uri});
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
